@@ -1,0 +1,29 @@
+package com.Soldeno.LaguLetto;
+
+final class Audio534203$18 implements Runnable {
+    final Audio534203 outer;
+    final AudioItem item;
+
+    Audio534203$18(final Audio534203 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Has the same outcome as a null info in the InfoCallback. Only the title and description
+        // come from the item, and every other field is blanked before dialog 2.
+        outer.removeDialog(3);
+        Audio534203.hideTrackStatus(outer);
+        Audio534203.refreshPlaylistView(outer);
+        outer.trackInfoTitle       = item.title;
+        outer.trackInfoArtist      = "";
+        outer.trackInfoAlbum       = "";
+        outer.trackInfoYear        = "";
+        outer.trackInfoShoutcast   = "";
+        outer.trackInfoDescription = item.description;
+        Audio534203.updateTrackInfoViews(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

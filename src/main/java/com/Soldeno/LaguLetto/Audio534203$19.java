@@ -1,0 +1,18 @@
+package com.Soldeno.LaguLetto;
+
+import android.widget.Toast;
+
+final class Audio534203$19 implements Runnable {
+    final Audio534203 outer;
+
+    Audio534203$19(final Audio534203 outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+        // Closes dialog 3 and reports failure with a long toast. No trackInfo field changes.
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,28 @@
+package com.Soldeno.LaguLetto;
+
+/**
+ * Listener for a stream-info lookup on Audio534207; results go to showTrackInfo.
+ */
+final class Audio534207$16 implements StreamInfoTask.PlaylistListener {
+    final Audio534207 outer;
+    final AudioItem item;
+
+    Audio534207$16(final Audio534207 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(final PlaylistResult result) {
+        Audio534207.showTrackInfo(outer, item, result);
+    }
+
+    @Override
+    public final void onError(final String badHtml, final int reason) {
+        // Only reasons -3 and -1 keep the HTML. Any other reason is dropped, and lastBadHtml keeps
+        // its earlier value.
+        if (reason == -3 || reason == -1) {
+            outer.lastBadHtml = badHtml;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.Soldeno.LaguLetto;
+
+import android.widget.Toast;
+
+final class Audio534207$19 implements Runnable {
+    final Audio534207 outer;
+
+    Audio534207$19(final Audio534207 outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+        // Closes dialog 3 and reports failure with a long toast. No trackInfo field changes.
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,30 @@
+package com.Soldeno.LaguLetto;
+
+final class Audio534209$16 implements StreamInfoTask.PlaylistListener
+{
+	final Audio534209 owner;
+	final AudioItem item;
+	
+	Audio534209$16(final Audio534209 owner, final AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(PlaylistResult pr)
+	{
+		Audio534209.access$3300(this.owner, this.item, pr);
+	}
+	
+	@Override
+	public final void onPageReceived(String htmlpage, int whatsnext)
+	{
+		// The page is kept only when whatsnext is -3 or -1; any other value leaves the previous
+		// page.
+		if (whatsnext == -3 || whatsnext == -1)
+		{
+			owner.lastHtml = htmlpage;
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package com.Soldeno.LaguLetto;
+
+import android.widget.Toast;
+
+final class Audio534209$19 implements Runnable
+{
+	final Audio534209 owner;
+	
+	Audio534209$19(final Audio534209 owner)
+	{
+		this.owner = owner;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// 1 is Toast.LENGTH_LONG.
+		owner.removeDialog(3);
+		
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}
