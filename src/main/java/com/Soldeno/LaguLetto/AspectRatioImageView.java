@@ -70,7 +70,7 @@ public class AspectRatioImageView extends ImageView {
       // array's order: 0 is the fit flags, 1 the height ratio, 2 the target id and 3 the width
       // ratio.
       final TypedArray attributes =
-         context.obtainStyledAttributes(attributeSet, ViewAttributes.styleable.AspectRatioImageView,
+         context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView,
             defStyle, 0);
 
       // The first attribute holds the fit flags: 1 for width, 2 for height.
