@@ -52,10 +52,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.Soldeno.LaguLetto.CacheItem.CacheState;
+import com.Soldeno.LaguLetto.CacheItem.Status;
 import com.Soldeno.LaguLetto.Playlist.AdvanceReason;
 import com.Soldeno.LaguLetto.Playlist.PlaylistMode;
-import com.Soldeno.LaguLetto.Playlist.PlaylistSource;
+import com.Soldeno.LaguLetto.Playlist.Source;
 import com.Soldeno.LaguLetto.Playlist.RepeatMode;
 
 import java.io.File;
@@ -105,7 +105,7 @@ public class Audio534203
 	private boolean shareMenuItemEnabled = true;
 	private boolean shareActionEnabled = true;
 	
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 	
 	private PlayerType playerType = PlayerType.STREAM;
 	
@@ -180,7 +180,7 @@ public class Audio534203
 		
 		// -1 means the accent colour is not resolved yet.
 		if (accentColor == -1)
-			accentColor = AppColors.resolve(this);
+			accentColor = ColorUtils.getAccentColor(this);
 
 		// Check for recreation.
 		boolean needTrackInfo = false;	// Whether track info is showing or pending.
@@ -249,10 +249,10 @@ public class Audio534203
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.key = "Audio534203/playlist_975076_245788_534203";
 				builder = builder.withTracks(this, R.array.Audio534203_track_files, R.array.Audio534203_track_titles, R.array.Audio534203_track_descriptions, R.array.Audio534203_track_types);
-				builder.source = PlaylistSource.AUTOMATIC;
+				builder.source = Source.AUTOMATIC;
 				builder.mode = getSavedShuffleMode();
-				builder.repeat = getSavedRepeatMode();
-				builder.id = getClass().getName();
+				builder.repeatMode = getSavedRepeatMode();
+				builder.playlistId = getClass().getName();
 				playlist = builder.build();
 				
 				refreshPlaylistView();
@@ -276,7 +276,7 @@ public class Audio534203
 		
 		// Advertize.
 		findViewById(R.id.contentAdLayout);
-		AdHelper.load();
+		AdHelper.loadAds();
 		
 		// Get screen rotation.
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -383,16 +383,16 @@ public class Audio534203
 				String text = "";
 				// Text from the service is preferred, then the local current track, then a
 				// fallback built from the accent colour.
-				if ((audioService != null) && (audioService.hasTrack() == true))
+				if ((audioService != null) && (audioService.isSeekable() == true))
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingTitle();
 					if (title != null)
 					{
 						if ((title.length() > 0) && (title.equals(getString(R.string.no_track)) == false))
 							text = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && (item2.showsUri() == true))
+					if ((item2 != null) && (item2.isPlayable() == true))
 						text = text + ((text.length() > 0) ? " " : "") + item2.uri;
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -401,7 +401,7 @@ public class Audio534203
 					text = nowPlayingText(item2);
 				}
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, AppColors.resolve(this, accentColor));
+					text = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -454,9 +454,9 @@ public class Audio534203
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
-				builder.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -472,7 +472,7 @@ public class Audio534203
 						showingTrackInfo = false;
 					}
 				});
-				return(builder.c());
+				return(builder.create());
 			}
 			case 3:
 			{
@@ -566,21 +566,14 @@ public class Audio534203
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.type.isLive())
+				if (item.source.isLive())
 				{
 					// Stream info is fetched only when the URI is non-null and differs from
 					// lastBadHtml; otherwise the dialog opens with an empty result.
 					if (isNewBadHtml(item.uri))
 					{
 						pendingItem = item;
-						StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
-						{
-							@Override
-							public void onStreamInfo(PlaylistResult status)
-							{
-								showTrackInfo(item, status);
-							}
-						};
+						StreamInfoTask.PlaylistListener streamListener = new Audio534203$16(this, item);
 						StreamInfoTask task = new StreamInfoTask(streamListener);
 						trackInfoTask = task;
 						task.execute(new String[] {item.uri});
@@ -591,42 +584,10 @@ public class Audio534203
 				}
 				
 				pendingItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-				{
-					@Override
-					public void onTrackInfo(final String title, final String album, final String artist, final String year)
-					{
-						trackInfoTask = null;
-						pendingItem = null;
-						if (handler != null)
-						{
-							// Task callbacks post through the handler created with the activity,
-							// so the dialog and the track info fields are touched on that thread.
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									// The progress dialog is removed, not just dismissed, before
-									// the info dialog is shown.
-									removeDialog(3);
-									trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
-						}
-					}
-				};
+				InfoCallback listener = new Audio534203$17(this, item);
 				if (item.isAsset())
 				{
-					AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					trackInfoTask = task;
 					try
 					{
@@ -645,40 +606,23 @@ public class Audio534203
 						pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(3);
-									fillTrackInfo(item, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
+							handler.post(new Audio534203$18(this, item));
 						}
 						return;
 					}
 				}
 				// Items that are neither live nor assets are read from their URI.
-				RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+				MetadataFetchTask task = new MetadataFetchTask(listener);
 				trackInfoTask = task;
 				task.execute(new String[] {item.uri});
 				return;
 			}
-			// Nothing pending, as after a restore without an item: the progress dialog is removed,
-			// deferred until this prepare pass is over.
+			// Nothing pending, as after a restore without an item: no info can be got, so the
+			// progress dialog is removed and the failure shown, deferred until this prepare pass
+			// is over.
 			if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio534203$19(this));
 			}
 		}
 	}
@@ -794,7 +738,7 @@ public class Audio534203
 	@Override
 	protected boolean isParentReachable()
 	{
-		return(navigationHelper.isParentReachable(this, "material"));
+		return(navigationHelper.isReachable(this, "material"));
 	}
 	
 	@Override
@@ -834,7 +778,7 @@ public class Audio534203
 	{
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdHelper.load();
+		AdHelper.loadAds();
 	}
 	
 	@Override
@@ -849,7 +793,7 @@ public class Audio534203
 		super.onRestart();
 		
 		if (playlistExpandable == true)
-			AdHelper.resume();
+			AdHelper.refresh();
 	}
 	
 	@Override
@@ -873,6 +817,9 @@ public class Audio534203
 	    	intent.putExtra("com.Soldeno.LaguLetto.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		// Bind to the audio cache service; the cache sync starts once it is connected.
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// If our broadcast receiver isn't instantiated, do so.
 		if (audioServiceReceiver == null)
@@ -994,6 +941,9 @@ public class Audio534203
 			serviceBound = false;
 			bindRequested = false;
 		}
+		
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioServiceReceiver != null)
 		{
@@ -1113,7 +1063,7 @@ public class Audio534203
 	{
 		boolean pending = false;
 		if (refreshItem != null)
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		else
 			pending = true;
 		// A spinner request made before the options menu exists is kept in startProgressWhenReady;
@@ -1125,7 +1075,7 @@ public class Audio534203
 	private void stopRefreshProgress()
 	{
 		if (refreshItem != null)
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
 	}
 
@@ -1158,7 +1108,7 @@ public class Audio534203
     };
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void createItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null)
 		{
@@ -1185,12 +1135,36 @@ public class Audio534203
 					menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 				if (shareMenuItemEnabled == true)
 					menu.add(4, position, 0, R.string.audio_context_menu_share);
+				// Groups 11-19 go to the tracks their handlers act on: play to any track, pause and
+				// stop to the service's current track, rewind also to others while the cache
+				// service is bound, and the download entries to remote files (cancel needs the
+				// bound cache service).
+				if (item != null)
+				{
+					boolean current = (audioService != null) && (playlist.isSameAs(audioService.getPlaylist()) == true) && (playlist.isPlayable(position) == true);
+					menu.add(14, position, 0, R.string.audio_context_menu_play);
+					if (current == true)
+					{
+						menu.add(16, position, 0, R.string.audio_context_menu_pause);
+						menu.add(17, position, 0, R.string.audio_context_menu_stop);
+					}
+					if ((current == true) || ((audioService != null) && (cacheService != null)))
+						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+					if ((item.isRemote() == true) && (item.source.isLive() == false))
+					{
+						menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(12, position, 0, R.string.audio_context_menu_download);
+						if (cacheService != null)
+							menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+						menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+					}
+				}
 			}
 		}
 	}
 	
 	@Override
-	public void onItemClick(int position)
+	public void playItemAt(int position)
 	{
 		// Negative positions never reach playTrack.
 		if (position < 0)
@@ -1264,7 +1238,7 @@ public class Audio534203
 					{
 						text = nowPlayingText(item2);
 						if (text.length() == 0)
-							text = getString(R.string.listening_to, AppColors.resolve(this, accentColor));
+							text = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
 						shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1293,7 +1267,7 @@ public class Audio534203
 					// showDialog(3), because onPrepareDialog reads it to choose the fetch.
 					if (item2 != null)
 					{
-						item2.type.isLive();
+						item2.source.isLive();
 						
 						// Show the progress dialog; preparing it starts fetching the info.
 						pendingItem = item2;
@@ -1308,10 +1282,10 @@ public class Audio534203
 				{
 					// Stop and pause act only when the chosen track is the current one of the
 					// service's playlist.
-					if ((playlist.matches(audioService.getPlaylist()) == true) && (playlist.isCurrentTrack(id) == true))
+					if ((playlist.isSameAs(audioService.getPlaylist()) == true) && (playlist.isPlayable(id) == true))
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setResume(false);
 						
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1323,10 +1297,10 @@ public class Audio534203
 			{
 				if ((audioService != null) && (playlist != null))
 				{
-					if ((playlist.matches(audioService.getPlaylist()) == true) && (playlist.isCurrentTrack(id) == true))
+					if ((playlist.isSameAs(audioService.getPlaylist()) == true) && (playlist.isPlayable(id) == true))
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setResume(false);
 						
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1349,7 +1323,7 @@ public class Audio534203
 					item2 = playlist.getItem(id);
 				// Only playable, non-live items can be downloaded; streams are skipped without a
 				// message.
-				if ((item2 != null) && (item2.isPlayable() == true) && (item2.type.isLive() == false))
+				if ((item2 != null) && (item2.isRemote() == true) && (item2.source.isLive() == false))
 				{
 					int requestCode = RequestCodes.next();
 					Playlist p = playlist;
@@ -1358,7 +1332,7 @@ public class Audio534203
 					intent.putExtra("com.Soldeno.LaguLetto.extra.TRACK_INDEX", id);
 					intent.putExtra("com.Soldeno.LaguLetto.extra.PLAYER_TYPE", 0);
 					if (p != null)
-						intent.putExtra("com.Soldeno.LaguLetto.extra.PLAYLIST_ID", p.id);
+						intent.putExtra("com.Soldeno.LaguLetto.extra.PLAYLIST_ID", p.playlistId);
 					intent.putExtra("com.Soldeno.LaguLetto.extra.PLAYLIST_MANAGER_PREFIX", Audio534203_PlaylistManager.getActionPrefix());
 					if ((title != null) && (title.isEmpty() == false))
 						intent.putExtra("com.Soldeno.LaguLetto.extra.TITLE", title);
@@ -1400,7 +1374,7 @@ public class Audio534203
 				AudioItem item2 = null;
 				if (playlist != null)
 					item2 = playlist.getItem(id);
-				if ((item2 != null) && (item2.isPlayable() == true) && (item2.type.isLive() == false))
+				if ((item2 != null) && (item2.isRemote() == true) && (item2.source.isLive() == false))
 				{
 					// Use cache service if available.
 					if (cacheService != null)
@@ -1420,22 +1394,22 @@ public class Audio534203
 				boolean changed = false;
 				if ((audioService != null) && (playlist != null))
 				{
-					if ((playlist.matches(audioService.getPlaylist()) == true) && (playlist.isCurrentTrack(id) == true))
+					if ((playlist.isSameAs(audioService.getPlaylist()) == true) && (playlist.isPlayable(id) == true))
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setResume(false);
 						
 						audioService.seekTo(0);
 						// The current track is rewound and its saved progress cleared. Any other
 						// track only has its saved progress cleared, and only when the cache
 						// service is bound.
 						if (cacheService != null)
-							cacheService.setProgress2(playlist.uriAt(id), 0);
+							cacheService.setProgress2(playlist.getUri(id), 0);
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.uriAt(id), 0);
+						cacheService.setProgress2(playlist.getUri(id), 0);
 						changed = true;
 					}
 					if (changed == true)
@@ -1465,7 +1439,7 @@ public class Audio534203
 				if (item2 != null)
 				{
 					if (cacheService != null)
-						cacheService.deleteFile(item2.uri);
+						cacheService.deleteCachedFile(item2.uri);
 					else
 					{
 						Intent intent = new Intent("com.Soldeno.LaguLetto.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1495,10 +1469,10 @@ public class Audio534203
 		Intent intent = new Intent("com.Soldeno.LaguLetto.Audio534203.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio534203_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.key = "Audio534203/playlist_975076_245788_534203";
-		builder.source = PlaylistSource.AUTOMATIC;
+		builder.source = Source.AUTOMATIC;
 		builder.mode = getSavedShuffleMode();
-		builder.repeat = getSavedRepeatMode();
-		builder.id = getClass().getName();
+		builder.repeatMode = getSavedRepeatMode();
+		builder.playlistId = getClass().getName();
 		// Same key, modes and id as the builder in onCreate, but without tracks; the track arrays
 		// travel as resource IDs.
 		Audio534203_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1551,10 +1525,10 @@ public class Audio534203
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean active = playlist.matches(audioService.getPlaylist());
+				boolean active = playlist.isSameAs(audioService.getPlaylist());
 				// The requested track plays only when the service is stopped, or paused on another
 				// playlist; it is consumed either way so the request runs once.
-				if (audioService.isStopped() || (audioService.isPaused() && !active))
+				if (audioService.isReady() || (audioService.isPaused() && !active))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
@@ -1562,8 +1536,8 @@ public class Audio534203
 			{
 				if (autoPlayFirst == false)
 					return;
-				boolean active = playlist.matches(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !active))
+				boolean active = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isReady() || (audioService.isPaused() && !active))
 					playTrack(0);
 			}
 			autoPlayFirst = false;
@@ -1592,7 +1566,7 @@ public class Audio534203
 					{
 						// Scroll position and player state go to this activity's own preferences;
 						// shuffle and repeat modes go to the file from getAppPreferences.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -1616,7 +1590,7 @@ public class Audio534203
 			// Start the service.
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.setResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.Soldeno.LaguLetto.extra.TRACK_INDEX", index);
 
@@ -1684,7 +1658,7 @@ public class Audio534203
 
 			// Only reshuffle the service's copy when it differs from the local one.
 			if (mode == PlaylistMode.SHUFFLE)
-				if ((playlist == null) ? true : activePlaylist.sameContent(playlist) == false)
+				if ((playlist == null) ? true : activePlaylist.hasSameContent(playlist) == false)
 					activePlaylist.shuffle();
 		}
 		
@@ -1746,7 +1720,7 @@ public class Audio534203
 				case ALL_TRACKS:
 				{
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -1765,7 +1739,7 @@ public class Audio534203
 		if (audioService != null)
 			audioService.setRepeatMode(repeat);
 		if (playlist != null)
-			playlist.repeat = repeat;
+			playlist.repeatMode = repeat;
 		updateRepeatIndicator(repeat);
 		
 		// Save the setting so it persists.
@@ -1793,7 +1767,7 @@ public class Audio534203
 		if (repeat == null)
 		{
 			if (playlist != null)
-				repeat = playlist.repeat;
+				repeat = playlist.repeatMode;
 			else if (audioService != null)
 				repeat = audioService.getRepeatMode();
 			else
@@ -1868,7 +1842,7 @@ public class Audio534203
 				item = playlist.getItem(index);
 			if (item != null)
 			{
-				if (item.type.isLive() == true)
+				if (item.source.isLive() == true)
 				{
 					int duration = Toast.LENGTH_LONG;
 					Toast.makeText(this,
@@ -2052,9 +2026,9 @@ public class Audio534203
 					}
 					title = details + ")";
 				}
-				// With showsUri the URI follows the title after a space. Without a title the bare
+				// With isPlayable the URI follows the title after a space. Without a title the bare
 				// URI is used, and the result is always wrapped in the listening_to string.
-				text = item.showsUri() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
+				text = item.isPlayable() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
 			}
 			else
 			{
@@ -2087,14 +2061,14 @@ public class Audio534203
 			if ((playlist != null) && (audioService != null))
 			{
 				Playlist p = audioService.getPlaylist();
-				if ((p != null) && (p.size() != 0))
+				if ((p != null) && (p.getCount() != 0))
 				{
-					if (playlist.matches(p) == true)
+					if (playlist.isSameAs(p) == true)
 					{
 						// Use the service's playlist so positions stay in sync.
 						playlist = p;
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setResume(false);
 						
 						// Inform the adapter of the new active reference.
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2107,7 +2081,7 @@ public class Audio534203
 					// Tell the just-connected service about the playlist.
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setResume(false);
 				}
 				
 				// Auto-play waits for the binding because playTrack needs audioService; the
@@ -2152,7 +2126,7 @@ public class Audio534203
     			// Enable the seekbar if necessary.
     			seekBar.setEnabled(true);
 
-				if (audioService.hasTrack() == true)
+				if (audioService.isSeekable() == true)
 				{
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
@@ -2160,7 +2134,7 @@ public class Audio534203
 					// The title is taken from the service when no view is cached yet, nothing is
 					// shown, or the placeholder is shown.
 					if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track))))
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingTitle());
 
 					int position = audioService.getPosition();
 					String text = "";
@@ -2308,7 +2282,7 @@ public class Audio534203
 	private boolean isPlaylistPlaying()
 	{
 		// True whenever the service's playlist matches ours, whatever the play state.
-		return((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()) == true));
+		return((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) == true));
 	}
 
 	@Override
@@ -2365,7 +2339,7 @@ public class Audio534203
 			{
 				// When the service is not on this list, only the local index moves and the rows
 				// are redrawn.
-				playlist.previous();
+				playlist.playPrevious();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2462,6 +2436,12 @@ public class Audio534203
 		}
 	}
 	
+	/** Readies the info dialog's views for new track info fields: they fill in, from the top, when dialog 2 is prepared. */
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+	
 	/** Fills the track info fields from an item and its optional stream status. */
 	private void fillTrackInfo(AudioItem item, PlaylistResult result)
 	{
@@ -2471,7 +2451,7 @@ public class Audio534203
 		if ((result != null) && (result != PlaylistResult.empty()))
 		{
 			String delimiter = System.getProperty("line.separator");
-			trackInfoTitle = (result.getDescription().length() > 0) ? item.title + delimiter + delimiter + result.getDescription() : item.title;
+			trackInfoTitle = (result.getStreamTitle().length() > 0) ? item.title + delimiter + delimiter + result.getStreamTitle() : item.title;
 			// Online is any non-zero value; the result description sits below the title after two
 			// line separators.
 			shoutcast = getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + delimiter;
@@ -2500,26 +2480,26 @@ public class Audio534203
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.ensureLoaded();
 				// When the service holds a different object: if it does not match the new list,
 				// return without calling setPlaylist, leaving the service as it is. If it matches,
 				// carry the current track over.
-				if (activePlaylist.isSameAs(playlist) == false)
+				if (activePlaylist.matches(playlist) == false)
 				{
-					if (activePlaylist.matches(newPlaylist) == false)
+					if (activePlaylist.isSameAs(newPlaylist) == false)
 						return;
 					int index = activePlaylist.getCurrentIndex();
 					// The service's index is trusted only while the item at it is still the one
 					// playing; otherwise the playing item is looked up in the new list, first as
 					// an item, then by URI.
-					if ((index == -1) || (AudioItem.isSameItem(activePlaylist.getItem(index), audioService.getCurrentItem()) == false))
+					if ((index == -1) || (AudioItem.areSame(activePlaylist.getItem(index), audioService.getCurrentItem()) == false))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							index = -1;
@@ -2529,7 +2509,7 @@ public class Audio534203
 					if (newPlaylist.isValidIndex(index) == true)
 						newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -2560,7 +2540,7 @@ public class Audio534203
 					case Preparing:
 					{
 						if (audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingTitle());
 						
 				    	updatePlayPauseButtons(true);
 				    	stopTitleBlink();
@@ -2658,7 +2638,7 @@ public class Audio534203
 			{
 				// Whether the service is playing (or has no) playlist matching ours.
 				boolean isActivePlaylist = true;
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && (audioService.getPlaylist().matches(playlist) == false)))
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && (audioService.getPlaylist().isSameAs(playlist) == false)))
 					isActivePlaylist = false;
 
 				RepeatMode repeat = getSavedRepeatMode();
@@ -2667,7 +2647,7 @@ public class Audio534203
 				if (playlistToUse != null)
 				{
 					playlist = playlistToUse;
-					playlist.repeat = repeat;
+					playlist.repeatMode = repeat;
 					playlist.mode = mode;
 					syncServicePlaylist(playlist);
 					
@@ -2700,7 +2680,7 @@ public class Audio534203
 			else if ("com.Soldeno.LaguLetto.Audio534203.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean isActivePlaylist = true;
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && (audioService.getPlaylist().matches(playlist) == false)))
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && (audioService.getPlaylist().isSameAs(playlist) == false)))
 					isActivePlaylist = false;
 
 				RepeatMode repeat = getSavedRepeatMode();
@@ -2709,7 +2689,7 @@ public class Audio534203
 				if (playlistToUse != null)
 				{
 					playlist = playlistToUse;
-					playlist.repeat = repeat;
+					playlist.repeatMode = repeat;
 					playlist.mode = mode;
 					syncServicePlaylist(playlist);
 					
@@ -2808,11 +2788,11 @@ public class Audio534203
 		// resolves, otherwise highlightColor stays as it is.
 		if (foreground == -1)
 		{
-			int style = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+			int style = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 			if (style != 0)
 			{
-				foreground = ThemeUtils.themeFor(this, style);
-				foreground = ThemeUtils.contrastColor(foreground);
+				Context theme = ThemeUtils.resolveTheme(this, style);
+				foreground = ThemeUtils.getPrimaryColor(theme);
 				highlightColor = foreground;
 			}
 		}
@@ -2821,13 +2801,13 @@ public class Audio534203
 
 		// Dimmed color for inactive indicators.
 		defaultColor = highlightColor;
-		int style = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+		int style = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 		if (style != 0)
 		{
-			foreground = ThemeUtils.themeFor(this, style);
+			Context theme = ThemeUtils.resolveTheme(this, style);
 			// Inactive indicators use a blend of the theme colour and the highlight; without a
 			// theme they use the highlight itself.
-			defaultColor = ThemeUtils.blendColor(foreground, highlightColor);
+			defaultColor = ThemeUtils.getToolbarColor(theme, highlightColor);
 		}
 		
 		ImageView image = (ImageView)findViewById(R.id.play);
@@ -2886,12 +2866,12 @@ public class Audio534203
 	                               DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message);
-		builder.a(android.R.string.ok, listener);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, listener);
 		// The same listener is passed for both buttons; it tells them apart by the which argument.
-		builder.b(android.R.string.cancel, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
 		builder.setOnCancelListener(cancelListener);
-		builder.c().show();
+		builder.create().show();
 	}
 
 	/** Called when the audio cache service connection changes. */
@@ -2907,6 +2887,11 @@ public class Audio534203
 			// The shared cache file is selected before this list's cache file is merged into it.
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio534203_cache.dat");
+			
+			// Bring the list's cache status up to date.
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio534203.this;
+			cacheTask.execute();
 	    }
 
 	    @Override
@@ -2958,30 +2943,30 @@ public class Audio534203
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
-				boolean cacheEnabled = CachePolicy.isCacheEnabled();
-				boolean autoDownload = CachePolicy.isAutoDownload();
+				boolean cacheEnabled = CachePolicy.isAutoCacheEnabled();
+				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean currentPlaying = (activity.playlist.matches(activity.audioService.getPlaylist()) == true);
+					boolean currentPlaying = (activity.playlist.isSameAs(activity.audioService.getPlaylist()) == true);
 					// When the service is on another playlist, an empty item stands in so no entry
 					// matches as current.
 					AudioItem currentItem = (currentPlaying == true) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
-					int count = activity.playlist.size();
+					int count = activity.playlist.getCount();
 					for (int i = 0; (i < count) && (isCancelled() == false); i++)
 					{
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean currentItemByUri = item.isSameAs(currentItem);
+							boolean currentItemByUri = item.isSameItem(currentItem);
 							
 							if (activity.cacheService.hasEntry(uri) == true)
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								
 								// Check that cached files still exist.
-								if (cacheItem.pinned)
+								if (cacheItem.completed)
 								{
 									// Pinned entries lose their completed mark when caching is off
 									// or the cached file is gone.
@@ -2991,32 +2976,32 @@ public class Audio534203
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheState.DOWNLOADED)
+								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
 								{
 									// Downloaded entries are re-marked completed or reset to NONE,
 									// and are always counted as changed.
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))
 										activity.cacheService.setCompleted(uri, true);
 									else
-										activity.cacheService.setStatus(uri, CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
 									changed = true;
 								}
 								
-								CacheState state = cacheItem.state;
+								CacheItem.Status state = cacheItem.status;
 								// Queued entries download only with auto-download on, and only for
 								// playable, non-live items.
-								if (autoDownload && (state == CacheState.QUEUED))
+								if (autoDownload && (state == CacheItem.Status.QUEUED))
 								{
-									if ((item.isPlayable() == true) && (item.type.isLive() == false))
+									if ((item.isRemote() == true) && (item.source.isLive() == false))
 										activity.cacheService.download(item.uri);
 								}
 								
 								// Reset the status of items that are no longer playing.
-								else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING))
+								else if ((state == CacheItem.Status.PLAYING) || (state == CacheItem.Status.STREAMING))
 								{
 									if ((currentPlaying == false) || (currentItemByUri == false))
 									{
-										activity.cacheService.setStatus(uri, CacheState.STOPPED);
+										activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
 										changed = true;
 									}
 								}
@@ -3028,12 +3013,12 @@ public class Audio534203
 							{
 								if (activity.audioService.isPlaying() == true)
 								{
-									activity.cacheService.setStatus(uri, activity.audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+									activity.cacheService.setStatus(uri, activity.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
 									changed = true;
 								}
 								else if (activity.audioService.isPaused() == true)
 								{
-									activity.cacheService.setStatus(uri, CacheState.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
 									changed = true;
 								}
 							}
@@ -3042,7 +3027,7 @@ public class Audio534203
 				}
 				else
 				{
-					int count = activity.playlist.size();
+					int count = activity.playlist.getCount();
 					for (int i = 0; (i < count) && (isCancelled() == false); i++)
 					{
 						AudioItem item = activity.playlist.getItem(i);
@@ -3053,7 +3038,7 @@ public class Audio534203
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								
-								if (cacheItem.pinned)
+								if (cacheItem.completed)
 								{
 									if ((cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) == false)
 									{
@@ -3061,12 +3046,12 @@ public class Audio534203
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheState.DOWNLOADED)
+								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
 								{
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))
 										activity.cacheService.setCompleted(uri, true);
 									else
-										activity.cacheService.setStatus(uri, CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
 									changed = true;
 								}
 							}
