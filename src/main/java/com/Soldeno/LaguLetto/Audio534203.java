@@ -509,57 +509,7 @@ public class Audio534203
 		
 		if (id == 2)
 		{
-			if ((showingTrackInfo == true) && (trackInfoView != null))
-			{
-				TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
-				if (titleText != null)
-					titleText.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ? trackInfoTitle : getString(R.string.track_has_no_title));
-				
-				showTrackInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
-				showTrackInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
-				showTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
-				showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
-				
-				View heading = trackInfoView.findViewById(R.id.description_heading);
-				View line = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
-				{
-					if (heading != null)
-						heading.setVisibility(View.VISIBLE);
-					if (line != null)
-						line.setVisibility(View.VISIBLE);
-					if (descriptionText != null)
-					{
-						descriptionText.setText(trackInfoDescription);
-						descriptionText.setVisibility(View.VISIBLE);
-						
-						// Restore the scroll position once the layout is done.
-						final ScrollView scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-						if (scroller != null)
-						{
-							scroller.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									scroller.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-						return;
-					}
-				}
-				else
-				{
-					if (heading != null)
-						heading.setVisibility(View.GONE);
-					if (line != null)
-						line.setVisibility(View.GONE);
-					if (descriptionText != null)
-						descriptionText.setVisibility(View.GONE);
-				}
-			}
+			updateTrackInfoViews();
 		}
 		else if (id == 3)
 		{
@@ -623,6 +573,62 @@ public class Audio534203
 			if (handler != null)
 			{
 				handler.post(new Audio534203$19(this));
+			}
+		}
+	}
+	
+	/** Fills the track info dialog's views from the trackInfo fields while it is showing. */
+	void updateTrackInfoViews()
+	{
+		if ((showingTrackInfo == true) && (trackInfoView != null))
+		{
+			TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if (titleText != null)
+				titleText.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ? trackInfoTitle : getString(R.string.track_has_no_title));
+			
+			showTrackInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+			showTrackInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+			showTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+			showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
+			
+			View heading = trackInfoView.findViewById(R.id.description_heading);
+			View line = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
+			{
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+				if (descriptionText != null)
+				{
+					descriptionText.setText(trackInfoDescription);
+					descriptionText.setVisibility(View.VISIBLE);
+					
+					// Restore the scroll position once the layout is done.
+					final ScrollView scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if (scroller != null)
+					{
+						scroller.post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								scroller.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+					return;
+				}
+			}
+			else
+			{
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
+				if (descriptionText != null)
+					descriptionText.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -2434,12 +2440,6 @@ public class Audio534203
 				}
 			});
 		}
-	}
-	
-	/** Readies the info dialog's views for new track info fields: they fill in, from the top, when dialog 2 is prepared. */
-	void updateTrackInfoViews()
-	{
-		trackInfoScrollY = 0;
 	}
 	
 	/** Fills the track info fields from an item and its optional stream status. */
