@@ -64,17 +64,17 @@ public class Audio534203_PlaylistManager extends IntentService {
             try {
                 // Open the file; a missing file ends in NOT_FOUND, other read errors in ERROR_LOADING
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: a file stamped 90000000 ms ago with the one-day limit of 86400000
                     // is STALE. A negative age, meaning the stamp is after now, is also stale.
-                    final long loadTimeMillisecs = (now - loader.timestampMillis);
+                    final long loadTimeMillisecs = (now - loader.loadedTimeMillis);
                     // Only check for age if requested
                     if (maxAgeMillisecs > 0 && (loadTimeMillisecs < 0 || loadTimeMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Load playlist from selected file.
-                        playlist = loader.load(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService learns of the playlist before the caller's PLAYLIST_LOADED
                         // intent is built.
@@ -145,7 +145,7 @@ public class Audio534203_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
             } catch (IOException e1) {
                 e1.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -186,7 +186,7 @@ public class Audio534203_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -274,7 +274,7 @@ public class Audio534203_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             intent1.putExtra(EXTRA_FILENAME, filename);
                             intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(intent1);
+                            broadcaster.sendBroadcast(intent1);
                         }
                     } else {
                         // Playlist not loaded.  Broadcast Intent with status and filename
@@ -285,7 +285,7 @@ public class Audio534203_PlaylistManager extends IntentService {
                         // It is still LOADING when the loader reported failure without throwing.
                         intent1.putExtra(EXTRA_STATUS, status.name());
                         intent1.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(intent1);
+                        broadcaster.sendBroadcast(intent1);
                     }
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -343,7 +343,7 @@ public class Audio534203_PlaylistManager extends IntentService {
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(intent1);
+                            broadcaster.sendBroadcast(intent1);
                         }
                         // The save runs only after the EXPANDED intent, so status moves EXPANDED,
                         // then SAVING, then SAVED or ERROR_SAVING.

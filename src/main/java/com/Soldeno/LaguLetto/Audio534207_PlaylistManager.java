@@ -28,7 +28,7 @@ public class Audio534207_PlaylistManager extends IntentService
 	 * Volatile because onStartCommand and onDestroy touch these fields on the main thread while
 	 * onHandleIntent uses them on the worker thread.
 	 */
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status;
 	private volatile boolean cancelled;
@@ -92,7 +92,7 @@ public class Audio534207_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 		
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
 		{
 			PlaylistStatus errorStatus;
@@ -106,14 +106,14 @@ public class Audio534207_PlaylistManager extends IntentService
 				
 				// The file is parsed only when the loader ends neither done nor failed. Otherwise
 				// this returns null and leaves the status unchanged.
-				if (!loader.isDone() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long age = now - loader.lastModified;
+					long age = now - loader.loadedTimeMillis;
 					// For example, with a one-day limit of 86,400,000 ms, a file modified two
 					// hours earlier (age 7,200,000) is fresh.
 					if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis)))
 					{
-						playlist = loader.parse(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService is told before returning. The LOADED broadcast is sent
@@ -171,7 +171,7 @@ public class Audio534207_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.SAVING);
 			
-			loader = new Playlist.PlaylistFile(pl);
+			loader = new Playlist.PlaylistLoader(pl);
 			if (loader == null)
 			{
 				return;
@@ -311,9 +311,9 @@ public class Audio534207_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A save whose status is SAVING is not marked cancelled on destroy; a load is.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending()))
 		{
-			loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if ((expander != null) && (expander.isRunning() || expander.isPending()))
@@ -344,7 +344,7 @@ public class Audio534207_PlaylistManager extends IntentService
 					Playlist pl = loadPlaylist(filename, max_age_msecs);
 					// Cancellation is checked before the result, so a cancel wins even when a
 					// playlist was loaded. A loader left done also counts as cancelled.
-					if (cancelled || ((loader != null) && loader.isDone()) || ((expander != null) && expander.isCancelled()))
+					if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -423,7 +423,7 @@ public class Audio534207_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistBuilder(source_playlist.id, source_playlist.title);
+							expander = new Playlist.PlaylistBuilder(source_playlist.id, source_playlist.name);
 							if (expander != null)
 							{
 								String[] files = resources.getStringArray(files_res_id);
@@ -517,7 +517,7 @@ public class Audio534207_PlaylistManager extends IntentService
 				
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (expander != null)

@@ -55,7 +55,7 @@ public class Audio534209_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	private volatile PlaylistLoader loader;
-    private volatile Playlist.Builder builder;
+    private volatile Playlist.PlaylistBuilder builder;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 
@@ -75,7 +75,7 @@ public class Audio534209_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
         // A running save is left alone here so it can finish writing; loads are marked cancelled.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         if(builder != null && (builder.isRunning() || builder.isPending())) {
@@ -160,7 +160,7 @@ public class Audio534209_PlaylistManager extends IntentService {
 				} else {
 					Resources rez = getResources();
 					if(rez != null) {
-			    		builder = new Playlist.Builder(basePlaylist.id, basePlaylist.title);
+			    		builder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
 			    		if(builder != null) {
 				    		String[] filesArr = rez.getStringArray(currentFilesArrResId);
 				    		String[] titlesArr = rez.getStringArray(currentTitlesArrResId);
@@ -245,12 +245,12 @@ public class Audio534209_PlaylistManager extends IntentService {
 	    if(loader != null) {
 	        try {
                 long curMillis = System.currentTimeMillis();
-                loader.open(this, filename);
-                if(loader.isCancelled() || loader.isFailed())
+                loader.load(this, filename);
+                if(loader.isCancelled() || loader.hasFailed())
                     return playlist;
                 // curMillis is taken before open, so the age is measured from when the request
                 // started.
-                long ageMillis = curMillis - loader.timestamp;
+                long ageMillis = curMillis - loader.loadedTimeMillis;
                 // A limit of 0 or less turns the age check off. A timestamp in the future
                 // (negative age) counts as stale. For example, with the one-day default of
                 // 86400000 ms, a file stamped 25 hours earlier has an age of 90000000 ms and is
@@ -260,7 +260,7 @@ public class Audio534209_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-	    		playlist = loader.load(this);
+	    		playlist = loader.getPlaylist(this);
 	        	setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e1) {
