@@ -31,7 +31,7 @@ final class Audio534191$17 implements InfoCallback {
 		// Dialog 3 is removed and the timer is stopped before the fields change and dialog 2 is
 		// shown.
 		this.owner.removeDialog(3);
-		this.owner.stopAndDiscardTimer();
+		this.owner.stopTitleBlink();
 		this.owner.trackInfoTitle = this.item.title;
 		// A null info clears the artist, album and year to empty strings. This stops values from a
 		// previous item from being shown.
@@ -50,7 +50,7 @@ final class Audio534191$17 implements InfoCallback {
 		// All trackInfo fields must be set before this refresh, which shows them.
 		this.owner.refreshTrackInfo();
 		this.owner.showingTrackInfo = true;
-		this.owner.startTimer();
+		this.owner.refreshPlaylistAdapter();
 		this.owner.showDialog(2);
 	}
 }

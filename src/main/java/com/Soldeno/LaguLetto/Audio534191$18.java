@@ -34,8 +34,8 @@ final class Audio534191$18 implements Runnable {
 		this.owner.removeDialog(3);
 		// The timer is restarted here before the fields are set. The $17 callback restarts it only
 		// after the refresh.
-		this.owner.stopAndDiscardTimer();
-		this.owner.startTimer();
+		this.owner.stopTitleBlink();
+		this.owner.refreshPlaylistAdapter();
 		this.owner.trackInfoTitle				= this.item.title;
 		// Empty strings clear any values left from a previously shown item.
 		this.owner.trackInfoArtist			= ""; //$NON-NLS-1$

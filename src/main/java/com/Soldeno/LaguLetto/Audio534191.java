@@ -324,7 +324,7 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
                 // Was a playlist loaded? If so, display it and refresh the list
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.PlaylistMode currentShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio534191_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio534191_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // Save old values
                     playlist = newPlaylist;
@@ -366,7 +366,7 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
                 // Was a playlist loaded? If so, display it and refresh the list
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.PlaylistMode currentShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio534191_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio534191_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // Save old values
                     playlist = newPlaylist;
@@ -529,6 +529,9 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio534191" +
                     "_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio534191.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -727,7 +730,7 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
      * Reached from info-task callbacks. The work is posted to handler, which was created with the
      * activity on its main thread, so all dialog calls happen there.
      */
-    private void showTrackInfo(final AudioItem item, final PlaylistResult result) {
+    void showTrackInfo(final AudioItem item, final PlaylistResult result) {
         // Cleared before posting so that a state save in between does not store a fetch that has
         // already finished.
         trackInfoTask = null;
@@ -1253,8 +1256,8 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
         // Expand and save the track list from the resource arrays
         Intent expandService = new Intent("com.Soldeno.LaguLetto.Audio534191.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio534191_PlaylistManager.class);
         // Build the playlist and some optional properties
-        Playlist.Builder builder;
-        builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder;
+        builder = new Playlist.PlaylistBuilder(this);
         // Same key and playlistId as the list built from resources in onCreate.
         builder.key = "Audio534191/playlist_975076_245788_534191";
         builder.source = Playlist.Source.AUTOMATIC;
@@ -1263,7 +1266,7 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
         String playlistId = getClass().getName();
         builder.playlistId = playlistId;
         Playlist playlist = builder.build();
-        Audio534191_PlaylistManager.setPlaylist(playlist);
+        Audio534191_PlaylistManager.setCurrentPlaylist(playlist);
         expandService.putExtra("com.Soldeno.LaguLetto.PlaylistManager.extra.FILES_RES_ID", R.array.Audio534191_track_files);
         expandService.putExtra("com.Soldeno.LaguLetto.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio534191_track_titles);
         expandService.putExtra("com.Soldeno.LaguLetto.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio534191_track_descriptions);
@@ -1278,7 +1281,7 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
      * The adapter is created once and afterwards only has its playlist swapped, which keeps the
      * RecyclerView's adapter instance stable.
      */
-    private void refreshPlaylistAdapter() {
+    void refreshPlaylistAdapter() {
         if (recyclerView == null)
             return;
         if (recyclerView.getAdapter() == null) {
@@ -1370,7 +1373,7 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
         // animation once the item exists.
         boolean startWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         }
         startProgressWhenReady = startWhenReady;
@@ -1378,7 +1381,7 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1456,11 +1459,11 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
         saveService.putExtra("com.Soldeno.LaguLetto.PlaylistManager.extra.FILENAME", "Audio534191_playlist.json");
         // The playlist is handed over through the manager's static slot before the service starts,
         // so the service reads it there rather than from the intent.
-        Audio534191_PlaylistManager.setPlaylist(playlist);
+        Audio534191_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveService);
     }
 
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (blinkController != null) {
             // Without a known time view the blink is left running. When stopped, the label is
             // forced visible because the blink may have left it hidden.
@@ -1523,6 +1526,22 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
                 contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             if (shareContextEnabled)
                 contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+            // Groups 11-19 (cache and playback) go to the items their handlers act on.
+            if (item != null && item.isRemote() && !item.source.isLive()) {
+                contextMenu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                if (audioCacheService != null)
+                    contextMenu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+            }
+            contextMenu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
+            boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+            if (current) {
+                contextMenu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+                contextMenu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (current || audioCacheService != null))
+                contextMenu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
         }
     }
 
@@ -1738,7 +1757,7 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
                                 // The prefix and the load intent let the service rebuild this
                                 // playlist from its saved file if it has to start playback without
                                 // this activity.
-                                playIntent.putExtra("com.Soldeno.LaguLetto.extra.PLAYLIST_MANAGER_PREFIX", Audio534191_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.Soldeno.LaguLetto.extra.PLAYLIST_MANAGER_PREFIX", Audio534191_PlaylistManager.getActionPrefix());
                                 if (currentTrackTitle != null && !currentTrackTitle.isEmpty())
                                     playIntent.putExtra("com.Soldeno.LaguLetto.extra.TITLE", currentTrackTitle);
                                 Intent loadIntent = Audio534191_PlaylistManager.createLoadIntent(this, "Audio534191_playlist.json");
@@ -1842,10 +1861,10 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
                                 audioService.setResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null)
-                                    audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                 isCurrentListSelected = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                 isCurrentListSelected = true;
                             }
                             if (isCurrentListSelected) {
@@ -1863,7 +1882,7 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 if (audioCacheService != null)
-                                    audioCacheService.deleteFile(audioItem.uri);
+                                    audioCacheService.deleteCachedFile(audioItem.uri);
                                 else {
                                     Intent dc = new Intent("com.Soldeno.LaguLetto.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1967,7 +1986,7 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
         // the age limit is 24 × 60 × 60 × 1000 = 86,400,000 ms; otherwise 0 is passed. A
         // non-expandable list is built synchronously from the resource arrays instead.
         pendingPlaylistRefresh = false;
-        boolean playlistLoaded = Audio534191_PlaylistManager.isPlaylistLoaded(this);
+        boolean playlistLoaded = Audio534191_PlaylistManager.isLoading(this);
         if (!playlistLoaded) {
             // The playlist wasn't loaded.  Load the saved playlist if the
             // playlist is expandable
@@ -1987,8 +2006,8 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
                 startService(loadService);
             } else {
                 // Build the playlist using the relative res ids and some optional properties
-                Playlist.Builder builder;
-                builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder;
+                builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio534191/playlist_975076_245788_534191";
                 builder = builder.withTracks(this, R.array.Audio534191_track_files,
                         R.array.Audio534191_track_titles, R.array.Audio534191_track_descriptions,
@@ -2214,134 +2233,139 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
         retainingInstance = false;
     }
 
+    /** Fills the track info view from the trackInfo fields. */
+    void refreshTrackInfo() {
+        // Each section (artist, album, year, stream, description) is hidden when its text
+        // is empty.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                String lbl;
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                    lbl = trackInfoTitle;
+                else
+                    lbl = getString(R.string.track_has_no_title);
+                textView.setText(lbl);
+            }
+            View divider = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (divider != null)
+                    divider.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (divider != null)
+                    divider.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+            divider = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (divider != null)
+                    divider.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (divider != null)
+                    divider.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+            divider = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (divider != null)
+                    divider.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (divider != null)
+                    divider.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+            divider = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (divider != null)
+                    divider.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (divider != null)
+                    divider.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+            divider = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (divider != null)
+                    divider.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll runs after the dialog is laid out. An
+                        // immediate scroll would be clamped to the empty height.
+                        scrollView.post(new Runnable() {
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (divider != null)
+                    divider.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2:
-                // Each section (artist, album, year, stream, description) is hidden when its text
-                // is empty.
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
-                        String lbl;
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                            lbl = trackInfoTitle;
-                        else
-                            lbl = getString(R.string.track_has_no_title);
-                        textView.setText(lbl);
-                    }
-                    View divider = trackInfoView.findViewById(R.id.artist_heading);
-                    View line = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (divider != null)
-                            divider.setVisibility(View.VISIBLE);
-                        if (line != null)
-                            line.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(trackInfoArtist);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (divider != null)
-                            divider.setVisibility(View.GONE);
-                        if (line != null)
-                            line.setVisibility(View.GONE);
-                        if (textView != null)
-                            textView.setVisibility(View.GONE);
-                    }
-                    divider = trackInfoView.findViewById(R.id.album_heading);
-                    line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (divider != null)
-                            divider.setVisibility(View.VISIBLE);
-                        if (line != null)
-                            line.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(trackInfoAlbum);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (divider != null)
-                            divider.setVisibility(View.GONE);
-                        if (line != null)
-                            line.setVisibility(View.GONE);
-                        if (textView != null)
-                            textView.setVisibility(View.GONE);
-                    }
-                    divider = trackInfoView.findViewById(R.id.year_heading);
-                    line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (divider != null)
-                            divider.setVisibility(View.VISIBLE);
-                        if (line != null)
-                            line.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(trackInfoYear);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (divider != null)
-                            divider.setVisibility(View.GONE);
-                        if (line != null)
-                            line.setVisibility(View.GONE);
-                        if (textView != null)
-                            textView.setVisibility(View.GONE);
-                    }
-                    divider = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (divider != null)
-                            divider.setVisibility(View.VISIBLE);
-                        if (line != null)
-                            line.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(trackInfoShoutcast);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (divider != null)
-                            divider.setVisibility(View.GONE);
-                        if (line != null)
-                            line.setVisibility(View.GONE);
-                        if (textView != null)
-                            textView.setVisibility(View.GONE);
-                    }
-                    divider = trackInfoView.findViewById(R.id.description_heading);
-                    line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (divider != null)
-                            divider.setVisibility(View.VISIBLE);
-                        if (line != null)
-                            line.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(trackInfoDescription);
-                            textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // Posted so the scroll runs after the dialog is laid out. An
-                                // immediate scroll would be clamped to the empty height.
-                                scrollView.post(new Runnable() {
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (divider != null)
-                            divider.setVisibility(View.GONE);
-                        if (line != null)
-                            line.setVisibility(View.GONE);
-                        if (textView != null)
-                            textView.setVisibility(View.GONE);
-                    }
-                }
+                refreshTrackInfo();
                 break;
             case 3:
                 if (pendingTrackInfoItem != null) {
@@ -2351,11 +2375,7 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
                     if (item.source.isLive()) {
                         if (hasNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            TrackInfoAdapter listener = new TrackInfoAdapter() {
-                                public void handleResult(PlaylistResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            StreamInfoTask.PlaylistListener listener = new Audio534191$16(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
@@ -2363,11 +2383,7 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(item, PlaylistResult.empty());
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoAdapter listener = new TrackInfoAdapter() {
-                            public void handleResult(PlaylistResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        InfoCallback listener = new Audio534191$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
@@ -2384,12 +2400,8 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null)
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            // Display a failed result
-                                            showTrackInfo(item, PlaylistResult.empty());
-                                        }
-                                    });
+                                    // Display a failed result
+                                    handler.post(new Audio534191$18(this, item));
                             }
                         } else {
                             MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
@@ -2401,11 +2413,7 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
                     // With no pending item there is nothing to fetch, so the progress dialog is
                     // removed rather than left spinning.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio534191$19(this));
                     }
                 }
                 break;
@@ -2545,6 +2553,9 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.Soldeno.LaguLetto.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind the audio cache service if it isn't bound
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Register audio service receiver
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.Soldeno.LaguLetto.broadcast.STATE_CHANGED");
@@ -2599,6 +2610,10 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         // Unregister audio service receiver
         if (audioServiceReceiver != null) {
