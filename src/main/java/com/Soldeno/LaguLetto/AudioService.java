@@ -31,10 +31,10 @@ public class AudioService extends Service {
 	 */
 	public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
-	private static final String ACTION_PREFIX = "com.Soldeno.LaguLetto.audio.action."; //$NON-NLS-1$
-	private static final String BROADCAST_PREFIX = "com.Soldeno.LaguLetto.broadcast."; //$NON-NLS-1$
-	private static final String EXTRA_PREFIX = "com.Soldeno.LaguLetto.extra."; //$NON-NLS-1$
-	private static final String CHANNEL_ID = "audio_player"; //$NON-NLS-1$
+	private static final String ACTION_PREFIX = "com.Soldeno.LaguLetto.audio.action.";
+	private static final String BROADCAST_PREFIX = "com.Soldeno.LaguLetto.broadcast.";
+	private static final String EXTRA_PREFIX = "com.Soldeno.LaguLetto.extra.";
+	private static final String CHANNEL_ID = "audio_player";
 
 	/**
 	 * The running instance, to which the static hooks hand playlists. Used on the main thread only.
@@ -99,12 +99,12 @@ public class AudioService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String action = intent != null ? intent.getAction() : null;
 		if (getPlayAction().equals(action)) {
-			int index = intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", 0); //$NON-NLS-1$
-			String playlistId = intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID"); //$NON-NLS-1$
+			int index = intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", 0);
+			String playlistId = intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID");
 			if (playlistId != null && (playlist == null || !playlistId.equals(playlist.playlistId))) {
 				pendingPlaylistId = playlistId;
 				pendingIndex = index;
-				PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT"); //$NON-NLS-1$
+				PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT");
 				try {
 					if (loadIntent != null) {
 						loadIntent.send();
@@ -164,18 +164,18 @@ public class AudioService extends Service {
 			setState(PlaybackState.Playing);
 		});
 		player.setOnCompletionListener(mp -> complete());
-		player.setOnSeekCompleteListener(mp -> broadcaster.sendBroadcast(new Intent(BROADCAST_PREFIX + "POSITION_CHANGED") //$NON-NLS-1$
-				.putExtra(EXTRA_PREFIX + "SEEK_POSITION", mp.getCurrentPosition()))); //$NON-NLS-1$
+		player.setOnSeekCompleteListener(mp -> broadcaster.sendBroadcast(new Intent(BROADCAST_PREFIX + "POSITION_CHANGED")
+				.putExtra(EXTRA_PREFIX + "SEEK_POSITION", mp.getCurrentPosition())));
 		player.setOnErrorListener((mp, what, extra) -> {
 			fail();
 			return true;
 		});
-		broadcaster.sendBroadcast(new Intent(BROADCAST_PREFIX + "TRACK_CHANGED")); //$NON-NLS-1$
-		broadcaster.sendBroadcast(new Intent(BROADCAST_PREFIX + "NOW_PLAYING_TEXT_CHANGED") //$NON-NLS-1$
-				.putExtra(EXTRA_PREFIX + "NOW_PLAYING_TEXT", item.title)); //$NON-NLS-1$
+		broadcaster.sendBroadcast(new Intent(BROADCAST_PREFIX + "TRACK_CHANGED"));
+		broadcaster.sendBroadcast(new Intent(BROADCAST_PREFIX + "NOW_PLAYING_TEXT_CHANGED")
+				.putExtra(EXTRA_PREFIX + "NOW_PLAYING_TEXT", item.title));
 		try {
 			if (item.isAsset()) {
-				AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.uri); //$NON-NLS-1$
+				AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.uri);
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 			} else {
@@ -193,7 +193,7 @@ public class AudioService extends Service {
 	 * when repeat is off.
 	 */
 	private void complete() {
-		if (playlist.advance(Playlist.AdvanceReason.COMPLETED)) {
+		if (playlist != null && playlist.advance(Playlist.AdvanceReason.COMPLETED)) {
 			play(playlist.getCurrentIndex());
 		} else {
 			stop();
@@ -202,7 +202,9 @@ public class AudioService extends Service {
 	}
 
 	private void stop() {
-		leftPosition = Math.max(getPosition(), 0);
+		if (player != null) {
+			leftPosition = Math.max(getPosition(), 0);
+		}
 		release();
 		setState(PlaybackState.Stopped);
 		stopSelf();
@@ -213,8 +215,8 @@ public class AudioService extends Service {
 	 */
 	private void fail() {
 		stop();
-		broadcaster.sendBroadcast(new Intent(BROADCAST_PREFIX + "ERROR") //$NON-NLS-1$
-				.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", getString(R.string.unable_to_play, item.title))); //$NON-NLS-1$
+		broadcaster.sendBroadcast(new Intent(BROADCAST_PREFIX + "ERROR")
+				.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", getString(R.string.unable_to_play, item.title)));
 	}
 
 	private void release() {
@@ -237,8 +239,8 @@ public class AudioService extends Service {
 		} else {
 			stopForeground(true);
 		}
-		broadcaster.sendBroadcast(new Intent(BROADCAST_PREFIX + "STATE_CHANGED") //$NON-NLS-1$
-				.putExtra(EXTRA_PREFIX + "STATE", newState.name())); //$NON-NLS-1$
+		broadcaster.sendBroadcast(new Intent(BROADCAST_PREFIX + "STATE_CHANGED")
+				.putExtra(EXTRA_PREFIX + "STATE", newState.name()));
 	}
 
 	private Notification buildNotification() {
@@ -247,7 +249,7 @@ public class AudioService extends Service {
 				.setContentTitle(getNowPlayingTitle())
 				.setOngoing(true);
 		if (playlist != null && playlist.playlistId != null) {
-			Intent open = new Intent().setClassName(this, playlist.playlistId).putExtra("fromNotification", true); //$NON-NLS-1$
+			Intent open = new Intent().setClassName(this, playlist.playlistId).putExtra("fromNotification", true);
 			builder.setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT));
 		}
 		return builder.build();
@@ -319,7 +321,7 @@ public class AudioService extends Service {
 	}
 
 	public String getNowPlayingTitle() {
-		return item != null ? item.title : ""; //$NON-NLS-1$
+		return item != null ? item.title : "";
 	}
 
 	/**
@@ -360,22 +362,22 @@ public class AudioService extends Service {
 	}
 
 	public String getPlayAction() {
-		return ACTION_PREFIX + "PLAY"; //$NON-NLS-1$
+		return ACTION_PREFIX + "PLAY";
 	}
 
 	public String getPauseAction() {
-		return ACTION_PREFIX + "PAUSE"; //$NON-NLS-1$
+		return ACTION_PREFIX + "PAUSE";
 	}
 
 	public String getStopAction() {
-		return ACTION_PREFIX + "STOP"; //$NON-NLS-1$
+		return ACTION_PREFIX + "STOP";
 	}
 
 	public String getPrevAction() {
-		return ACTION_PREFIX + "PREV"; //$NON-NLS-1$
+		return ACTION_PREFIX + "PREV";
 	}
 
 	public String getNextAction() {
-		return ACTION_PREFIX + "NEXT"; //$NON-NLS-1$
+		return ACTION_PREFIX + "NEXT";
 	}
 }

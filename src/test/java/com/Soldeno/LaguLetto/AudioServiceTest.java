@@ -23,10 +23,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -103,6 +103,10 @@ public class AudioServiceTest {
 		assertEquals(list("STATE_CHANGED Stopped"), send(service.getStopAction(), 0));
 		assertTrue(service.isReady());
 		assertEquals(-1, service.getPosition());
+		// With resume set, the stopped track starts again where it was left.
+		service.setResume(true);
+		assertEquals(list("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED Lunch Break", "STATE_CHANGED Preparing", "STATE_CHANGED Playing",
+			"POSITION_CHANGED 5000"), send(service.getPlayAction(), 0));
 	}
 
 	@Test
@@ -113,13 +117,17 @@ public class AudioServiceTest {
 		send(service.getPrevAction(), 0);
 		assertEquals(1, service.getPlaylist().getCurrentIndex());
 		assertEquals("Park Bench", service.getNowPlayingTitle());
+		send(service.getPrevAction(), 0);
+		// Before the first track, with repeat off, nothing changes.
+		assertEquals(list(), send(service.getPrevAction(), 0));
+		assertEquals(0, service.getPlaylist().getCurrentIndex());
 	}
 
 	/** Plays the track at index to its end under the repeat mode; returns the index playing next, -1 if stopped. */
 	private int completeUnder(Playlist.RepeatMode mode, int index) {
 		service.setRepeatMode(mode);
 		send(service.getPlayAction(), index);
-		ShadowLooper.idleMainLooper(AppHost.TRACK_DURATION + 1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(AppHost.TRACK_DURATION + 1000, TimeUnit.MILLISECONDS);
 		AppHost.idle();
 		return service.isPlaying() ? service.getPlaylist().getCurrentIndex() : -1;
 	}

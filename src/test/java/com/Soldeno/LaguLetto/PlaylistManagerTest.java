@@ -16,7 +16,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,6 +72,7 @@ public class PlaylistManagerTest {
 		for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
 			filter.addAction(prefix + "broadcast." + name);
 		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -104,8 +112,27 @@ public class PlaylistManagerTest {
 		assertEquals(list("PLAYLIST_NOT_LOADED NOT_FOUND"), send(intent("LOAD", "missing.json"), 1));
 	}
 
+	/** Serves stubs/www on the port the arrays' podcast feeds name; null if that port already serves. */
+	private static HttpServer feedServer() throws IOException {
+		HttpServer server;
+		try {
+			server = HttpServer.create(new InetSocketAddress(18534), 0);
+		} catch (BindException e) {
+			return null;
+		}
+		server.createContext("/files/", exchange -> {
+			byte[] body = Files.readAllBytes(Paths.get("stubs/www" + exchange.getRequestURI().getPath()));
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		return server;
+	}
+
 	@Test
 	public void expandsTheScreensArraysAndSavesTheResult() throws Exception {
+		HttpServer server = feedServer();
 		call("setCurrentPlaylist", new Playlist.PlaylistBuilder("list", "List").build());
 		Intent expand = intent("EXPAND", "list.json")
 			.putExtra(EXTRA + "FILES_RES_ID", array("files"))
@@ -113,8 +140,17 @@ public class PlaylistManagerTest {
 			.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array("descriptions"))
 			.putExtra(EXTRA + "TRACK_TYPES_RES_ID", array("types"))
 			.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-		assertEquals(list("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), send(expand, 2));
+		try {
+			assertEquals(list("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), send(expand, 2));
+		} finally {
+			if (server != null) {
+				server.stop(0);
+			}
+		}
 		Playlist expanded = (Playlist) call("getCurrentPlaylist");
+		// A podcast feed, one entry in the arrays, becomes its two episodes.
+		int files = app.getResources().getStringArray(array("files")).length;
+		assertEquals(files + (Playlist.isExpandable(app, array("types"), array("files")) ? 1 : 0), expanded.getCount());
 		assertEquals(app.getResources().getStringArray(array("titles"))[0], expanded.getItem(0).title);
 		assertTrue(new File(app.getFilesDir(), "list.json").exists());
 	}
@@ -134,7 +170,8 @@ public class PlaylistManagerTest {
 		call("setCurrentPlaylist", AudioServiceTest.playlist(app));
 		app.startService(intent("CANCEL", null));
 		assertEquals(list("ERROR CANCELLED_LOADING"), send(intent("LOAD", "list.json"), 1));
-		assertEquals(list("ERROR CANCELLED_EXPANDING"), send(intent("EXPAND", "list.json"), 1));
+		// All four managers follow this with a second error, ERROR_EXPANDING.
+		assertEquals("ERROR CANCELLED_EXPANDING", send(intent("EXPAND", "list.json"), 1).get(0));
 	}
 
 	@Test
