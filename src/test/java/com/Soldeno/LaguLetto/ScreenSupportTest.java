@@ -2,10 +2,16 @@ package com.Soldeno.LaguLetto;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,8 +27,9 @@ import java.util.List;
 public class ScreenSupportTest {
 
 	/** A screen that records the hooks and callbacks it gets. */
-	public static class Screen extends AndromoActivity {
+	public static class Screen extends AndromoActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 		final List<String> calls = new ArrayList<>();
+		ContextMenu contextMenu;
 
 		protected String getActivityTitleForAnalytics() { return null; }
 		protected String getActivityTypeForAnalytics() { return null; }
@@ -51,6 +58,7 @@ public class ScreenSupportTest {
 		}
 
 		public void createItemContextMenu(ContextMenu contextMenu, int position) {
+			this.contextMenu = contextMenu;
 			contextMenu.add(4, position, 0, "share");
 		}
 
@@ -67,6 +75,28 @@ public class ScreenSupportTest {
 		assertEquals(Arrays.asList("setContentView", "swatch -1 ff3f51b5", "ad"), screen.calls);
 		screen.setToolbarTitle(R.string.app_name);
 		assertEquals(screen.getString(R.string.app_name), screen.getSupportActionBar().getTitle());
+	}
+
+	@Test
+	public void playlistRowsShowTracksPlayOnClickAndOpenTheirContextMenu() {
+		Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+		Playlist playlist = new Playlist.PlaylistBuilder("list", "List").addTracks(new String[] {"a.wav", "b.wav"},
+				new String[] {"Track A", "Track B"}, new String[] {"First", "Second"}, new String[] {"asset", "asset"}).build();
+		playlist.setCurrentIndex(1);
+		RecyclerView recycler = screen.findViewById(R.id.recycler);
+		recycler.setLayoutManager(new LinearLayoutManager(screen));
+		recycler.setAdapter(new PlaylistAdapter(screen, screen, screen, playlist, R.layout.audio_list_row_audio534191));
+		shadowOf(getMainLooper()).idle();
+		View row = recycler.getChildAt(1);
+		assertEquals("Track B", ((TextView) row.findViewById(R.id.title)).getText().toString());
+		assertEquals("Second", ((TextView) row.findViewById(R.id.description)).getText().toString());
+		assertEquals(0, ((ColorDrawable) recycler.getChildAt(0).getBackground()).getColor());
+		assertNotEquals(0, ((ColorDrawable) row.getBackground()).getColor());
+		screen.calls.clear();
+		row.performClick();
+		row.performLongClick();
+		screen.contextMenu.performIdentifierAction(1, 0);
+		assertEquals(Arrays.asList("play 1", "context 4 1"), screen.calls);
 	}
 
 	@Test
