@@ -134,7 +134,7 @@ public class AudioCacheService extends Service implements CacheListener {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.Soldeno.LaguLetto.extra.STATUS", status.name());
 			intent.putExtra("com.Soldeno.LaguLetto.extra.FILE", from);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 			if (externalListener != null) {
 				externalListener.onStatusChanged(from, status);
 			}
@@ -231,7 +231,7 @@ public class AudioCacheService extends Service implements CacheListener {
 		intent.setAction("com.Soldeno.LaguLetto.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.Soldeno.LaguLetto.extra.FILE", "");
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -268,7 +268,7 @@ public class AudioCacheService extends Service implements CacheListener {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.Soldeno.LaguLetto.extra.FROM_URI", from);
 		intent.putExtra("com.Soldeno.LaguLetto.extra.TO_PATH", path);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public final void setCompleted(String from, boolean completed) {
@@ -279,7 +279,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
 	/**
 	 * A source already in pendingDownloads returns true without starting a second download. Each
-	 * call past that check adds one to activeDownloads, and the receivers take one away when a
+	 * download started adds one to activeDownloads, and the receivers take one away when a
 	 * pending download ends.
 	 */
 	public final boolean startDownload(String from, boolean overwrite, boolean autoplay, PendingIntent intent) {
@@ -288,8 +288,6 @@ public class AudioCacheService extends Service implements CacheListener {
 		}
 		Notification notification;
 		notification = getNotificationBuilder().setContentText("").build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cacheMap != null && from != null && from.length() > 0) {
 			// A cache hit is used only when the file still exists on disk. If the map marks it
 			// cached but the file is gone, it is downloaded again.
@@ -303,7 +301,7 @@ public class AudioCacheService extends Service implements CacheListener {
 					alreadyCached.addCategory(Intent.CATEGORY_DEFAULT);
 					alreadyCached.putExtra("com.Soldeno.LaguLetto.extra.FROM_URI", from);
 					alreadyCached.putExtra("com.Soldeno.LaguLetto.extra.TO_PATH", path);
-					broadcastManager.a(alreadyCached);
+					broadcastManager.sendBroadcast(alreadyCached);
 					return true;
 				}
 			}
@@ -311,6 +309,8 @@ public class AudioCacheService extends Service implements CacheListener {
 			if (!CachePolicy.isEnabled()) {
 				return false;
 			}
+			activeDownloads++;
+			startForeground(R.id.audio_download_notification, notification);
 			cacheMap.setStatus(from, CacheItem.Status.QUEUED);
 			File dir = new File(cacheMap.getDirectory());
 			dir.mkdirs();
@@ -348,7 +348,7 @@ public class AudioCacheService extends Service implements CacheListener {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.Soldeno.LaguLetto.extra.FROM_URI", from);
 		intent.putExtra("com.Soldeno.LaguLetto.extra.TO_PATH", path);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -382,7 +382,7 @@ public class AudioCacheService extends Service implements CacheListener {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.Soldeno.LaguLetto.extra.ERROR_MESSAGE", error);
 		intent.putExtra("com.Soldeno.LaguLetto.extra.FILE", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -504,7 +504,7 @@ public class AudioCacheService extends Service implements CacheListener {
 		intent.setAction("com.Soldeno.LaguLetto.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.Soldeno.LaguLetto.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastCancelled(String filename) {
@@ -512,7 +512,7 @@ public class AudioCacheService extends Service implements CacheListener {
 		intent.setAction("com.Soldeno.LaguLetto.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.Soldeno.LaguLetto.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -718,7 +718,7 @@ public class AudioCacheService extends Service implements CacheListener {
 						downloading.addCategory(Intent.CATEGORY_DEFAULT);
 						downloading.putExtra("com.Soldeno.LaguLetto.extra.FROM_URI", from);
 						downloading.putExtra("com.Soldeno.LaguLetto.extra.TO_PATH", placeholder);
-						broadcastManager.a(downloading);
+						broadcastManager.sendBroadcast(downloading);
 					}
 				}
 			}
@@ -843,8 +843,8 @@ public class AudioCacheService extends Service implements CacheListener {
 							Intent error = new Intent();
 							error.setAction("com.Soldeno.LaguLetto.AudioCache.broadcast.ERROR");
 							error.addCategory(Intent.CATEGORY_DEFAULT);
-							error.putExtra("com.Soldeno.LaguLetto.extra.FILE", errorMessage);
-							broadcastManager.a(error);
+							error.putExtra("com.Soldeno.LaguLetto.extra.ERROR_MESSAGE", errorMessage);
+							broadcastManager.sendBroadcast(error);
 						} else {
 							broadcastError();
 						}
@@ -991,7 +991,7 @@ public class AudioCacheService extends Service implements CacheListener {
 					broadcast.setAction("com.Soldeno.LaguLetto.AudioCache.broadcast.SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra("com.Soldeno.LaguLetto.extra.FILENAME", filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					savingFile = "";
 					if (queuedFile != null && queuedFile.length() > 0) {
 						loadFile(queuedFile);
