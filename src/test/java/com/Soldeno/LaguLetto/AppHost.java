@@ -8,12 +8,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -36,6 +38,14 @@ public final class AppHost {
 	/** Sets the host up for a new test: no service running, bindings and media info in place. */
 	public static void start() {
 		services.clear();
+		// A new process: the broadcast manager of the last test must not keep its receivers.
+		try {
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION, 0));
 		bindable("com.Soldeno.LaguLetto.AudioService", null, true);
 		bindable("com.Soldeno.LaguLetto.AudioCacheService", null, false);

@@ -17,9 +17,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,20 +34,6 @@ public class SetRingtoneServiceTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<String> replies = new ArrayList<>();
-
-	/**
-	 * Robolectric's stand-in media provider is the scoped one of apps that target API 29 and up,
-	 * which refuses a file path; this app targets 28, where MediaStore takes one.
-	 */
-	@BeforeClass
-	public static void legacyMediaStore() {
-		System.setProperty("robolectric.installFakeMediaProvider", "false");
-	}
-
-	@AfterClass
-	public static void defaultMediaStore() {
-		System.clearProperty("robolectric.installFakeMediaProvider");
-	}
 
 	@Before
 	public void setUp() {
