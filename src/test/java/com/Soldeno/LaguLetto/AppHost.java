@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -13,10 +14,13 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -32,12 +36,16 @@ public final class AppHost {
 
 	private static final Map<Class<?>, Service> services = new HashMap<>();
 
+	/** The intents the app binds with; Robolectric records a bind as a start too. */
+	private static final List<Intent> bindIntents = new ArrayList<>();
+
 	private AppHost() {
 	}
 
 	/** Sets the host up for a new test: no service running, bindings and media info in place. */
 	public static void start() {
 		services.clear();
+		bindIntents.clear();
 		// A new process: the broadcast manager of the last test must not keep its receivers.
 		try {
 			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
@@ -46,8 +54,10 @@ public final class AppHost {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+		// The device's shared storage is mounted.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION, 0));
-		bindable("com.Soldeno.LaguLetto.AudioService", null, true);
+		bindable("com.Soldeno.LaguLetto.AudioService", "com.Soldeno.LaguLetto.audio.action.START", true);
 		bindable("com.Soldeno.LaguLetto.AudioCacheService", null, false);
 		bindable("com.Soldeno.LaguLetto.AudioCacheService", "com.Soldeno.LaguLetto.AudioCache.action.START", false);
 	}
@@ -72,6 +82,9 @@ public final class AppHost {
 			Intent intent = app.getNextStartedService();
 			if (intent == null) {
 				return;
+			}
+			if (bindIntents.stream().anyMatch(intent::filterEquals)) {
+				continue;
 			}
 			try {
 				Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
@@ -111,6 +124,7 @@ public final class AppHost {
 		}
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(action, null, app, serviceClass);
+		bindIntents.add(intent);
 		IBinder binder = service(serviceClass).onBind(intent);
 		ComponentName name = new ComponentName(app, serviceClass);
 		if (byDefault) {

@@ -16,14 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import com.sun.net.httpserver.HttpServer;
+import com.Soldeno.LaguLetto.stubs.StreamServer;
+
 
 import java.io.File;
-import java.io.IOException;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -112,27 +108,9 @@ public class PlaylistManagerTest {
 		assertEquals(list("PLAYLIST_NOT_LOADED NOT_FOUND"), send(intent("LOAD", "missing.json"), 1));
 	}
 
-	/** Serves stubs/www on the port the arrays' podcast feeds name; null if that port already serves. */
-	private static HttpServer feedServer() throws IOException {
-		HttpServer server;
-		try {
-			server = HttpServer.create(new InetSocketAddress(18534), 0);
-		} catch (BindException e) {
-			return null;
-		}
-		server.createContext("/files/", exchange -> {
-			byte[] body = Files.readAllBytes(Paths.get("stubs/www" + exchange.getRequestURI().getPath()));
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
-		return server;
-	}
-
 	@Test
 	public void expandsTheScreensArraysAndSavesTheResult() throws Exception {
-		HttpServer server = feedServer();
+		StreamServer.start();
 		call("setCurrentPlaylist", new Playlist.PlaylistBuilder("list", "List").build());
 		Intent expand = intent("EXPAND", "list.json")
 			.putExtra(EXTRA + "FILES_RES_ID", array("files"))
@@ -140,13 +118,7 @@ public class PlaylistManagerTest {
 			.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array("descriptions"))
 			.putExtra(EXTRA + "TRACK_TYPES_RES_ID", array("types"))
 			.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-		try {
-			assertEquals(list("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), send(expand, 2));
-		} finally {
-			if (server != null) {
-				server.stop(0);
-			}
-		}
+		assertEquals(list("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), send(expand, 2));
 		Playlist expanded = (Playlist) call("getCurrentPlaylist");
 		// A podcast feed, one entry in the arrays, becomes its two episodes.
 		int files = app.getResources().getStringArray(array("files")).length;
