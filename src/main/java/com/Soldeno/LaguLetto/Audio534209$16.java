@@ -14,11 +14,11 @@ final class Audio534209$16 implements StreamInfoTask.PlaylistListener
 	@Override
 	public final void onResult(PlaylistResult pr)
 	{
-		Audio534209.access$3300(this.owner, this.item, pr);
+		this.owner.showTrackInfo(this.item, pr);
 	}
 	
 	@Override
-	public final void onPageReceived(String htmlpage, int whatsnext)
+	public final void onStatusChanged(String htmlpage, int whatsnext)
 	{
 		// The page is kept only when whatsnext is -3 or -1; any other value leaves the previous
 		// page.

@@ -12,10 +12,10 @@ final class Audio534209$17 implements InfoCallback
 	}
 	
 	@Override
-	public final void onInfoReceived(PlaylistInfo pi2)
+	public final void onInfoLoaded(PlaylistInfo pi2)
 	{
 		owner.removeDialog(3);
-		Audio534209.access$5300(owner);
+		owner.resetTitleBlink();
 		
 		owner.trackTitle = item.title;
 		// Without info, artist, album and year are cleared to empty strings, so nothing from the
@@ -35,10 +35,10 @@ final class Audio534209$17 implements InfoCallback
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
 		
-		Audio534209.access$5100(owner);
+		owner.updateTrackInfoViews();
 		
 		owner.showingTrackInfo = true;
-		Audio534209.access$5500(owner);
+		owner.refreshPlaylistView();
 		owner.showDialog(2);
 	}
 }

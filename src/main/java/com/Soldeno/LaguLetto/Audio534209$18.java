@@ -15,8 +15,8 @@ final class Audio534209$18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio534209.access$5300(owner);
-		Audio534209.access$5500(owner);
+		owner.resetTitleBlink();
+		owner.refreshPlaylistView();
 		
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
@@ -25,7 +25,7 @@ final class Audio534209$18 implements Runnable
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
 		
-		Audio534209.access$5100(owner);
+		owner.updateTrackInfoViews();
 		
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

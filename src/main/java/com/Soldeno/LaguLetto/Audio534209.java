@@ -84,7 +84,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
     // Request code for the system "modify settings" screen.
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
-    private static AndromoActivity.ThemeCheck themeCheck = new AndromoActivity.ThemeCheck();
+    private static AndromoActivity.ParentChecker themeCheck = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -184,14 +184,14 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                 Playlist playlist2 = audioService.getPlaylist();
                 // A service without tracks takes the activity's playlist without starting
                 // playback.
-                if (playlist2 == null || playlist2.size() == 0) {
+                if (playlist2 == null || playlist2.getCount() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(playlist2)) {
+                    audioService.startIndex = 0;
+                    audioService.setResume(false);
+                } else if (playlist.isSameAs(playlist2)) {
                     playlist = playlist2;
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist2);
@@ -225,6 +225,9 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
             String cacheFile = "audio_cache.dat";
             audioCacheService.selectFile(cacheFile);
             audioCacheService.loadAndMerge("Audio534209_cache.dat");
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio534209.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -310,11 +313,11 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                     }
                     title = text + ")";
                 }
-                link = audioItem.showsUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
+                link = audioItem.isPlayable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    link = audioItem.url;
+                    link = audioItem.uri;
                 }
             }
         }
@@ -411,7 +414,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
     /**
      * Show track info dialog with metadata combined from item fields and server response.
      */
-    private void showTrackInfo(final AudioItem item, final PlaylistResult result) {
+    void showTrackInfo(final AudioItem item, final PlaylistResult result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -427,13 +430,13 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                         // With a server name the title becomes the item title, two line
                         // separators, then the name. For example "T" and "S" give "T", an empty
                         // line, then "S".
-                        trackTitle = result.getServerName().length() > 0 ? new StringBuilder().append(item.title).append(newLine).append(newLine).append(result.getServerName()).toString() : item.title;
+                        trackTitle = result.getStreamTitle().length() > 0 ? new StringBuilder().append(item.title).append(newLine).append(newLine).append(result.getStreamTitle()).toString() : item.title;
                         int statusRes = result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         StringBuilder sb = new StringBuilder();
                         // Five lines follow: online or offline status, current and total
                         // listeners, peak, maximum, then bitrate. The last line has no trailing
                         // separator.
-                        sb.append(getString(statusRes)).append(newLine).append(getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners)).append(newLine);
+                        sb.append(getString(statusRes)).append(newLine).append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(newLine);
                         sb.append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(newLine);
                         sb.append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(newLine);
                         sb.append(getString(R.string.metadata_bitrate, result.bitrate));
@@ -448,7 +451,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_AUDIO_TRACK_INFO);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -490,7 +493,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Applies a shuffle mode to the activity's playlist and to the service's. The service list is
-     * shuffled on its own only when there is no local playlist or sameAs reports it differs, so a
+     * shuffled on its own only when there is no local playlist or hasSameContent reports it differs, so a
      * shared list is not shuffled twice. A null or empty message suppresses the toast, as the
      * options menu does.
      */
@@ -505,7 +508,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
         if (audioServicePlaylist != null) {
             audioServicePlaylist.mode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
-                if (playlist != null ? !audioServicePlaylist.sameAs(playlist) : true) {
+                if (playlist != null ? !audioServicePlaylist.hasSameContent(playlist) : true) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -545,7 +548,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = normalColor;
                     break;
                 default:
@@ -639,13 +642,13 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepareMerge();
+                Playlist.ensureLoaded();
                 // When the service's list is not the activity's current one, the playing track is
                 // located in the new list. The service's index is used if its item is still the
                 // playing item, otherwise a search by item, then by URL. An index that is not
                 // valid in the new list is not applied.
-                if (!current.isEqualTo((Object) playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                if (!current.matches((Object) playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -654,7 +657,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -669,7 +672,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -699,17 +702,17 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int tintResource = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int tintResource = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
             if (tintResource != 0) {
-                normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, tintResource));
+                normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, tintResource));
             }
         } else {
             normalColor = themeColor;
         }
         tintColor = normalColor;
-        int tintResourceB = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int tintResourceB = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
         if (tintResourceB != 0) {
-            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, tintResourceB), normalColor);
+            tintColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, tintResourceB), normalColor);
         }
         ImageView playImg = (ImageView) findViewById(R.id.play);
         if (playImg != null) {
@@ -766,7 +769,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(requestCode);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.source.isLive()) {
                         Context ctx = this;
                         // getTypeLabel throws for any type other than 1, 2 and 4, so soundType
                         // must be one of those even on the error paths.
@@ -825,8 +828,8 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
         AudioItem selected = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setResume(false);
             String playAction = audioService.getPlayAction();
             Intent play = new Intent(playAction, null, this, audioService.getClass());
             play.putExtra("com.Soldeno.LaguLetto.extra.TRACK_INDEX", trackIndex);
@@ -908,11 +911,11 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.Soldeno.LaguLetto.Audio534209.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio534209_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio534209/playlist_975076_245788_534209";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.key = "Audio534209/playlist_975076_245788_534209";
+        builder.source = Playlist.Source.AUTOMATIC;
         builder.mode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.playlistId = getClass().getName();
         Audio534209_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.Soldeno.LaguLetto.PlaylistManager.extra.FILES_RES_ID", R.array.Audio534209_track_files);
         intent.putExtra("com.Soldeno.LaguLetto.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio534209_track_titles);
@@ -929,7 +932,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
      * saved by savePlaybackState. Pending auto-play starts only if the service is stopped, or
      * paused on a different list, so it never interrupts playback in progress.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView == null) {
             return;
         }
@@ -950,10 +953,10 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads as: stopped, or paused with another
                 // list.
-                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isReady() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -961,8 +964,8 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isReady() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -1054,7 +1057,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
      * choose between commanding the service and moving the local selection.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1079,7 +1082,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1102,7 +1105,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1117,12 +1120,12 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isSeekable()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown text only when none is shown or it is
                     // the placeholder, so text from NOW_PLAYING_TEXT_CHANGED is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTitleText(audioService.getTrackTitle());
+                        setTitleText(audioService.getNowPlayingTitle());
                     }
                     int position = audioService.getPosition();
                     String positionText;
@@ -1201,10 +1204,20 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
      * Forces the label visible, since the blink may stop on its hidden phase. Nothing happens
      * until the time view has been looked up.
      */
-    private void resetTitleBlink() {
+    void resetTitleBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Fills the open track info dialog from the track fields again. onPrepareDialog does the
+     * filling, so nothing happens while the dialog is not showing.
+     */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            showDialog(DIALOG_AUDIO_TRACK_INFO);
         }
     }
 
@@ -1214,7 +1227,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void playItemAt(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1225,7 +1238,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void createItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1245,6 +1258,28 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
             }
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // Groups 11-19 as onContextItemSelected handles them: downloads for remote files, and
+            // pause, stop and rewind for the track the service plays from this list.
+            boolean remote = item != null && item.isRemote() && !item.source.isLive();
+            boolean current = isPlayingPlaylist() && playlist.isPlayable(position);
+            if (remote) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                if (audioCacheService != null) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+            }
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            if (current) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (current || audioService != null && audioCacheService != null) {
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+            }
+            if (remote) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1276,7 +1311,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeCheck.isTheme(this, "material");
+        return themeCheck.isReachable(this, "material");
     }
 
     @Override
@@ -1315,7 +1350,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
@@ -1355,7 +1390,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.playPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1448,7 +1483,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(itemId);
                 if (trackItem != null) {
-                    trackItem.type.isLive();
+                    trackItem.source.isLive();
                     pendingItem = trackItem;
                     showDialog(DIALOG_WORK_IN_PROGRESS);
                 }
@@ -1495,7 +1530,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String text = buildListeningText(trackItem);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppColors.getColorOrDefault(this, themeColor)) : text;
+                                    ? getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1514,7 +1549,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                 // Download the track and play it once cached.
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(itemId);
-                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLive()) {
+                    if (cacheItem != null && cacheItem.isRemote() && !cacheItem.source.isLive()) {
                         // Each PendingIntent gets its own code from RequestCodes.next.
                         // PendingIntents with equal intents and the same request code are one
                         // token, so a shared code would reuse an earlier one.
@@ -1525,7 +1560,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.Soldeno.LaguLetto.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.Soldeno.LaguLetto.extra.PLAYER_TYPE", 0);
                         if (fetchPlaylist != null) {
-                            playIntent.putExtra("com.Soldeno.LaguLetto.extra.PLAYLIST_ID", fetchPlaylist.ownerName);
+                            playIntent.putExtra("com.Soldeno.LaguLetto.extra.PLAYLIST_ID", fetchPlaylist.playlistId);
                         }
                         playIntent.putExtra("com.Soldeno.LaguLetto.extra.PLAYLIST_MANAGER_PREFIX", Audio534209_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1545,11 +1580,11 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                         // explicit DOWNLOAD intent starts the service with the same URL and
                         // auto-play PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(cacheItem.url, false, true, autoPlayIntent);
+                            audioCacheService.startDownload(cacheItem.uri, false, true, autoPlayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.Soldeno.LaguLetto.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.Soldeno.LaguLetto.extra.FROM_URI", cacheItem.url);
+                            downloadIntent.putExtra("com.Soldeno.LaguLetto.extra.FROM_URI", cacheItem.uri);
                             downloadIntent.putExtra("com.Soldeno.LaguLetto.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.Soldeno.LaguLetto.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(downloadIntent);
@@ -1563,15 +1598,15 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                 // Download only.
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(itemId);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLive()) {
+                    if (downloadItem != null && downloadItem.isRemote() && !downloadItem.source.isLive()) {
                         // Returns at once when the bound service takes the download.
                         if (audioCacheService != null) {
-                            audioCacheService.download(downloadItem.url);
+                            audioCacheService.download(downloadItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.Soldeno.LaguLetto.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.Soldeno.LaguLetto.extra.FROM_URI", downloadItem.url);
+                        downloadIntent.putExtra("com.Soldeno.LaguLetto.extra.FROM_URI", downloadItem.uri);
                         downloadIntent.putExtra("com.Soldeno.LaguLetto.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
@@ -1582,7 +1617,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem cancelItem = playlist.getItem(itemId);
                     if (cancelItem != null) {
-                        audioCacheService.cancelDownload(cancelItem.url);
+                        audioCacheService.cancelDownload(cancelItem.uri);
                     }
                 }
                 break;
@@ -1594,20 +1629,20 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16:
                 // Pause and stop act only when the service plays this list and the position is
-                // selectable. startPosition and auto-start are reset first.
+                // selectable. startIndex and resume are reset first.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1619,16 +1654,16 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                     // If the service plays this list it also seeks to 0. The stored progress for
                     // the track's key is zeroed whenever the cache service is bound. Rows are
                     // redrawn only if something changed.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.indexToKey(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.indexToKey(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1645,12 +1680,12 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                     if (deleteItem != null) {
                         // Returns at once when the bound service deletes the file itself.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(deleteItem.url);
+                            audioCacheService.deleteCachedFile(deleteItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.Soldeno.LaguLetto.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.Soldeno.LaguLetto.extra.FROM_URI", deleteItem.url);
+                        deleteIntent.putExtra("com.Soldeno.LaguLetto.extra.FROM_URI", deleteItem.uri);
                         startService(deleteIntent);
                     }
                 }
@@ -1714,7 +1749,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppColors.getDefaultColor(this);
+            themeColor = ColorUtils.getAccentColor(this);
         }
         boolean showingTrackInfoLocal = false;
         // Restoring state. A saved pendingItem means a track info fetch was running. It counts
@@ -1823,23 +1858,23 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same id as in expandPlaylist.
-                builder.id = "Audio534209/playlist_975076_245788_534209";
+                builder.key = "Audio534209/playlist_975076_245788_534209";
                 int resId = R.array.Audio534209_track_files;
                 int resId2 = R.array.Audio534209_track_titles;
                 int resId3 = R.array.Audio534209_track_descriptions;
                 int showTypes = R.array.Audio534209_track_types;
-                Playlist.PlaylistBuilder configured = builder.withResources(this, resId, resId2, resId3, showTypes);
-                configured.source = Playlist.PlaylistSource.AUTOMATIC;
+                Playlist.PlaylistBuilder configured = builder.withTracks(this, resId, resId2, resId3, showTypes);
+                configured.source = Playlist.Source.AUTOMATIC;
                 configured.mode = getShuffleMode();
                 configured.repeatMode = getRepeatMode();
-                configured.ownerName = getClass().getName();
+                configured.playlistId = getClass().getName();
                 playlist = configured.build();
                 refreshPlaylistView();
             }
         }
         setVolumeControlStream(3);
         findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd();
+        AdHelper.loadAds();
         WindowManager winManager = (WindowManager) getSystemService("window");
         Display display = winManager.getDefaultDisplay();
         if (display != null) {
@@ -1933,7 +1968,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd();
+        AdHelper.loadAds();
     }
 
     @Override
@@ -1988,23 +2023,23 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                 // Share text comes from the service when it has a track, using its title unless it
                 // is the placeholder, plus the URL if the item shows it. Otherwise it comes from
                 // the playlist's current item.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isSeekable()) {
+                    String title = audioService.getNowPlayingTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.showsUrl()) {
+                    if (current != null && current.isPlayable()) {
                         if (msg.length() > 0) {
                             msg = msg + " ";
                         }
-                        msg = msg + current.url;
+                        msg = msg + current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = buildListeningText(playlist.getCurrentItem());
                 }
                 String shareText = msg.length() == 0
-                        ? getString(R.string.listening_to, AppColors.getColorOrDefault(this, themeColor)) : msg;
+                        ? getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor)) : msg;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2205,47 +2240,26 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
             if (pending != null) {
                 // A live stream is queried only when its URL differs from lastHtml. Otherwise the
                 // dialog opens with the empty result.
-                if (pending.type.isLive()) {
-                    if (hasNewHtml(pending.url)) {
+                if (pending.source.isLive()) {
+                    if (hasNewHtml(pending.uri)) {
                         pendingItem = pending;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(PlaylistResult result) {
-                                showTrackInfo(pending, result);
-                            }
-                        });
+                        StreamInfoTask task = new StreamInfoTask(new Audio534209$16(this, pending));
                         infoTask = task;
-                        task.execute(new String[]{pending.url});
+                        task.execute(new String[]{pending.uri});
                         return;
                     }
                     showTrackInfo(pending, PlaylistResult.empty());
                     return;
                 }
                 pendingItem = pending;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(String title, String artist, String album, String year) {
-                        removeDialog(DIALOG_WORK_IN_PROGRESS);
-                        infoTask = null;
-                        pendingItem = null;
-                        trackTitle = title != null && title.length() > 0 ? title : pending.title;
-                        trackArtist = artist;
-                        trackAlbum = album;
-                        trackYear = year;
-                        trackShoutcast = "";
-                        trackDescription = pending.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_AUDIO_TRACK_INFO);
-                    }
-                };
+                InfoCallback listener = new Audio534209$17(this, pending);
                 // Bundled assets are opened at "folder/file", or at the bare file name when the
                 // folder is null or empty. For example folder "f" and file "a.mp3" give "f/a.mp3".
-                if (pending.isLocalAsset()) {
+                if (pending.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     infoTask = task;
                     try {
-                        String fileName = pending.url;
+                        String fileName = pending.uri;
                         String folder = playlist.folder;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2255,19 +2269,14 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(pending, null);
-                                }
-                            });
+                            handler.post(new Audio534209$18(this, pending));
                         }
                         return;
                     }
                 }
                 MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                 infoTask = fetchTask;
-                fetchTask.execute(new String[]{pending.url});
+                fetchTask.execute(new String[]{pending.uri});
                 return;
             }
             // With no pending item, the progress dialog is removed after showDialog returns, not
@@ -2356,7 +2365,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resumeAds();
+            AdHelper.refresh();
         }
     }
 
@@ -2418,6 +2427,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.Soldeno.LaguLetto.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered once per start and unregistered in onStop. All go through
         // LocalBroadcastManager, so only broadcasts from this process reach them.
         if (audioReceiver == null) {
@@ -2474,6 +2484,8 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2533,7 +2545,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                 // The service only takes the new playlist if it has none or the same one.
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 // Stored modes are read before the loaded playlist replaces the current one, then
@@ -2552,7 +2564,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingPlaylist()
@@ -2572,7 +2584,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
             if ("com.Soldeno.LaguLetto.Audio534209.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -2587,7 +2599,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2640,7 +2652,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingTitle());
                         }
                         updatePlayPauseButtons(true);
                         resetTitleBlink();
@@ -2726,68 +2738,68 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean downloadAllowed = CachePolicy.downloadAllowed();
-                boolean queueAllowed = CachePolicy.queueAllowed();
+                boolean downloadAllowed = CachePolicy.isAutoCacheEnabled();
+                boolean queueAllowed = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = activity.playlist.getCount();
                     changed = false;
                     // Each loop stops early once the task is cancelled.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameItem(currentItem);
                             if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(url);
                                 // A pinned entry is marked incomplete when downloads are not
                                 // allowed or its file is gone. An unpinned downloaded entry
                                 // becomes completed if the file exists, and goes back to NONE if
                                 // not.
-                                if (ci.pinned) {
-                                    if (!(downloadAllowed && activity.isCachedFilePresent(ci.fileKey))) {
+                                if (ci.completed) {
+                                    if (!(downloadAllowed && activity.isCachedFilePresent(ci.filePath))) {
                                         activity.audioCacheService.setCompleted(url, false);
                                         changed = true;
                                     }
-                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (downloadAllowed && activity.isCachedFilePresent(ci.fileKey)) {
+                                } else if (ci.status == CacheItem.Status.DOWNLOADED) {
+                                    if (downloadAllowed && activity.isCachedFilePresent(ci.filePath)) {
                                         activity.audioCacheService.setCompleted(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
                                 // st is the state read before the updates above.
-                                CacheItem.CacheState st = ci.state;
+                                CacheItem.Status st = ci.status;
                                 // Queued entries start downloading when the policy allows queueing
                                 // and the item is downloadable and not live. PLAYING or STREAMING
                                 // left on any item other than the current one is reset to STOPPED.
-                                if (queueAllowed && st == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                if (queueAllowed && st == CacheItem.Status.QUEUED) {
+                                    if (item.isRemote() && !item.source.isLive()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((st == CacheItem.CacheState.PLAYING || st == CacheItem.CacheState.STREAMING)
+                                } else if ((st == CacheItem.Status.PLAYING || st == CacheItem.Status.STREAMING)
                                         && (!matches || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current item gets STREAMING, PLAYING or PAUSED from the service.
                             // A stopped current item keeps its entry.
                             if (matches && isCurrent) {
-                                CacheItem.CacheState playState;
+                                CacheItem.Status playState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playState = CacheItem.CacheState.STREAMING;
+                                        playState = CacheItem.Status.STREAMING;
                                     } else {
-                                        playState = CacheItem.CacheState.PLAYING;
+                                        playState = CacheItem.Status.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playState = CacheItem.CacheState.PAUSED;
+                                    playState = CacheItem.Status.PAUSED;
                                 }
                                 activity.audioCacheService.setStatus(url, playState);
                                 changed = true;
@@ -2796,27 +2808,27 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without the playback service only the pinned and downloaded checks run.
-                    int count = activity.playlist.size();
+                    int count = activity.playlist.getCount();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(url);
-                                if (ci.pinned) {
-                                    if (downloadAllowed && activity.isCachedFilePresent(ci.fileKey)) {
+                                if (ci.completed) {
+                                    if (downloadAllowed && activity.isCachedFilePresent(ci.filePath)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCompleted(url, false);
                                 } else {
-                                    if (ci.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (ci.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (downloadAllowed && activity.isCachedFilePresent(ci.fileKey)) {
+                                    if (downloadAllowed && activity.isCachedFilePresent(ci.filePath)) {
                                         activity.audioCacheService.setCompleted(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;
