@@ -1212,13 +1212,11 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Fills the open track info dialog from the track fields again. onPrepareDialog does the
-     * filling, so nothing happens while the dialog is not showing.
+     * The track info views are filled from the track fields when the dialog is built, so the one
+     * built for earlier fields is dropped and the next showDialog builds them anew.
      */
     void updateTrackInfoViews() {
-        if (showingTrackInfo && trackInfoView != null) {
-            showDialog(DIALOG_AUDIO_TRACK_INFO);
-        }
+        removeDialog(DIALOG_AUDIO_TRACK_INFO);
     }
 
     private void updateModeIndicators() {
