@@ -274,8 +274,11 @@ public class ScreenTest {
 		assertTrue(AppHost.idleUntil(() -> cache.isCached(uri), 10000));
 		contextItem(remote, 19);
 		assertTrue(AppHost.idleUntil(() -> !cache.isCached(uri), 10000));
-		// A cancel picked right after the download is asked for stops it.
+		// While the downloader is busy with an endless stream, a download waits, and a cancel stops it.
+		String stream = array("track_files")[types.indexOf("stream")];
+		cache.download(stream);
 		contextItem(remote, 12, 13);
+		cache.cancelDownload(stream);
 		assertTrue(AppHost.idleUntil(() -> cache.getCacheItem(uri).status == CacheItem.Status.CANCELLED, 10000));
 		contextItem(remote, 11);
 		assertTrue(AppHost.idleUntil(() -> cache.isCached(uri) && player().isPlaying()
