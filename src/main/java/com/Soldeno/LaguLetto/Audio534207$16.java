@@ -14,11 +14,11 @@ final class Audio534207$16 implements StreamInfoTask.PlaylistListener {
 
     @Override
     public final void onResult(final PlaylistResult result) {
-        Audio534207.showTrackInfo(outer, item, result);
+        outer.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(final String badHtml, final int reason) {
+    public final void onStatusChanged(final String badHtml, final int reason) {
         // Only reasons -3 and -1 keep the HTML. Any other reason is dropped, and lastBadHtml keeps
         // its earlier value.
         if (reason == -3 || reason == -1) {

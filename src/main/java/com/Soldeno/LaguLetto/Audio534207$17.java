@@ -10,11 +10,11 @@ final class Audio534207$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(final PlaylistInfo info) {
+    public final void onInfoLoaded(final PlaylistInfo info) {
         // Dialog 3 is removed first. Every trackInfo field is set before updateTrackInfoViews
         // reads them and dialog 2 opens.
         outer.removeDialog(3);
-        Audio534207.hideTrackStatus(outer);
+        outer.hideTrackStatus();
         outer.trackInfoTitle = item.title;
         if (info != null) {
             outer.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ final class Audio534207$17 implements InfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio534207.updateTrackInfoViews(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        Audio534207.refreshPlaylistView(outer);
+        outer.refreshPlaylistView();
         outer.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio534207$18 implements Runnable {
         // Has the same outcome as a null info in the InfoCallback. Only the title and description
         // come from the item, and every other field is blanked before dialog 2.
         outer.removeDialog(3);
-        Audio534207.hideTrackStatus(outer);
-        Audio534207.refreshPlaylistView(outer);
+        outer.hideTrackStatus();
+        outer.refreshPlaylistView();
         outer.trackInfoTitle       = item.title;
         outer.trackInfoArtist      = "";
         outer.trackInfoAlbum       = "";
         outer.trackInfoYear        = "";
         outer.trackInfoShoutcast   = "";
         outer.trackInfoDescription = item.description;
-        Audio534207.updateTrackInfoViews(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -59,7 +59,7 @@ import java.io.IOException;
 public class Audio534207 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabledByDefault = true;
 
-    private static AndromoActivity.ThemeChecker activityHelper = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     // Intent extras used when calling this activity
     private static final String AUTO_PLAY_TRACK_EXTRA = "AutoPlayTrack";
@@ -119,7 +119,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
 
@@ -131,15 +131,15 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
                     // When it is the same list, the activity adopts the service's copy so the rows
                     // show its current index and state.
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // The service's copy holds the current playback status
                         playlist = servicePlaylist;
 
-                        audioService.startPosition = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startIndex = 0;
+                        audioService.setResume(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -147,8 +147,8 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setResume(false);
                 }
 
                 // A track index from the launching intent wins over autoPlayPending. Both are
@@ -176,7 +176,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private boolean cacheBound;
 
-    private CacheRequest cacheRequest;
+    private CacheListener cacheRequest;
 
     /**
      * On each connect the cache file is selected before the merge.
@@ -185,10 +185,13 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio534207_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio534207.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -363,11 +366,11 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isPlayable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -461,8 +464,8 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(String message) {
@@ -485,18 +488,18 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeColors.resolveAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeColors.getControlColor(ThemeColors.wrapContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
                 activeIconColor = color;
             }
         } else {
             activeIconColor = color;
         }
         inactiveIconColor = activeIconColor;
-        int themeId = ThemeColors.resolveAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveIconColor = ThemeColors.getInactiveColor(ThemeColors.wrapContext(this, themeId), activeIconColor);
+            inactiveIconColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, themeId), activeIconColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -557,7 +560,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.streamInfo.isLive()) {
+        if (item.source.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -645,8 +648,8 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoplay(false);
+            audioService.startIndex = 0;
+            audioService.setResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.Soldeno.LaguLetto.extra.TRACK_INDEX", index);
             startService(intent);
@@ -694,7 +697,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
      */
     private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.mode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -706,8 +709,8 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist == null || !servicePlaylist.sameOrderAs(playlist))) {
+            servicePlaylist.mode = mode;
+            if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameContent(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -747,7 +750,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeColors.resolveAttrColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                 color = activeIconColor;
                 break;
             default:
@@ -826,7 +829,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
         }
         if (mode == null) {
             if (playlist != null) {
-                return playlist.playlistMode;
+                return playlist.mode;
             }
             if (audioService != null) {
                 return audioService.getPlaylistMode();
@@ -837,7 +840,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -866,7 +869,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // The menu isn't ready yet; show the progress once it is
@@ -877,7 +880,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -902,7 +905,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
      * Stops the blinking and forces the time visible, so a pause that ends mid-blink never leaves
      * it hidden. This only happens once currentTimeView is known.
      */
-    private void hideTrackStatus() {
+    void hideTrackStatus() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -946,12 +949,12 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
 
             return;
         }
-        if (audioService.hasTrack()) {
+        if (audioService.isSeekable()) {
             seekBar.setMax(audioService.getDuration());
             // The title is replaced only when it is unset or reads "no track". Text already set by
             // broadcasts, such as an error message, stays.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getNowPlayingText());
+                setTrackTitle(audioService.getNowPlayingTitle());
             }
             int pos = audioService.getPosition();
             String time = "0:00";
@@ -1014,7 +1017,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
             if (playlist == null) {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else {
-                playlist.previous();
+                playlist.playPrevious();
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1053,7 +1056,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 final int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1139,7 +1142,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void playItemAt(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -1156,7 +1159,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
      * is offered only for a non-null item. The ringtone entry also requires a phone radio.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void createItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1177,6 +1180,26 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
+            // Groups 11-19 are handled in onContextItemSelected: downloads for remote files, the
+            // player controls for this playlist's current track. 14 and 15 both play, so only 14
+            // is added.
+            if (item != null && item.isRemote() && !item.source.isLive()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                if (cacheService != null) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            final boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+            if (current) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (current || audioService != null && cacheService != null) {
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+            }
         }
     }
 
@@ -1193,7 +1216,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 final AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioItem.streamInfo.isLive();
+                    audioItem.source.isLive();
                     pendingItem = audioItem;
                     // The fetch starts in onPrepareDialog, which reads pendingItem.
                     showDialog(DIALOG_PROGRESS);
@@ -1240,7 +1263,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String playingText = buildNowPlayingText(audioItem);
                             if (playingText.length() == 0) {
-                                playingText = getString(R.string.listening_to, AppColors.getColorName(this, accentColor));
+                                playingText = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1260,12 +1283,12 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                 // Download, then play
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents whose
                         // intents differ only in extras share one slot per request code. With
                         // flags 0, a reused code would hand back the earlier intent and its older
                         // track index.
-                        final int requestCode = RequestCodes.nextCode();
+                        final int requestCode = RequestCodes.next();
 
                         final Playlist playlist = this.playlist;
                         final String title = audioItem.title;
@@ -1282,7 +1305,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                         }
                         final Intent playlistManagerIntent = Audio534207_PlaylistManager.createLoadIntent(this, "Audio534207_playlist.json");
                         playIntent.putExtra("com.Soldeno.LaguLetto.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextCode(), playlistManagerIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), playlistManagerIntent, 0));
 
                         final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent == null) {
@@ -1292,10 +1315,10 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service takes the download directly; otherwise the cache
                         // service is started with an equivalent intent.
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                            cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                         } else {
                             final Intent downloadIntent = new Intent("com.Soldeno.LaguLetto.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.Soldeno.LaguLetto.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.Soldeno.LaguLetto.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.Soldeno.LaguLetto.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.Soldeno.LaguLetto.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(downloadIntent);
@@ -1311,13 +1334,13 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                 // Download only
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url);
+                            cacheService.download(audioItem.uri);
                             return true;
                         }
                         final Intent downloadIntent = new Intent("com.Soldeno.LaguLetto.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.Soldeno.LaguLetto.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("com.Soldeno.LaguLetto.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.Soldeno.LaguLetto.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
@@ -1328,7 +1351,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1341,18 +1364,18 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoplay(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case 17:
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoplay(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1362,16 +1385,16 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                     boolean modified = false;
                     // The player seeks back only for the current track. The stored progress is
                     // reset in either case whenever the cache service is bound.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoplay(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.urlAt(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         modified = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.urlAt(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         modified = true;
                     }
 
@@ -1389,11 +1412,11 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         final Intent deleteIntent = new Intent("com.Soldeno.LaguLetto.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.Soldeno.LaguLetto.extra.FROM_URI", audioItem.url);
+                        deleteIntent.putExtra("com.Soldeno.LaguLetto.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                     }
                 }
@@ -1462,7 +1485,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppColors.getAccentColor(this);
+            accentColor = ColorUtils.getAccentColor(this);
         }
 
         boolean getTrackInfo = false;
@@ -1523,13 +1546,13 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built directly from the resource arrays and never
                 // go through the manager.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageName = "Audio534207/playlist_975076_245788_534207";
-                final Playlist.PlaylistBuilder resourceBuilder = builder.loadFromResources(this, R.array.Audio534207_track_files,
+                builder.key = "Audio534207/playlist_975076_245788_534207";
+                final Playlist.PlaylistBuilder resourceBuilder = builder.withTracks(this, R.array.Audio534207_track_files,
                         R.array.Audio534207_track_titles,
                         R.array.Audio534207_track_descriptions,
                         R.array.Audio534207_track_types);
-                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceBuilder.playlistMode = loadShuffleMode();
+                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.mode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
                 resourceBuilder.playlistId = getClass().getName();
                 playlist = resourceBuilder.build();
@@ -1549,7 +1572,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd();
+        AdHelper.loadAds();
 
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1566,7 +1589,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd();
+        AdHelper.loadAds();
     }
 
     /**
@@ -1700,24 +1723,24 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
             // The share text comes from the service's current track whatever playlist it plays,
             // else from this playlist's current item, else from the accent color's name.
             String playingText = "";
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getNowPlayingText();
+            if (audioService != null && audioService.isSeekable()) {
+                String title = audioService.getNowPlayingTitle();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     playingText = getString(R.string.listening_to, title);
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isRemote()) {
+                if (currentItem != null && currentItem.isPlayable()) {
                     if (playingText.length() > 0) {
                         playingText += " ";
                     }
-                    playingText += currentItem.url;
+                    playingText += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 playingText = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (playingText.length() == 0) {
-                playingText = getString(R.string.listening_to, AppColors.getColorName(this, accentColor));
+                playingText = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1921,38 +1944,28 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
             case DIALOG_PROGRESS:
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.streamInfo.isLive()) {
+                    if (audioItem.source.isLive()) {
                         // A live stream whose URL equals lastBadHtml isn't queried again; the info
                         // dialog opens at once with the empty result.
-                        if (!isNewHtml(audioItem.url)) {
+                        if (!isNewHtml(audioItem.uri)) {
                             showTrackInfo(audioItem, PlaylistResult.empty());
                             break;
                         }
 
                         pendingItem = audioItem;
-                        StreamInfoTaskCallback streamCallback = new StreamInfoTaskCallback() {
-                            @Override
-                            public void onStreamInfoTaskFinished(PlaylistResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        StreamInfoTask.PlaylistListener streamCallback = new Audio534207$16(this, audioItem);
                         StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                         pendingTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.url});
+                        streamTask.execute(new String[]{audioItem.uri});
                     } else {
                         pendingItem = audioItem;
-                        MetadataFetchTaskCallback metaCallback = new MetadataFetchTaskCallback() {
-                            @Override
-                            public void onMetadataFetchTaskFinished(PlaylistResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        InfoCallback metaCallback = new Audio534207$17(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(metaCallback);
                             pendingTask = assetTask;
                             try {
-                                String assetName = audioItem.url;
+                                String assetName = audioItem.uri;
                                 final String folderName = playlist.folder;
                                 // Assets are opened relative to the playlist folder. For example,
                                 // folder "music" and asset "a.mp3" give "music/a.mp3". A null or
@@ -1964,22 +1977,13 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_PROGRESS);
-                                            fillTrackInfo(audioItem, null);
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio534207$18(this, audioItem));
                                 }
                             }
                         } else {
                             MetadataFetchTask metadataTask = new MetadataFetchTask(metaCallback);
                             pendingTask = metadataTask;
-                            metadataTask.execute(new String[]{audioItem.url});
+                            metadataTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
@@ -1987,12 +1991,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                     // The progress dialog is removed on a later handler pass rather than inside
                     // its own prepare call.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_PROGRESS);
-                            }
-                        });
+                        handler.post(new Audio534207$19(this));
                     }
                 }
                 break;
@@ -2007,8 +2006,8 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
             // With a current song title, the dialog title is the item title, two line separators,
             // then the song title. For example, "Radio" and "Artist - Song" with a "\n" separator
             // give "Radio\n\nArtist - Song".
-            trackInfoTitle = result.songTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + result.songTitle() : item.title;
+            trackInfoTitle = result.getStreamTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + result.getStreamTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(result.online != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
@@ -2030,7 +2029,15 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final PlaylistResult result) {
+    /**
+     * Called once the trackInfo fields hold a new track's info. The info views start at the top
+     * again; onPrepareDialog fills them from the fields when dialog 2 is shown.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final PlaylistResult result) {
         // Clearing pendingTask and pendingItem first keeps onSaveInstanceState from recording the
         // item as still being fetched. Otherwise a recreation would start the fetch again.
         pendingTask = null;
@@ -2046,7 +2053,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2067,20 +2074,20 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing with OK or cancel clears showingTrackInfo, which is saved in the
                         // instance state.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2184,7 +2191,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
         }
     }
 
@@ -2247,6 +2254,9 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
             final Intent intent = new Intent("com.Soldeno.LaguLetto.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.Soldeno.LaguLetto.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and nulls it, so the
@@ -2314,6 +2324,10 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2354,7 +2368,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.usesTheme(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2392,7 +2406,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateStr)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getNowPlayingTitle());
                         }
                         updatePlayPauseButtons(true);
                         hideTrackStatus();
@@ -2488,7 +2502,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                 // The flag stays true only when the service exists and has either no playlist or
                 // the same one as this screen. So audioService is non-null inside the later if.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     serviceHasSourcePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2497,7 +2511,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                 if (current != null) {
                     playlist = current;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.mode = shuffleMode;
                     syncWithServicePlaylist(playlist);
 
                     refreshPlaylistView();
@@ -2509,7 +2523,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceHasSourcePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
@@ -2525,7 +2539,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
             } else if ("com.Soldeno.LaguLetto.Audio534207.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceHasSourcePlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     serviceHasSourcePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2534,7 +2548,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                 if (current != null) {
                     playlist = current;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.mode = shuffleMode;
                     syncWithServicePlaylist(playlist);
 
                     refreshPlaylistView();
@@ -2542,7 +2556,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceHasSourcePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Ends the refresh progress started by loadPlaylistFromResources, even when no
@@ -2580,23 +2594,23 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // prepareComparison runs right before matches on every call; keep the two calls
+                // ensureLoaded runs right before matches on every call; keep the two calls
                 // together.
-                Playlist.prepareComparison();
+                Playlist.ensureLoaded();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Find the service's current track in the new playlist
                     int curIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // being played. An index of -1 or a mismatch triggers the search below.
-                    if (curIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(curIndex), audioService.getCurrentItem())) {
+                    if (curIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(curIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             curIndex = newPlaylist.indexOf(item);
                             if (curIndex == -1) {
-                                curIndex = newPlaylist.indexOfUrl(item.url);
+                                curIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             curIndex = -1;
@@ -2612,11 +2626,11 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView == null) {
             return;
         }
@@ -2642,8 +2656,8 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
             // service is stopped, or paused on some other playlist. autoPlayTrackIndex is cleared
             // whether or not playback starts.
             if (autoPlayTrackIndex >= 0) {
-                boolean sameAsService = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
+                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isReady() || audioService.isPaused() && !sameAsService) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -2652,8 +2666,8 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean sameAsService = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
+                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isReady() || audioService.isPaused() && !sameAsService) {
                     playTrackAt(0);
                 }
             }
@@ -2696,9 +2710,9 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
         final Intent expandIntent = new Intent("com.Soldeno.LaguLetto.Audio534207.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio534207_PlaylistManager.class);
 
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageName = "Audio534207/playlist_975076_245788_534207";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.playlistMode = loadShuffleMode();
+        builder.key = "Audio534207/playlist_975076_245788_534207";
+        builder.source = Playlist.Source.AUTOMATIC;
+        builder.mode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
         builder.playlistId = getClass().getName();
         // The manager's current playlist is set before the expand request starts. This builder has
@@ -2736,66 +2750,66 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean somethingChanged = false;
             if (playlist != null && activity.cacheService != null) {
-                final boolean enabled = CachePolicy.isCacheUsable();
-                final boolean allowed = CachePolicy.isDownloadAllowed();
+                final boolean enabled = CachePolicy.isAutoCacheEnabled();
+                final boolean allowed = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    final boolean playingThis = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    final boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, playingThis is false, so isCurrent never
                     // drives the player-state step.
                     final AudioItem currentItem = playingThis ?
                         activity.audioService.getCurrentItem() :
                         AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = activity.playlist.getCount();
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            final boolean isCurrent = item.isSameAs(currentItem);
+                            String url = item.uri;
+                            final boolean isCurrent = item.isSameItem(currentItem);
 
                             if (activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.completed) {
-                                    if (!(enabled && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(enabled && activity.cacheFileExists(cacheItem.filePath))) {
                                         activity.cacheService.setCompleted(url, false);
                                         somethingChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (enabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (enabled && activity.cacheFileExists(cacheItem.filePath)) {
                                         activity.cacheService.setCompleted(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
                                     somethingChanged = true;
                                 }
 
-                                final CacheItem.CacheState cacheState = cacheItem.state;
-                                if (allowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamInfo.isLive()) {
-                                        activity.cacheService.download(item.url);
+                                final CacheItem.Status cacheState = cacheItem.status;
+                                if (allowed && cacheState == CacheItem.Status.QUEUED) {
+                                    if (item.isRemote() && !item.source.isLive()) {
+                                        activity.cacheService.download(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
+                                } else if ((cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
                                     somethingChanged = true;
                                 }
                             }
 
                             if (playingThis && isCurrent) {
-                                CacheItem.CacheState playbackState;
+                                CacheItem.Status playbackState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playbackState = CacheItem.CacheState.STREAMING;
+                                        playbackState = CacheItem.Status.STREAMING;
                                     } else {
-                                        playbackState = CacheItem.CacheState.PLAYING;
+                                        playbackState = CacheItem.Status.PLAYING;
                                     }
                                 } else {
                                     // A stopped player leaves the current item's entry as it is.
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playbackState = CacheItem.CacheState.PAUSED;
+                                    playbackState = CacheItem.Status.PAUSED;
                                 }
                                 activity.cacheService.setStatus(url, playbackState);
                                 somethingChanged = true;
@@ -2804,26 +2818,26 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a player, only the completed and DOWNLOADED states are reconciled.
-                    int count = activity.playlist.size();
+                    int count = activity.playlist.getCount();
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.completed) {
-                                    if (enabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (enabled && activity.cacheFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
                                     activity.cacheService.setCompleted(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (enabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (enabled && activity.cacheFileExists(cacheItem.filePath)) {
                                         activity.cacheService.setCompleted(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
                                 }
                                 somethingChanged = true;
