@@ -49,7 +49,7 @@ public class ScreenTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[][] {{"Audio534191"}});
+		return Arrays.asList(new Object[][] {{"Audio534191"}, {"Audio534207"}});
 	}
 
 	private final String screen;
