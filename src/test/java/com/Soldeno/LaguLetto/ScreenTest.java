@@ -222,19 +222,21 @@ public class ScreenTest {
 	public void showsTrackInfoForALiveStreamAndAnAsset() {
 		int stream = types.indexOf("stream");
 		contextItem(stream, 6);
-		assertTrue(AppHost.idleUntil(() -> trackInfo(R.id.shoutcast_text).getVisibility() == View.VISIBLE, 10000));
+		assertTrue(AppHost.idleUntil(() -> trackInfo(R.id.shoutcast_text) != null
+			&& trackInfo(R.id.shoutcast_text).getVisibility() == View.VISIBLE, 10000));
 		assertTrue(trackInfo(R.id.title_text).getText().toString().startsWith(array("track_titles")[stream]));
 		ShadowDialog.getLatestDialog().dismiss();
 		int asset = types.indexOf("asset");
 		contextItem(asset, 6);
-		assertTrue(AppHost.idleUntil(() -> trackInfo(R.id.title_text).getText().toString().equals(array("track_titles")[asset]), 10000));
+		assertTrue(AppHost.idleUntil(() -> trackInfo(R.id.title_text) != null
+			&& trackInfo(R.id.title_text).getText().toString().equals(array("track_titles")[asset]), 10000));
 		assertEquals(View.GONE, trackInfo(R.id.shoutcast_text).getVisibility());
 	}
 
+	/** A view of the track info dialog on screen; null while another dialog, or none, is up. */
 	private TextView trackInfo(int id) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		TextView view = dialog == null ? null : (TextView) dialog.findViewById(id);
-		return view != null && dialog.isShowing() ? view : new TextView(activity);
+		return dialog != null && dialog.isShowing() ? (TextView) dialog.findViewById(id) : null;
 	}
 
 	@Test
