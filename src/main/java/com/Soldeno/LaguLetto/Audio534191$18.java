@@ -32,8 +32,8 @@ final class Audio534191$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		// The timer is restarted here before the fields are set. The $17 callback restarts it only
-		// after the refresh.
+		// The list is refreshed here before the fields are set. The $17 callback refreshes it only
+		// after the track info refresh.
 		this.owner.stopTitleBlink();
 		this.owner.refreshPlaylistAdapter();
 		this.owner.trackInfoTitle				= this.item.title;
