@@ -57,9 +57,9 @@ public final class AppHost {
 		// The device's shared storage is mounted.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION, 0));
-		bindable("com.Soldeno.LaguLetto.AudioService", "com.Soldeno.LaguLetto.audio.action.START", true);
-		bindable("com.Soldeno.LaguLetto.AudioCacheService", null, false);
-		bindable("com.Soldeno.LaguLetto.AudioCacheService", "com.Soldeno.LaguLetto.AudioCache.action.START", false);
+		bindable(AudioService.class, "com.Soldeno.LaguLetto.audio.action.START", true);
+		bindable(AudioCacheService.class, null, false);
+		bindable(AudioCacheService.class, "com.Soldeno.LaguLetto.AudioCache.action.START", false);
 	}
 
 	/** The running instance of a service class, created as the system would on first use. */
@@ -115,13 +115,7 @@ public final class AppHost {
 		}
 	}
 
-	private static void bindable(String className, String action, boolean byDefault) {
-		Class<? extends Service> serviceClass;
-		try {
-			serviceClass = Class.forName(className).asSubclass(Service.class);
-		} catch (ClassNotFoundException e) {
-			return;
-		}
+	private static void bindable(Class<? extends Service> serviceClass, String action, boolean byDefault) {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(action, null, app, serviceClass);
 		bindIntents.add(intent);

@@ -2,6 +2,7 @@ package com.Soldeno.LaguLetto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.os.Process;
@@ -36,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -141,6 +145,7 @@ public class ScreenTest {
 
 	@Test
 	public void opensWithItsTracksAndLoadsTheSavedListNextTime() throws Exception {
+		assertEquals(activity.getString(R.string.class.getField(screen + "_activity_title").getInt(null)), activity.getTitle().toString());
 		assertEquals(array("track_titles")[0], ((TextView) row(0).findViewById(R.id.title)).getText().toString());
 		if (types.contains("podcast")) {
 			// The expanded list was saved; the next start loads it instead of expanding again.
@@ -154,6 +159,9 @@ public class ScreenTest {
 	@Test
 	public void tappingATrackPlaysItAndTheControlsFollow() {
 		play(0);
+		// The playing track's row is highlighted, the others are not.
+		assertNotEquals(Color.TRANSPARENT, ((ColorDrawable) row(0).getBackground()).getColor());
+		assertEquals(Color.TRANSPARENT, ((ColorDrawable) row(1).getBackground()).getColor());
 		assertFalse(shown(R.id.play));
 		assertTrue(shown(R.id.pause));
 		assertEquals(TimeFormatter.format(AppHost.TRACK_DURATION), text(R.id.time_total));
@@ -165,6 +173,10 @@ public class ScreenTest {
 		play(0);
 		click(R.id.pause);
 		assertTrue(AppHost.idleUntil(() -> player().isPaused() && shown(R.id.play), 5000));
+		// While paused, the current time blinks every half second.
+		int timeShown = activity.findViewById(R.id.time_current).getVisibility();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertNotEquals(timeShown, activity.findViewById(R.id.time_current).getVisibility());
 		click(R.id.play);
 		assertTrue(AppHost.idleUntil(() -> player().isPlaying() && shown(R.id.pause), 5000));
 		click(R.id.next);
