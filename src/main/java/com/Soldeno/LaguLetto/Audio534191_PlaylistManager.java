@@ -366,6 +366,7 @@ public class Audio534191_PlaylistManager extends IntentService {
 						// If already cancelled don't bother 
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, currentLoadedPlaylist.id);
+						return;
 					} else if ((resources = this.getResources()) != null) {
 						this.expander 
 							= 
@@ -409,9 +410,7 @@ public class Audio534191_PlaylistManager extends IntentService {
 						this.broadcastError(null, playlistId);
 					} else {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the loaded playlist, not the expanded one. The
-						// static field still holds the loaded playlist at this point.
-						AudioService.onPlaylistExpanded(currentLoadedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent expandedIntent = new Intent();
 							expandedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -450,10 +449,12 @@ public class Audio534191_PlaylistManager extends IntentService {
 			try {
 				final long currentTimeMilliSecs = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status as the caller set
-				// it.
+				// A cancelled or failed load returns null; a cancelled one leaves the status as the
+				// caller set it, a failed one sets ERROR_LOADING.
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
-					// skip
+					if (this.loader.hasFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// The time is taken before the load starts, so the load's own duration is not
 					// counted in the age.

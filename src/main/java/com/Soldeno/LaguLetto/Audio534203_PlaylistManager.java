@@ -65,7 +65,9 @@ public class Audio534203_PlaylistManager extends IntentService {
                 // Open the file; a missing file ends in NOT_FOUND, other read errors in ERROR_LOADING
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } else if (!loader.isCancelled()) {
                     // Example: a file stamped 90000000 ms ago with the one-day limit of 86400000
                     // is STALE. A negative age, meaning the stamp is after now, is also stale.
                     final long loadTimeMillisecs = (now - loader.loadedTimeMillis);
@@ -282,7 +284,6 @@ public class Audio534203_PlaylistManager extends IntentService {
                         intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
                         // Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                        // It is still LOADING when the loader reported failure without throwing.
                         intent1.putExtra(EXTRA_STATUS, status.name());
                         intent1.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(intent1);
@@ -310,6 +311,7 @@ public class Audio534203_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -334,9 +336,7 @@ public class Audio534203_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         // Expanded playlist ready.  Broadcast Intent with the playlist ID.
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, while
-                        // currentPlaylist becomes the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intent1 = new Intent();
                             intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);

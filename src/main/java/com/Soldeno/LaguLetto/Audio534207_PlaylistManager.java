@@ -104,9 +104,13 @@ public class Audio534207_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				// The file is parsed only when the loader ends neither done nor failed. Otherwise
-				// this returns null and leaves the status unchanged.
-				if (!loader.isCancelled() && !loader.hasFailed())
+				// The file is parsed only when the loader ends neither cancelled nor failed.
+				// Otherwise this returns null; a failed load sets ERROR_LOADING.
+				if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				else if (!loader.isCancelled())
 				{
 					long age = now - loader.loadedTimeMillis;
 					// For example, with a one-day limit of 86,400,000 ms, a file modified two
@@ -343,7 +347,7 @@ public class Audio534207_PlaylistManager extends IntentService
 				{
 					Playlist pl = loadPlaylist(filename, max_age_msecs);
 					// Cancellation is checked before the result, so a cancel wins even when a
-					// playlist was loaded. A loader left done also counts as cancelled.
+					// playlist was loaded.
 					if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -417,6 +421,7 @@ public class Audio534207_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, source_playlist.id);
+						return;
 					}
 					else if (source_playlist != null)
 					{
@@ -452,7 +457,7 @@ public class Audio534207_PlaylistManager extends IntentService
 					if (expanded_playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source_playlist);
+						AudioService.onPlaylistExpanded(expanded_playlist);
 						
 						// Tell any interested parties that the Playlist can be accessed.
 						if (expanded_playlist != null)

@@ -157,6 +157,7 @@ public class Audio534209_PlaylistManager extends IntentService {
 				if (cancelled) {
 	    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylistId);
+					return;
 				} else {
 					Resources rez = getResources();
 					if(rez != null) {
@@ -186,9 +187,7 @@ public class Audio534209_PlaylistManager extends IntentService {
 
 				if(playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the base playlist here. currentPlaylist only switches to
-					// the expanded one inside sendPlaylistExpanded.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					sendPlaylistExpanded(playlist);
 					if(saveAfterExpanding)
 						savePlaylist(playlist, filename);
@@ -246,6 +245,8 @@ public class Audio534209_PlaylistManager extends IntentService {
 	        try {
                 long curMillis = System.currentTimeMillis();
                 loader.load(this, filename);
+                if(loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if(loader.isCancelled() || loader.hasFailed())
                     return playlist;
                 // curMillis is taken before open, so the age is measured from when the request

@@ -1,6 +1,7 @@
 package com.Soldeno.LaguLetto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -112,6 +113,10 @@ public class PlaylistManagerTest {
 	public void expandsTheScreensArraysAndSavesTheResult() throws Exception {
 		StreamServer.start();
 		call("setCurrentPlaylist", new Playlist.PlaylistBuilder("list", "List").build());
+		// A play for this list waits in AudioService until the manager hands the list on.
+		AudioService service = AppHost.service(AudioService.class);
+		app.startService(new Intent(service.getPlayAction(), null, app, AudioService.class)
+			.putExtra("com.Soldeno.LaguLetto.extra.PLAYLIST_ID", "list"));
 		Intent expand = intent("EXPAND", "list.json")
 			.putExtra(EXTRA + "FILES_RES_ID", array("files"))
 			.putExtra(EXTRA + "TITLES_RES_ID", array("titles"))
@@ -125,6 +130,8 @@ public class PlaylistManagerTest {
 		assertEquals(files + (Playlist.isExpandable(app, array("types"), array("files")) ? 1 : 0), expanded.getCount());
 		assertEquals(app.getResources().getStringArray(array("titles"))[0], expanded.getItem(0).title);
 		assertTrue(new File(app.getFilesDir(), "list.json").exists());
+		AppHost.idle();
+		assertSame(expanded, service.getPlaylist());
 	}
 
 	@Test
@@ -142,7 +149,6 @@ public class PlaylistManagerTest {
 		call("setCurrentPlaylist", AudioServiceTest.playlist(app));
 		app.startService(intent("CANCEL", null));
 		assertEquals(list("ERROR CANCELLED_LOADING"), send(intent("LOAD", "list.json"), 1));
-		// All four managers follow this with a second error, ERROR_EXPANDING.
 		assertEquals("ERROR CANCELLED_EXPANDING", send(intent("EXPAND", "list.json"), 1).get(0));
 	}
 
