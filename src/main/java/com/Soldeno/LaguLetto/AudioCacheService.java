@@ -34,7 +34,7 @@ public class AudioCacheService extends Service implements CacheListener {
 	private AudioCacheLoaderReceiver loaderReceiver;
 	private AudioCacheUpdaterReceiver updaterReceiver;
 	private String currentFile = "", queuedFile = "", savingFile, loadingFile;
-	private long lastChangeTime, lastSaveTime;
+	private long lastChangeTime, lastSaveTime, saveStartTime;
 	LocalBroadcastManager broadcastManager;
 	/**
 	 * This map is static and shared. Saver and loader intents carry only a filename, so a map must
@@ -155,20 +155,26 @@ public class AudioCacheService extends Service implements CacheListener {
 				registerMap(filename, map);
 				intent.putExtra("com.Soldeno.LaguLetto.extra.FILENAME", filename);
 				savingFile = filename;
+				saveStartTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService(this, intent);
 			}
 		}
 	}
 
 	/**
-	 * With no registered map, an empty map becomes active at once and is filled asynchronously.
-	 * The LOADED broadcast for the current file calls back in here with merge set to true.
+	 * With no registered map, a new map becomes active at once and is filled asynchronously; with
+	 * merge set it starts with the entries of the map it replaces. The LOADED broadcast for the
+	 * current file calls back in here with merge set to true.
 	 */
 	private void switchFile(String filename, boolean merge) {
 		AudioCacheMap newMap = getRegisteredMap(filename);
 		if (newMap == null) {
+			AudioCacheMap collected = cacheMap;
 			cacheMap = new AudioCacheMap(deleteListener);
 			cacheMap.statusListener = statusListener;
+			if (merge && collected != null) {
+				cacheMap.mergeFrom(collected);
+			}
 			registerMap(filename, cacheMap);
 			loadFile(filename);
 		} else {
@@ -984,9 +990,9 @@ public class AudioCacheService extends Service implements CacheListener {
 			if ("com.Soldeno.LaguLetto.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra("com.Soldeno.LaguLetto.extra.FILENAME");
 				if (filename != null && filename.equals(savingFile)) {
-					// Only a successful save clears hasChanged(). After CANCELLED or ERROR the map
-					// still counts as changed.
-					lastSaveTime = System.currentTimeMillis();
+					// Only a successful save clears hasChanged(), for the changes made before it
+					// started. After CANCELLED or ERROR the map still counts as changed.
+					lastSaveTime = saveStartTime;
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.Soldeno.LaguLetto.AudioCache.broadcast.SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -207,13 +207,28 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aChangeMadeWhileASaveIsUnderWayIsSavedNext() throws Exception {
+		acs.setStatus("http://x/a.wav", CacheItem.Status.PAUSED);
+		// The save starts at once; b changes before its result arrives
+		acs.onStartCommand(intent("SAVE_CACHE", "FILENAME", "changes.dat"), 0, 1);
+		Thread.sleep(5);
+		acs.setStatus("http://x/b.wav", CacheItem.Status.PAUSED);
+		assertTrue(await("AudioCache.broadcast.SAVED"));
+		heard.clear();
+		app.startService(intent("SAVE_CACHE", "FILENAME", "changes.dat").putExtra(X + "ONLY_IF_CHANGED", true));
+		assertTrue(await("AudioCache.broadcast.SAVED"));
+	}
+
+	@Test
 	public void loadAndMergeTakesInAnotherCacheFileAndDeletesIt() {
 		acs.setCompleted("http://x/m.wav", true);
-		send("SAVE_CACHE", "FILENAME", "old.dat");
-		assertTrue(await("AudioCache.broadcast.SAVED"));
-		// A first file selected starts from an empty map
-		acs.selectFile("merged.dat");
+		// The first file selected takes in the entries collected without a file
+		acs.selectFile("old.dat");
 		AppHost.idle();
+		assertTrue(acs.isCached("http://x/m.wav"));
+		// Leaving it saves it, and the next file starts from an empty map
+		acs.selectFile("merged.dat");
+		assertTrue(await("AudioCache.broadcast.SAVED"));
 		assertFalse(acs.hasEntry("http://x/m.wav"));
 		acs.loadAndMerge("old.dat");
 		assertTrue(await("AudioCache.broadcast.LOADED"));
