@@ -108,9 +108,10 @@ public class AspectRatioImageView extends ImageView {
       if (!((this.targetViewId == -1) || ((this.widthRatio == 1.0f) && (this.heightRatio == 1.0f)))) {
 
          // Walks up the ancestors and stops at the first one whose id matches. If none matches,
-         // the spec sizes are left as they are.
+         // the walk ends at the window root, whose parent is not a view, and the spec sizes are
+         // left as they are.
          for (View parent = (View) this.getParent(); parent != null; parent =
-            (View) parent.getParent()) {
+            (parent.getParent() instanceof View) ? (View) parent.getParent() : null) {
 
             if (parent.getId() == this.targetViewId) {
                final ViewGroup.LayoutParams layoutParams = parent.getLayoutParams();

@@ -773,7 +773,9 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
                     // Set before showDialog so that onPrepareDialog fills the views.
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.uri);
+                    // A stream whose query failed is not queried again.
+                    if (hasNewHtml(item.uri) && (result == null || result == PlaylistResult.empty()))
+                        lastFetchedHtml = item.uri;
                 }
             });
         }
@@ -2605,7 +2607,7 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbind the audio service
             unbindService(audioServiceConnection);
             serviceBound = false;

@@ -941,7 +941,7 @@ public class Audio534203
 			cacheTask = null;
 		}
 		
-		if (serviceBound == true)
+		if ((serviceBound == true) || (bindRequested == true))
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2436,7 +2436,11 @@ public class Audio534203
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
+					// A stream whose query failed is not queried again.
+					if (isNewBadHtml(item.uri) && (result == null || result == PlaylistResult.empty()))
+					{
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}

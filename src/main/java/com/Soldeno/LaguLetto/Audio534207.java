@@ -2052,7 +2052,10 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    // A stream whose query failed is not queried again.
+                    if (isNewHtml(item.uri) && (result == null || result == PlaylistResult.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2317,7 +2320,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the player service while in the background
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // serviceBinding is cleared too, so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;

@@ -451,7 +451,10 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_AUDIO_TRACK_INFO);
-                    hasNewHtml(item.uri);
+                    // A stream whose query failed is not queried again.
+                    if (hasNewHtml(item.uri) && (result == null || result == PlaylistResult.empty())) {
+                        lastHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2475,9 +2478,9 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinds only when bound. Cached views are dropped below so the next start looks them up
-        // again.
-        if (serviceBound) {
+        // Unbinds when bound or binding. Cached views are dropped below so the next start looks
+        // them up again.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

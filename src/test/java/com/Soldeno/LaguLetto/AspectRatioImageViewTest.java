@@ -2,6 +2,7 @@ package com.Soldeno.LaguLetto;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -61,9 +62,10 @@ public class AspectRatioImageViewTest {
 
 	@Test
 	public void bothFlagsFitInsideTheTargetViewScaledByItsRatios() {
-		FrameLayout target = new FrameLayout(RuntimeEnvironment.getApplication());
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		FrameLayout target = new FrameLayout(activity);
 		target.setId(R.id.recycler);
-		target.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
+		activity.setContentView(target, new FrameLayout.LayoutParams(400, 400));
 		AttributeSet attributes = Robolectric.buildAttributeSet()
 			.addAttribute(R.attr.fitMode, "fitWidth|fitHeight")
 			.addAttribute(R.attr.targetView, "@id/recycler")
@@ -78,5 +80,10 @@ public class AspectRatioImageViewTest {
 		// The target limits the space to 200 x 200; a 2:1 drawable fills it as 200 x 100.
 		assertEquals(200, view.getMeasuredWidth());
 		assertEquals(100, view.getMeasuredHeight());
+		// With no ancestor of that id the walk ends at the window root and the space stays 400 x 400.
+		target.setId(View.NO_ID);
+		view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST),
+			View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST));
+		assertEquals(400, view.getMeasuredWidth());
 	}
 }
