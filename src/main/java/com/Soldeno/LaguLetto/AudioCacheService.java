@@ -308,6 +308,13 @@ public class AudioCacheService extends Service implements CacheListener {
 					alreadyCached.putExtra("com.Soldeno.LaguLetto.extra.FROM_URI", from);
 					alreadyCached.putExtra("com.Soldeno.LaguLetto.extra.TO_PATH", path);
 					broadcastManager.sendBroadcast(alreadyCached);
+					// The cached file is ready, so a download-and-play plays it at once.
+					if (autoplay && intent != null) {
+						try {
+							intent.send();
+						} catch (PendingIntent.CanceledException cex) {
+						}
+					}
 					return true;
 				}
 			}

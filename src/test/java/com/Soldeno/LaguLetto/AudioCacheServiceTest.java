@@ -152,6 +152,9 @@ public class AudioCacheServiceTest {
 		assertTrue(await("AudioCache.broadcast.DOWNLOADED"));
 		AppHost.idle();
 		assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(i -> "test.PLAY".equals(i.getAction())).count());
+		// Already in the cache, it plays at once
+		acs.startDownload(uri("/files/b.wav"), false, true, play);
+		assertEquals(2, shadowOf(app).getBroadcastIntents().stream().filter(i -> "test.PLAY".equals(i.getAction())).count());
 	}
 
 	@Test
