@@ -113,6 +113,10 @@ public class AudioService extends Service {
 					pendingPlaylistId = null;
 				}
 			} else {
+				// With no track chosen yet, the first one in the play order plays.
+				if (index == -1 && playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
+					index = playlist.getCurrentIndex();
+				}
 				play(index);
 			}
 		} else if (getPauseAction().equals(action)) {

@@ -153,12 +153,14 @@ public class Playlist {
 	}
 
 	/**
-	 * The stricter test: the same list holding the same tracks in the same order.
+	 * The stricter test: the same list holding the same tracks in the same order, at the same
+	 * current track.
 	 * @param other the object to compare with.
 	 * @return <code>true</code> if it is such a playlist.
 	 */
 	public boolean matches(final Object other) {
-		return (other instanceof Playlist) && this.isSameAs((Playlist) other) && this.hasSameContent((Playlist) other);
+		return (other instanceof Playlist) && this.isSameAs((Playlist) other) && this.hasSameContent((Playlist) other)
+				&& this.getCurrentIndex() == ((Playlist) other).getCurrentIndex();
 	}
 
 	/**

@@ -170,7 +170,9 @@ public class ScreenTest {
 
 	@Test
 	public void pausePlayNextPreviousAndSeek() {
-		play(0);
+		// With no track chosen, Play starts the first one.
+		click(R.id.play);
+		assertTrue(AppHost.idleUntil(() -> player().isPlaying() && player().getPlaylist().getCurrentIndex() == 0, 10000));
 		click(R.id.pause);
 		assertTrue(AppHost.idleUntil(() -> player().isPaused() && shown(R.id.play), 5000));
 		// While paused, the current time blinks every half second.
@@ -226,8 +228,13 @@ public class ScreenTest {
 		if (!types.contains("podcast")) {
 			return;
 		}
+		play(1);
+		Playlist before = player().getPlaylist();
 		menu(R.id.refresh);
-		assertTrue(AppHost.idleUntil(() -> rows() == expectedRows, 10000));
+		assertTrue(AppHost.idleUntil(() -> player().getPlaylist() != before, 10000));
+		assertEquals(expectedRows, rows());
+		// The refreshed list keeps the playing track current.
+		assertEquals(1, player().getPlaylist().getCurrentIndex());
 	}
 
 	@Test
