@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,10 +28,12 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -177,10 +180,8 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -215,7 +216,6 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
             if ("com.Soldeno.LaguLetto.broadcast.STATE_CHANGED".equals(action)) {
                 // Player state has changed
                 String newStateName = intent.getStringExtra("com.Soldeno.LaguLetto.extra.STATE");
-                intent.getIntExtra("com.Soldeno.LaguLetto.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown name. The STATE extra must be the exact name
                 // of a PlaybackState constant.
                 AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(newStateName);
@@ -418,7 +418,7 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
                 // field before calling, so the two are the same object. A direct caller with a
                 // different argument would change which list the service playlist is matched
                 // against.
-                if (!oldServicePlaylist.matches((Object) playlist)) {
+                if (!oldServicePlaylist.matches(playlist)) {
                     if (!oldServicePlaylist.isSameAs(newPlaylist))
                         return;
                     // Carry the current track over. If the service's index is unset (-1), or no
@@ -527,8 +527,7 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
             // The shared cache file is selected first, and then this activity's own cache file is
             // merged into it.
             audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audio534191" +
-                    "_cache.dat");
+            audioCacheService.loadAndMerge("Audio534191_cache.dat");
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio534191.this;
             cacheSyncTask.execute();
@@ -654,15 +653,15 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
             // We already have permission
             switch (requestCode) {
                 case 1:
-                    startSetRingtoneService(trackIndex, 1);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtoneService(trackIndex, 2);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
                     // Alarm requests use sound type 4, not 3. These type values must match
                     // getSoundTypeName.
-                    startSetRingtoneService(trackIndex, 4);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Cleared even for an unknown code, where nothing was started.
@@ -686,7 +685,7 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Let the user allow this app to modify the system settings
-                                Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI makes the settings screen open directly on this
                                 // app's entry.
                                 settingsIntent.setData(Uri.parse("package:com.Soldeno.LaguLetto"));
@@ -798,10 +797,10 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
                     break;
                 default:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    indicator.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            indicator.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+            indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -860,10 +859,10 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
                     break;
                 default:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            indicator.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+            indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1039,11 +1038,9 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistMode savedMode = null;
         SharedPreferences prefs = getAppPreferences();
         if (prefs != null) {
-            String key = "PLAYLIST_MODE";
-            String defaultModeName = Playlist.PlaylistMode.SEQUENTIAL.name();
             // The default SEQUENTIAL means the playlist and service fallbacks below run only when
             // prefs are null. An unknown stored name makes valueOf throw.
-            String modeName = prefs.getString(key, defaultModeName);
+            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
             savedMode = Playlist.PlaylistMode.valueOf(modeName);
         }
         if (savedMode == null) {
@@ -1143,7 +1140,7 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
                     }
                     // If the type is ringtone and this device has no telephony
                     // (such as wifi only), display a message.
-                    if (!hasTelephony() && type == 1) {
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1180,7 +1177,7 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1214,21 +1211,16 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
     private int lastRotation = -1;
     private int autoPlayTrackIndex = -1;
 
-    private static String getEventName() {
-        // Evaluates to "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private String getSoundTypeName(int soundType) {
         int typeLabel;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeLabel = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeLabel = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeLabel = R.string.alarm_sound;
                 break;
             default:
@@ -1258,15 +1250,13 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
         // Expand and save the track list from the resource arrays
         Intent expandService = new Intent("com.Soldeno.LaguLetto.Audio534191.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio534191_PlaylistManager.class);
         // Build the playlist and some optional properties
-        Playlist.PlaylistBuilder builder;
-        builder = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same key and playlistId as the list built from resources in onCreate.
         builder.key = "Audio534191/playlist_975076_245788_534191";
         builder.source = Playlist.Source.AUTOMATIC;
         builder.mode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        String playlistId = getClass().getName();
-        builder.playlistId = playlistId;
+        builder.playlistId = getClass().getName();
         Playlist playlist = builder.build();
         Audio534191_PlaylistManager.setCurrentPlaylist(playlist);
         expandService.putExtra("com.Soldeno.LaguLetto.PlaylistManager.extra.FILES_RES_ID", R.array.Audio534191_track_files);
@@ -1357,7 +1347,7 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Below API 23 the write-settings grant is part of the install, so no check is needed.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         else
             return true;
@@ -1375,7 +1365,7 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
         // animation once the item exists.
         boolean startWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         }
         startProgressWhenReady = startWhenReady;
@@ -1383,7 +1373,7 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1505,8 +1495,6 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
         if (index < 0)
             return;
         playTrack(index);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1619,8 +1607,6 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
                 playIntent.putExtra("com.Soldeno.LaguLetto.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.Soldeno.LaguLetto.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1782,8 +1768,6 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
                                         downloadAndPlayIntent.putExtra("com.Soldeno.LaguLetto.extra.AUTOPLAY_INTENT", playPendingIntent);
                                         startService(downloadAndPlayIntent);
                                     }
-                                    getEventName();
-                                    getActivityTitleForAnalytics();
                                 } else
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 // Handled even when the PendingIntent could not be created, in
@@ -1801,11 +1785,11 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
                                 if (audioCacheService != null)
                                     audioCacheService.download(audioItem.uri);
                                 else {
-                                    Intent dc = new Intent("com.Soldeno.LaguLetto.AudioCache.action.DOWNLOAD", null,
+                                    Intent downloadIntent = new Intent("com.Soldeno.LaguLetto.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    dc.putExtra("com.Soldeno.LaguLetto.extra.FROM_URI", audioItem.uri);
-                                    dc.putExtra("com.Soldeno.LaguLetto.extra.AUTOPLAY", false);
-                                    startService(dc);
+                                    downloadIntent.putExtra("com.Soldeno.LaguLetto.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.Soldeno.LaguLetto.extra.AUTOPLAY", false);
+                                    startService(downloadIntent);
                                 }
                                 return true;
                             }
@@ -1825,8 +1809,6 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
                     case 14:
                     case 15:
                         playTrack(itemId);
-                        getEventName();
-                        getActivityTitleForAnalytics();
                         return true;
                     case 16:
                         // Pause
@@ -1856,15 +1838,13 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
                             // A rewind seeks the live player only when the service holds this
                             // list. In every case that gets this far, the stored cache progress
                             // for the track is reset to 0 when a cache service is bound.
-                            boolean isCurrentListSelected;
-                            isCurrentListSelected = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId);
+                            boolean isCurrentListSelected = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId);
                             if (isCurrentListSelected) {
                                 audioService.startIndex = 0;
                                 audioService.setResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null)
                                     audioCacheService.setProgress2(playlist.getUri(itemId), 0);
-                                isCurrentListSelected = true;
                             } else if (audioCacheService != null) {
                                 audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                 isCurrentListSelected = true;
@@ -1886,10 +1866,10 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
                                 if (audioCacheService != null)
                                     audioCacheService.deleteCachedFile(audioItem.uri);
                                 else {
-                                    Intent dc = new Intent("com.Soldeno.LaguLetto.AudioCache.action.DELETE", null,
+                                    Intent deleteIntent = new Intent("com.Soldeno.LaguLetto.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    dc.putExtra("com.Soldeno.LaguLetto.extra.FROM_URI", audioItem.uri);
-                                    startService(dc);
+                                    deleteIntent.putExtra("com.Soldeno.LaguLetto.extra.FROM_URI", audioItem.uri);
+                                    startService(deleteIntent);
                                 }
                                 return true;
                             }
@@ -1902,7 +1882,6 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
                 // Display the track info
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.source.isLive();
                     pendingTrackInfoItem = audioItem;
                     showDialog(3);
                 }
@@ -1982,10 +1961,9 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         // A saved playlist may be used only when no track info is being shown or restored. Then
-        // the age limit is 24 × 60 × 60 × 1000 = 86,400,000 ms; otherwise 0 is passed. A
+        // the age limit is one day; otherwise 0 is passed. A
         // non-expandable list is built synchronously from the resource arrays instead.
         pendingPlaylistRefresh = false;
         boolean playlistLoaded = Audio534191_PlaylistManager.isLoading(this);
@@ -1997,7 +1975,7 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 long maxSavedPlaylistAge;
                 if (!showingTrackInfo && !restoringTrackInfo)
-                    maxSavedPlaylistAge = 24 * 60 * 60 * 1000; // 24 hours
+                    maxSavedPlaylistAge = DateUtils.DAY_IN_MILLIS;
                 else
                     maxSavedPlaylistAge = 0;
                 // Populate the playlist from previously saved JSON file
@@ -2008,8 +1986,7 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
                 startService(loadService);
             } else {
                 // Build the playlist using the relative res ids and some optional properties
-                Playlist.PlaylistBuilder builder;
-                builder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio534191/playlist_975076_245788_534191";
                 builder = builder.withTracks(this, R.array.Audio534191_track_files,
                         R.array.Audio534191_track_titles, R.array.Audio534191_track_descriptions,
@@ -2017,8 +1994,7 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.Source.AUTOMATIC;
                 builder.mode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                String playlistId = getClass().getName();
-                builder.playlistId = playlistId;
+                builder.playlistId = getClass().getName();
                 playlist = builder.build();
                 // Associate the contents of the playlist with the adapter
                 refreshPlaylistAdapter();
@@ -2035,7 +2011,6 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
         }
         // Volume keys act on the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        findViewById(R.id.contentAdLayout);
         AdHelper.loadAds();
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2102,10 +2077,7 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = optionsMenu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             optionsMenu.removeItem(R.id.share);
@@ -2126,7 +2098,6 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        findViewById(R.id.contentAdLayout);
         AdHelper.loadAds();
     }
 
@@ -2152,8 +2123,6 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
                 // Refresh the track list
                 saveListState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 return true;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2471,17 +2440,17 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    startSetRingtoneService(permissionTrackIndex, 1);
+                    startSetRingtoneService(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    startSetRingtoneService(permissionTrackIndex, 2);
+                    startSetRingtoneService(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    startSetRingtoneService(permissionTrackIndex, 4);
+                    startSetRingtoneService(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2567,8 +2536,7 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.Soldeno.LaguLetto.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         // Register audio ringtone receiver
         if (setRingtoneReceiver == null) {
@@ -2576,8 +2544,7 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.Soldeno.LaguLetto.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null)
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
         // Register playlist manager receiver
         if (playlistManagerReceiver == null) {
@@ -2588,8 +2555,7 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.Soldeno.LaguLetto.Audio534191.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null)
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
         // Resets the controls right away. Once bound, the connection callback refreshes them
         // again.
