@@ -35,13 +35,13 @@ final class Audio534191$16 implements StreamInfoTask.PlaylistListener {
 	/** @see StreamInfoTask.PlaylistListener#onStatusChanged(java.lang.String, int) */
 	@Override
 	public final void onStatusChanged(final String message, final int id) {
-		// Only the statuses -3 and -1 carry a message worth keeping.
-		if (id != -3 && id != -1) {
-			// Other status ids are dropped, so lastFetchedHtml keeps whatever message it held
+		// Only the statuses BAD_STATUS and NO_STATUS carry a message worth keeping.
+		if (id != StreamInfoTask.BAD_STATUS && id != StreamInfoTask.NO_STATUS) {
+			// Other status ids are dropped, so lastBadHtml keeps whatever message it held
 			// before.
 			return;
 		}
-		this.owner.lastFetchedHtml = message;
+		this.owner.lastBadHtml = message;
 	}
 
 }

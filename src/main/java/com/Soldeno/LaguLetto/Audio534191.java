@@ -387,11 +387,11 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
                 stopRefreshAnimation();
             } else if ("com.Soldeno.LaguLetto.Audio534191.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // An error occurred with the playlist manager
-                String statusText = intent.getStringExtra("com.Soldeno.LaguLetto.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.Soldeno.LaguLetto.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on a null or unknown name. The status extra must be the exact
                     // name of a PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_LOADING:
                         case ERROR_SAVING:
@@ -713,7 +713,7 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
      * Compared against item URIs by hasNewHtml, and saved and restored across recreation. Volatile
      * because it is read from task callbacks as well as the UI thread.
      */
-    volatile String lastFetchedHtml;
+    volatile String lastBadHtml;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -774,7 +774,7 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
                     showDialog(2);
                     // A stream whose query failed is not queried again.
                     if (hasNewHtml(item.uri) && (result == null || result == PlaylistResult.empty()))
-                        lastFetchedHtml = item.uri;
+                        lastBadHtml = item.uri;
                 }
             });
         }
@@ -930,7 +930,7 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
      * False for null. Otherwise true only when the string differs from the last fetched value.
      */
     private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastFetchedHtml);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /** The audio service object */
@@ -1940,7 +1940,7 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             // The key names read here must match those written in onSaveInstanceState.
-            lastFetchedHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
                 restoringTrackInfo = true;
@@ -2341,7 +2341,7 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
             case 3:
                 if (pendingTrackInfoItem != null) {
                     final AudioItem item = pendingTrackInfoItem;
-                    // A live stream is fetched only when its URI differs from lastFetchedHtml.
+                    // A live stream is fetched only when its URI differs from lastBadHtml.
                     // Otherwise the dialog opens at once with an empty result.
                     if (item.source.isLive()) {
                         if (hasNewHtml(item.uri)) {
@@ -2489,7 +2489,7 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
         // The pending item is saved only while a fetch is in progress, so onCreate can restart it.
         if (pendingTrackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-        outState.putString("LastBad7Html", lastFetchedHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the dialog is open. Otherwise the last stored value
         // is saved.
