@@ -2346,7 +2346,7 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
                     if (item.source.isLive()) {
                         if (hasNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask.PlaylistListener listener = new Audio534191$16(this, item);
+                            StreamInfoTask.PlaylistListener listener = new Audio534191_StreamInfoListener(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
@@ -2354,7 +2354,7 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(item, PlaylistResult.empty());
                     } else {
                         pendingTrackInfoItem = item;
-                        InfoCallback listener = new Audio534191$17(this, item);
+                        InfoCallback listener = new Audio534191_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
@@ -2372,7 +2372,7 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackInfoItem = null;
                                 if (handler != null)
                                     // Display a failed result
-                                    handler.post(new Audio534191$18(this, item));
+                                    handler.post(new Audio534191_TrackInfoWithoutMetadata(this, item));
                             }
                         } else {
                             MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
@@ -2384,7 +2384,7 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
                     // With no pending item there is nothing to fetch, so the progress dialog is
                     // removed rather than left spinning.
                     if (handler != null) {
-                        handler.post(new Audio534191$19(this));
+                        handler.post(new Audio534191_TrackInfoFailure(this));
                     }
                 }
                 break;

@@ -4,7 +4,7 @@ package com.Soldeno.LaguLetto;
  * <code>InfoCallback</code> instance used to asynchronously handle the completion of
  * deriving stream metadata.
  */
-final class Audio534191$17 implements InfoCallback {
+final class Audio534191_TrackInfoCallback implements InfoCallback {
 	/**
 	 * Reference to the audio view instance.
 	 */
@@ -20,7 +20,7 @@ final class Audio534191$17 implements InfoCallback {
 	 * @param audio the instance of the main application UI class.
 	 * @param audioItem the audio item to derive stream metadata for.
 	 */
-	Audio534191$17(final Audio534191 audio, final AudioItem audioItem) {
+	Audio534191_TrackInfoCallback(final Audio534191 audio, final AudioItem audioItem) {
 		this.owner = audio;
 		this.item = audioItem;
 	}

@@ -4,7 +4,7 @@ package com.Soldeno.LaguLetto;
  * <code>PlaylistListener</code> instance used to asynchronously handle the result of
  * fetching track info for an audio item.
  */
-final class Audio534191$16 implements StreamInfoTask.PlaylistListener {
+final class Audio534191_StreamInfoListener implements StreamInfoTask.PlaylistListener {
 	/**
 	 * Reference to the audio view instance.
 	 */
@@ -20,7 +20,7 @@ final class Audio534191$16 implements StreamInfoTask.PlaylistListener {
 	 * @param audio the instance of the main application UI class.
 	 * @param audioItem the audio item the track info is fetched for.
 	 */
-	Audio534191$16(final Audio534191 audio, final AudioItem audioItem) {
+	Audio534191_StreamInfoListener(final Audio534191 audio, final AudioItem audioItem) {
 		this.owner = audio;
 		this.item = audioItem;
 	}

@@ -1,10 +1,10 @@
 package com.Soldeno.LaguLetto;
 
 /**
- * Runnable instance that updates the user interface to show track info for a stream
- * without any stream metadata.
+ * Runnable instance that updates the user interface to show track info for an item
+ * without any metadata.
  */
-final class Audio534191$18 implements Runnable {
+final class Audio534191_TrackInfoWithoutMetadata implements Runnable {
 	
 	/**
 	 * Reference to the audio view instance.
@@ -12,18 +12,18 @@ final class Audio534191$18 implements Runnable {
 	final Audio534191 owner;
 
 	/**
-	 * The stream to get information about.
+	 * The audio item to show information about.
 	 */
 	final AudioItem item;
 
 	/**
 	 * Construct the callback.
 	 * @param audio the instance of the main application UI class.
-	 * @param feed the stream to get information about.
+	 * @param audioItem the audio item to show information about.
 	 */
-	Audio534191$18(final Audio534191 audio, final AudioItem feed) {
+	Audio534191_TrackInfoWithoutMetadata(final Audio534191 audio, final AudioItem audioItem) {
 		this.owner = audio;
-		this.item = feed;
+		this.item = audioItem;
 	}
 	
 	/**
@@ -32,8 +32,8 @@ final class Audio534191$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		// The list is refreshed here before the fields are set. The $17 callback refreshes it only
-		// after the track info refresh.
+		// The list is refreshed here before the fields are set. Audio534191_TrackInfoCallback
+		// refreshes it only after the track info refresh.
 		this.owner.stopTitleBlink();
 		this.owner.refreshPlaylistAdapter();
 		this.owner.trackInfoTitle				= this.item.title;

@@ -6,7 +6,7 @@ import android.widget.Toast;
  * Runnable instance that updates the user interface to indicate track info could not be
  * obtained.
  */
-final class Audio534191$19 implements Runnable {
+final class Audio534191_TrackInfoFailure implements Runnable {
 	
 	/**
 	 * Reference to the audio view instance.
@@ -17,7 +17,7 @@ final class Audio534191$19 implements Runnable {
 	 * Construct the callback.
 	 * @param audio the instance of the main application UI class.
 	 */
-	Audio534191$19(final Audio534191 audio) {
+	Audio534191_TrackInfoFailure(final Audio534191 audio) {
 		this.owner = audio;
 	}
 	
