@@ -198,7 +198,7 @@ public class Audio534191_PlaylistManager extends IntentService {
 		loadIntent.putExtra(EXTRA_FILENAME, path);
 		// Intents built here send 0, which turns off the age check in loadPlaylist. The one-day
 		// default applies only when the extra is absent.
-		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return loadIntent;
 	}
 
@@ -324,17 +324,15 @@ public class Audio534191_PlaylistManager extends IntentService {
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 							this.localBroadcaster.sendBroadcast(notLoadedIntent);
 						} else {
-							if (currentPlaylist != null) {
-								final Intent loadedIntent = new Intent();
-								loadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// The static field is set before the broadcast, so receivers can
-								// read it through getCurrentPlaylist.
-								Audio534191_PlaylistManager.currentPlaylist = currentPlaylist;
-								loadedIntent.putExtra(EXTRA_FILENAME, filename);
-								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-								this.localBroadcaster.sendBroadcast(loadedIntent);
-							}
+							final Intent loadedIntent = new Intent();
+							loadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// The static field is set before the broadcast, so receivers can
+							// read it through getCurrentPlaylist.
+							Audio534191_PlaylistManager.currentPlaylist = currentPlaylist;
+							loadedIntent.putExtra(EXTRA_FILENAME, filename);
+							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
+							this.localBroadcaster.sendBroadcast(loadedIntent);
 						}
 					}
 				}
@@ -375,29 +373,25 @@ public class Audio534191_PlaylistManager extends IntentService {
 								currentLoadedPlaylist.name
 							);
 						
-						if (this.expander == null) {
-							playlist = null;
-						} else {
-							final String[] fileArray = resources.getStringArray(filesResId);
-							final String[] titlesArray = resources.getStringArray(titlesResId);
-							final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
-							final String[] typesArray = resources.getStringArray(typesResId);
-							this.expander.description = currentLoadedPlaylist.description;
-							this.expander.language = currentLoadedPlaylist.language;
-							this.expander.category = currentLoadedPlaylist.category;
-							this.expander.version = currentLoadedPlaylist.version;
+						final String[] fileArray = resources.getStringArray(filesResId);
+						final String[] titlesArray = resources.getStringArray(titlesResId);
+						final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
+						final String[] typesArray = resources.getStringArray(typesResId);
+						this.expander.description = currentLoadedPlaylist.description;
+						this.expander.language = currentLoadedPlaylist.language;
+						this.expander.category = currentLoadedPlaylist.category;
+						this.expander.version = currentLoadedPlaylist.version;
 
-							playlist = 
-								this
-									.expander
-										.addTracks(
-											fileArray, 
-											titlesArray, 
-											descriptionsArray, 
-											typesArray
-										)
-										.build();
-						}
+						playlist = 
+							this
+								.expander
+									.addTracks(
+										fileArray, 
+										titlesArray, 
+										descriptionsArray, 
+										typesArray
+									)
+									.build();
 					}
 
 					// Expander cancellation is checked before the null result, so a cancelled
@@ -411,16 +405,14 @@ public class Audio534191_PlaylistManager extends IntentService {
 					} else {
 						this.setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
-						if (playlist != null) {
-							final Intent expandedIntent = new Intent();
-							expandedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// From here on, the expanded playlist replaces the loaded one, and a
-							// later SAVE writes this expanded playlist.
-							currentPlaylist = playlist;
-							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.localBroadcaster.sendBroadcast(expandedIntent);
-						}
+						final Intent expandedIntent = new Intent();
+						expandedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// From here on, the expanded playlist replaces the loaded one, and a
+						// later SAVE writes this expanded playlist.
+						currentPlaylist = playlist;
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						this.localBroadcaster.sendBroadcast(expandedIntent);
 						if (saveAfterExpanding) {
 							this.savePlaylist(playlist, filename);
 						}
@@ -444,43 +436,41 @@ public class Audio534191_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
 		Playlist playlist = null;
 		this.loader = new Playlist.PlaylistLoader();
-		if (this.loader != null) {
 
-			try {
-				final long currentTimeMilliSecs = System.currentTimeMillis();
-				this.loader.load(this, filename);
-				// A cancelled or failed load returns null; a cancelled one leaves the status as the
-				// caller set it, a failed one sets ERROR_LOADING.
-				if (this.loader.isCancelled() || this.loader.hasFailed()) {
-					if (this.loader.hasFailed()) {
-						this.setStatus(PlaylistStatus.ERROR_LOADING);
-					}
-				} else {
-					// The time is taken before the load starts, so the load's own duration is not
-					// counted in the age.
-					final long elapsedTime = currentTimeMilliSecs - this.loader.loadedTimeMillis;
-	
-					// If a maximum age is specified and the playlist is older, set the
-					// status to STALE and return no playlist
-					if ((maxAgeMilliSecs > 0) && ((elapsedTime < 0) || (elapsedTime > maxAgeMilliSecs))) {
-						this.setStatus(PlaylistStatus.STALE);
-						playlist = null; 
-					} else {
-						playlist = this.loader.getPlaylist(this);
-						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					}
+		try {
+			final long currentTimeMilliSecs = System.currentTimeMillis();
+			this.loader.load(this, filename);
+			// A cancelled or failed load returns null; a cancelled one leaves the status as the
+			// caller set it, a failed one sets ERROR_LOADING.
+			if (this.loader.isCancelled() || this.loader.hasFailed()) {
+				if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-			} catch (final FileNotFoundException e) {
-				// FileNotFoundException is a subclass of IOException, so it must be caught first
-				// to get NOT_FOUND.
-				this.setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (final IOException e) {
-				e.printStackTrace();
-				this.setStatus(PlaylistStatus.ERROR_LOADING);
-			}
+			} else {
+				// The time is taken before the load starts, so the load's own duration is not
+				// counted in the age.
+				final long elapsedTime = currentTimeMilliSecs - this.loader.loadedTimeMillis;
 
+				// If a maximum age is specified and the playlist is older, set the
+				// status to STALE and return no playlist
+				if ((maxAgeMilliSecs > 0) && ((elapsedTime < 0) || (elapsedTime > maxAgeMilliSecs))) {
+					this.setStatus(PlaylistStatus.STALE);
+					playlist = null; 
+				} else {
+					playlist = this.loader.getPlaylist(this);
+					this.setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
+				}
+			}
+		} catch (final FileNotFoundException e) {
+			// FileNotFoundException is a subclass of IOException, so it must be caught first
+			// to get NOT_FOUND.
+			this.setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (final IOException e) {
+			e.printStackTrace();
+			this.setStatus(PlaylistStatus.ERROR_LOADING);
 		}
+
 		return playlist;
 	}
 
@@ -503,22 +493,18 @@ public class Audio534191_PlaylistManager extends IntentService {
 			// The loader field is replaced, so onDestroy and a CANCEL now act on the saving
 			// loader. onDestroy leaves it alone while the status is SAVING.
 			this.loader = new Playlist.PlaylistLoader(playlist);
-			if (this.loader == null) {
-				// continue
-			} else {
-				try {
-					this.loader.save(this, filename);
-					this.setStatus(PlaylistStatus.SAVED);
-					final Intent saveIntent = new Intent();
-					saveIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
-					saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					saveIntent.putExtra(EXTRA_FILENAME, filename);
-					this.localBroadcaster.sendBroadcast(saveIntent);
-				} catch (final IOException e) {
-					e.printStackTrace();
-					this.setStatus(PlaylistStatus.ERROR_SAVING);
-					this.broadcastError(filename, null);
-				}
+			try {
+				this.loader.save(this, filename);
+				this.setStatus(PlaylistStatus.SAVED);
+				final Intent saveIntent = new Intent();
+				saveIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
+				saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				saveIntent.putExtra(EXTRA_FILENAME, filename);
+				this.localBroadcaster.sendBroadcast(saveIntent);
+			} catch (final IOException e) {
+				e.printStackTrace();
+				this.setStatus(PlaylistStatus.ERROR_SAVING);
+				this.broadcastError(filename, null);
 			}
 		}
 	}
