@@ -75,12 +75,10 @@ public class AudioCacheService extends Service implements CacheListener {
 			if (caches == null) {
 				caches = new ConcurrentHashMap<String,AudioCacheMap>();
 			}
-			if (caches != null) {
-				if (map != null) {
-					caches.put(filename, map);
-				} else {
-					caches.remove(filename);
-				}
+			if (map != null) {
+				caches.put(filename, map);
+			} else {
+				caches.remove(filename);
 			}
 		}
 	}
@@ -98,7 +96,6 @@ public class AudioCacheService extends Service implements CacheListener {
 	 */
 	private void saveIfChanged() {
 		if (hasChanged()) {
-			long timestamp = System.currentTimeMillis();
 			startSave(currentFile, cacheMap);
 		}
 	}
@@ -292,8 +289,7 @@ public class AudioCacheService extends Service implements CacheListener {
 		if (isPending(from)) {
 			return true;
 		}
-		Notification notification;
-		notification = getNotificationBuilder().setContentText("").build();
+		Notification notification = getNotificationBuilder().setContentText("").build();
 		if (cacheMap != null && from != null && from.length() > 0) {
 			// A cache hit is used only when the file still exists on disk. If the map marks it
 			// cached but the file is gone, it is downloaded again.
@@ -328,8 +324,7 @@ public class AudioCacheService extends Service implements CacheListener {
 			File dir = new File(cacheMap.getDirectory());
 			dir.mkdirs();
 			// The item path is set to the temp path before TO_PATH is read back from the map.
-			String dpath = cacheMap.getTempPath(from);
-			cacheMap.setPath(from, dpath);
+			cacheMap.setPath(from, cacheMap.getTempPath(from));
 			Intent intent1 = new Intent(this, FileDownloader.class);
 			intent1.putExtra("com.Soldeno.LaguLetto.extra.FROM_URI", from);
 			intent1.putExtra("com.Soldeno.LaguLetto.extra.TO_PATH", cacheMap.getFilePath(from));
@@ -370,13 +365,10 @@ public class AudioCacheService extends Service implements CacheListener {
 	 */
 	public final void loadAndMerge(String filename) {
 		if (filename.length() > 0) {
-			SharedPreferences preferences;
 			boolean notFound = false;
-			if (filename.length() > 0) {
-				preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-				if (preferences != null) {
-					notFound = preferences.getBoolean("notfound_" + filename, false);
-				}
+			SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+			if (preferences != null) {
+				notFound = preferences.getBoolean("notfound_" + filename, false);
 			}
 			if (!notFound) {
 				if (!filename.equals(currentFile)) {
@@ -536,8 +528,7 @@ public class AudioCacheService extends Service implements CacheListener {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = LocalBroadcastManager.getInstance(
-				AudioCacheService.this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel notificationChannel = new NotificationChannel("audio_cache",
@@ -562,9 +553,7 @@ public class AudioCacheService extends Service implements CacheListener {
 			intentFilter.addAction("com.Soldeno.LaguLetto.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.Soldeno.LaguLetto.AudioCacheSaver.broadcast.SAVED");
@@ -572,12 +561,10 @@ public class AudioCacheService extends Service implements CacheListener {
 			intentFilter.addAction("com.Soldeno.LaguLetto.AudioCacheSaver.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, intentFilter);
-				// An empty string, rather than null, keeps the equals checks and the startSave
-				// guard consistent.
-				savingFile = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, intentFilter);
+			// An empty string, rather than null, keeps the equals checks and the startSave
+			// guard consistent.
+			savingFile = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.Soldeno.LaguLetto.AudioCacheLoader.broadcast.LOADED");
@@ -586,10 +573,8 @@ public class AudioCacheService extends Service implements CacheListener {
 			intentFilter.addAction("com.Soldeno.LaguLetto.AudioCacheLoader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-				loadingFile = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+			loadingFile = "";
 		}
 		if (updaterReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.Soldeno.LaguLetto.AudioCacheUpdater.broadcast.SAVED");
@@ -597,9 +582,7 @@ public class AudioCacheService extends Service implements CacheListener {
 			intentFilter.addAction("com.Soldeno.LaguLetto.AudioCacheUpdater.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				broadcastManager.registerReceiver(updaterReceiver, intentFilter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, intentFilter);
 		}
 	}
 
@@ -643,7 +626,6 @@ public class AudioCacheService extends Service implements CacheListener {
 	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
-		return;
 	}
 
 	/**
@@ -685,7 +667,7 @@ public class AudioCacheService extends Service implements CacheListener {
 			String from = intent.getStringExtra("com.Soldeno.LaguLetto.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("com.Soldeno.LaguLetto.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("com.Soldeno.LaguLetto.extra.AUTOPLAY", false);
-			PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.Soldeno.LaguLetto.extra.AUTOPLAY_INTENT");
+			PendingIntent pendingIntent = intent.getParcelableExtra("com.Soldeno.LaguLetto.extra.AUTOPLAY_INTENT");
 			startDownload(from, overwrite, autoplay, pendingIntent);
 			return ret;
 		}
@@ -700,7 +682,6 @@ public class AudioCacheService extends Service implements CacheListener {
 	@Override
 	public void onTaskRemoved(Intent intent) {
 		super.onTaskRemoved(intent);
-		return;
 	}
 
 	/**
@@ -737,7 +718,6 @@ public class AudioCacheService extends Service implements CacheListener {
 			}
 			if ("com.Soldeno.LaguLetto.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 				final String from = intent.getStringExtra("com.Soldeno.LaguLetto.extra.FROM_URI");
-				final boolean updateNotification;
 				if (from != null && from.length() > 0) {
 					if (sameFile || cacheMap.hasEntry(from)) {
 						String path = intent.getStringExtra("com.Soldeno.LaguLetto.extra.TO_PATH");
@@ -745,7 +725,7 @@ public class AudioCacheService extends Service implements CacheListener {
 						cacheMap.setStatus(from, CacheItem.Status.DOWNLOADED);
 						boolean autoplay = intent.getBooleanExtra("com.Soldeno.LaguLetto.extra.AUTOPLAY", false);
 						if (autoplay) {
-							PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.Soldeno.LaguLetto.extra.AUTOPLAY_INTENT");
+							PendingIntent pendingIntent = intent.getParcelableExtra("com.Soldeno.LaguLetto.extra.AUTOPLAY_INTENT");
 							if (pendingIntent != null) {
 								try {
 									pendingIntent.send();
@@ -755,7 +735,7 @@ public class AudioCacheService extends Service implements CacheListener {
 						}
 						// Evaluated before the entry is removed, because isPending would return
 						// false afterwards.
-						updateNotification = sameFile || isPending(from);
+						final boolean updateNotification = sameFile || isPending(from);
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(from);
 							if (pendingDownloads.isEmpty()) {
@@ -781,11 +761,9 @@ public class AudioCacheService extends Service implements CacheListener {
 								&& from != null && !from.isEmpty()
 								&& to != null && !to.isEmpty()) {
 							Intent autoupdate = new Intent("com.Soldeno.LaguLetto.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-							if (intent != null) {
-								// Copying all extras passes AUTOPLAY and AUTOPLAY_INTENT on, so
-								// AudioCacheUpdaterReceiver can fire the autoplay intent.
-								autoupdate.putExtras(intent.getExtras());
-							}
+							// Copying all extras passes AUTOPLAY and AUTOPLAY_INTENT on, so
+							// AudioCacheUpdaterReceiver can fire the autoplay intent.
+							autoupdate.putExtras(intent.getExtras());
 							autoupdate.putExtra("com.Soldeno.LaguLetto.extra.AUDIO_CACHE_FILENAME", filename);
 							autoupdate.putExtra("com.Soldeno.LaguLetto.extra.KEY", from);
 							autoupdate.putExtra("com.Soldeno.LaguLetto.extra.PATH", to);
@@ -816,10 +794,9 @@ public class AudioCacheService extends Service implements CacheListener {
 								title = path;
 							}
 						}
-						Notification notification;
 						// Byte counts are cast to int, so totals above 2147483647 do not fit. A
 						// missing TOTAL_BYTES gives a maximum of 0.
-						notification = getNotificationBuilder().setContentText(title).setProgress((int)total, (int)downloaded, false).build();
+						Notification notification = getNotificationBuilder().setContentText(title).setProgress((int)total, (int)downloaded, false).build();
 						notificationManager.notify(R.id.audio_download_notification, notification);
 					}
 				}
@@ -895,42 +872,36 @@ public class AudioCacheService extends Service implements CacheListener {
 					boolean merge = intent.getBooleanExtra("com.Soldeno.LaguLetto.extra.MERGE_AND_DELETE", false);
 					if (merge) {
 						boolean deleteSuccess = false;
-						if (filename != null && filename.length() > 0) {
-							if (!filename.equals(currentFile)) {
-								AudioCacheMap oldMap = getRegisteredMap(filename);
-								if (oldMap != null) {
-									if (oldMap != null) {
-										oldMap.deleteListener = deleteListener;
-										oldMap.statusListener = statusListener;
-										// The loaded map absorbs the active map's entries, becomes
-										// active, and is registered under currentFile rather than
-										// its own name.
-										if (oldMap != cacheMap && cacheMap != null) {
-											oldMap.mergeFrom(cacheMap);
-										}
-										cacheMap = oldMap;
-										registerMap(currentFile, cacheMap);
-									}
-									// The merged cache file is deleted from the app's private
-									// files directory, marked not found, and unregistered, so it
-									// is never loaded again.
-									File file = AudioCacheService.this.getFileStreamPath(filename);
-									final String path = file.getAbsolutePath();
-									if (file.exists()) {
-										new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
-											@Override
-											public final void onResult(boolean success) {
-											}
-										}).execute(path);
-									}
-									markNotFound(AudioCacheService.this, filename);
-									if (filename != null && filename.length() > 0) {
-										if (caches != null) {
-											caches.remove(filename);
-										}
-									}
-									deleteSuccess = true;
+						if (!filename.equals(currentFile)) {
+							AudioCacheMap oldMap = getRegisteredMap(filename);
+							if (oldMap != null) {
+								oldMap.deleteListener = deleteListener;
+								oldMap.statusListener = statusListener;
+								// The loaded map absorbs the active map's entries, becomes
+								// active, and is registered under currentFile rather than
+								// its own name.
+								if (oldMap != cacheMap && cacheMap != null) {
+									oldMap.mergeFrom(cacheMap);
 								}
+								cacheMap = oldMap;
+								registerMap(currentFile, cacheMap);
+								// The merged cache file is deleted from the app's private
+								// files directory, marked not found, and unregistered, so it
+								// is never loaded again.
+								File file = AudioCacheService.this.getFileStreamPath(filename);
+								final String path = file.getAbsolutePath();
+								if (file.exists()) {
+									new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+										@Override
+										public final void onResult(boolean success) {
+										}
+									}).execute(path);
+								}
+								markNotFound(AudioCacheService.this, filename);
+								if (caches != null) {
+									caches.remove(filename);
+								}
+								deleteSuccess = true;
 							}
 						}
 						// LOADED is broadcast, and the change recorded, only when a merge took
@@ -1049,7 +1020,7 @@ public class AudioCacheService extends Service implements CacheListener {
 					String path = intent.getStringExtra("com.Soldeno.LaguLetto.extra.PATH");
 					boolean autoplay = intent.getBooleanExtra("com.Soldeno.LaguLetto.extra.AUTOPLAY", false);
 					if (autoplay) {
-						PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.Soldeno.LaguLetto.extra.AUTOPLAY_INTENT");
+						PendingIntent pendingIntent = intent.getParcelableExtra("com.Soldeno.LaguLetto.extra.AUTOPLAY_INTENT");
 						if (pendingIntent != null) {
 							try {
 								pendingIntent.send();
