@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
 
    /**
     * The id of the ancestor view used to determine the maximum allowed dimensions of the image
-    * view, or -1 if there is none.
+    * view, or View.NO_ID if there is none.
     */
    private final int targetViewId;
 
@@ -66,21 +66,18 @@ public class AspectRatioImageView extends ImageView {
       final int defStyle) {
 
       super(context, attributeSet, defStyle);
-      // Attributes are read by index into the styleable array, so each index below must match that
-      // array's order: 0 is the fit flags, 1 the height ratio, 2 the target id and 3 the width
-      // ratio.
       final TypedArray attributes =
          context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView,
             defStyle, 0);
 
-      // The first attribute holds the fit flags: 1 for width, 2 for height.
-      this.fitWidth = (attributes.getInt(0, 0) & 1) == 1;
-      this.fitHeight = (attributes.getInt(0, 0) & 2) == 2;
+      // The fit mode holds the fit flags: 1 for width, 2 for height.
+      this.fitWidth = (attributes.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1;
+      this.fitHeight = (attributes.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2;
 
-      // A value of -1 means no target view, which turns off the size limiting in onMeasure.
-      this.targetViewId = attributes.getResourceId(2, -1);
-      this.widthRatio = attributes.getFloat(3, 1.0f);
-      this.heightRatio = attributes.getFloat(1, 1.0f);
+      // NO_ID means no target view, which turns off the size limiting in onMeasure.
+      this.targetViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_targetView, View.NO_ID);
+      this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+      this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
       // Every value is copied into a final field before this point, so the array can be recycled
       // here and is not read again.
       attributes.recycle();
@@ -89,12 +86,6 @@ public class AspectRatioImageView extends ImageView {
 
    @Override
    protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-
-      final int widthMode = View.MeasureSpec.getMode(widthMeasureSpec);
-      final int heightMode = View.MeasureSpec.getMode(heightMeasureSpec);
-
-      final int widthSize = View.MeasureSpec.getSize(widthMeasureSpec);
-      final int heightSize = View.MeasureSpec.getSize(heightMeasureSpec);
 
       final int horizontalPadding = getPaddingLeft() + getPaddingRight();
       final int verticalPadding = getPaddingTop() + getPaddingBottom();
@@ -105,7 +96,7 @@ public class AspectRatioImageView extends ImageView {
       double specHeight = View.MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
       // Limit the specified width and height based on the target view if possible.
-      if (!((this.targetViewId == -1) || ((this.widthRatio == 1.0f) && (this.heightRatio == 1.0f)))) {
+      if (!((this.targetViewId == View.NO_ID) || ((this.widthRatio == 1.0f) && (this.heightRatio == 1.0f)))) {
 
          // Walks up the ancestors and stops at the first one whose id matches. If none matches,
          // the walk ends at the window root, whose parent is not a view, and the spec sizes are
@@ -143,17 +134,17 @@ public class AspectRatioImageView extends ImageView {
          }
       }
 
-      final Drawable dateDrawable = getDrawable();
+      final Drawable drawable = getDrawable();
 
-      if (dateDrawable == null) {
+      if (drawable == null) {
          // Make no modifications if there is no drawable to modify things with
          super.onMeasure(widthMeasureSpec, heightMeasureSpec);
       }
 
       else if (this.fitWidth && this.fitHeight) {
-         final double intrinsicWidth = dateDrawable.getIntrinsicWidth();
+         final double intrinsicWidth = drawable.getIntrinsicWidth();
 
-         final double intrinsicHeight = dateDrawable.getIntrinsicHeight();
+         final double intrinsicHeight = drawable.getIntrinsicHeight();
 
          // Drawables with no intrinsic size report a value of zero or less. The scale would then
          // be meaningless, so the specs are passed through unchanged.
@@ -179,11 +170,11 @@ public class AspectRatioImageView extends ImageView {
       }
 
       else if (this.fitWidth) {
-         final double intrinsicWidth = dateDrawable.getIntrinsicWidth();
+         final double intrinsicWidth = drawable.getIntrinsicWidth();
 
          // Checking for a positive width avoids dividing by zero below.
          if (intrinsicWidth > 0.0) {
-            final double intrinsicHeight = dateDrawable.getIntrinsicHeight();
+            final double intrinsicHeight = drawable.getIntrinsicHeight();
 
             // Only the height is forced. For example, a spec width of 300 and a 200×100 drawable
             // give a height of 150 plus the vertical padding. The width spec passes through as it
@@ -198,10 +189,10 @@ public class AspectRatioImageView extends ImageView {
       }
 
       else if (this.fitHeight) {
-         final double intrinsicHeight = dateDrawable.getIntrinsicHeight();
+         final double intrinsicHeight = drawable.getIntrinsicHeight();
 
          if (intrinsicHeight > 0.0) {
-            final double intrinsicWidth = dateDrawable.getIntrinsicWidth();
+            final double intrinsicWidth = drawable.getIntrinsicWidth();
 
             // This mirrors the fitWidth case. For example, a spec height of 150 and a 200×100
             // drawable give a width of 300 plus the horizontal padding.
