@@ -325,25 +325,25 @@ public class AudioCacheService extends Service implements CacheListener {
 			dir.mkdirs();
 			// The item path is set to the temp path before TO_PATH is read back from the map.
 			cacheMap.setPath(from, cacheMap.getTempPath(from));
-			Intent intent1 = new Intent(this, FileDownloader.class);
-			intent1.putExtra("com.Soldeno.LaguLetto.extra.FROM_URI", from);
-			intent1.putExtra("com.Soldeno.LaguLetto.extra.TO_PATH", cacheMap.getFilePath(from));
-			intent1.putExtra("com.Soldeno.LaguLetto.extra.ACCEPT_HEADER", "audio/*");
-			intent1.putExtra("com.Soldeno.LaguLetto.extra.AUTOPLAY", autoplay);
+			Intent downloadIntent = new Intent(this, FileDownloader.class);
+			downloadIntent.putExtra("com.Soldeno.LaguLetto.extra.FROM_URI", from);
+			downloadIntent.putExtra("com.Soldeno.LaguLetto.extra.TO_PATH", cacheMap.getFilePath(from));
+			downloadIntent.putExtra("com.Soldeno.LaguLetto.extra.ACCEPT_HEADER", "audio/*");
+			downloadIntent.putExtra("com.Soldeno.LaguLetto.extra.AUTOPLAY", autoplay);
 			// The downloader receiver compares this extra with currentFile to decide whether the
 			// result belongs to the active map.
-			intent1.putExtra("com.Soldeno.LaguLetto.extra.AUDIO_CACHE_FILENAME", currentFile);
-			intent1.putExtra("com.Soldeno.LaguLetto.extra.TIMESTAMP", System.currentTimeMillis());
+			downloadIntent.putExtra("com.Soldeno.LaguLetto.extra.AUDIO_CACHE_FILENAME", currentFile);
+			downloadIntent.putExtra("com.Soldeno.LaguLetto.extra.TIMESTAMP", System.currentTimeMillis());
 			if (intent != null) {
-				intent1.putExtra("com.Soldeno.LaguLetto.extra.AUTOPLAY_INTENT", intent);
+				downloadIntent.putExtra("com.Soldeno.LaguLetto.extra.AUTOPLAY_INTENT", intent);
 			}
 			// The overwrite argument only decides whether a cache hit is reused above. The
 			// downloader is always sent false.
-			intent1.putExtra("com.Soldeno.LaguLetto.extra.OVERWRITE", false);
+			downloadIntent.putExtra("com.Soldeno.LaguLetto.extra.OVERWRITE", false);
 			ArrayList<String> mimeTypes = new ArrayList<String>();
 			mimeTypes.add("text/html");
-			intent1.putStringArrayListExtra("com.Soldeno.LaguLetto.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
-			startService(intent1);
+			downloadIntent.putStringArrayListExtra("com.Soldeno.LaguLetto.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+			startService(downloadIntent);
 			addPending(from);
 			return true;
 		}
@@ -701,17 +701,17 @@ public class AudioCacheService extends Service implements CacheListener {
 			// that source.
 			boolean sameFile = (filename != null && filename.equals(currentFile));
 			if ("com.Soldeno.LaguLetto.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-				String placeholder, from = intent.getStringExtra("com.Soldeno.LaguLetto.extra.FROM_URI");
+				String from = intent.getStringExtra("com.Soldeno.LaguLetto.extra.FROM_URI");
 				if (from != null && from.length() > 0) {
 					if (sameFile || cacheMap.hasEntry(from)) {
-						placeholder = intent.getStringExtra("com.Soldeno.LaguLetto.extra.TO_PATH");
+						String path = intent.getStringExtra("com.Soldeno.LaguLetto.extra.TO_PATH");
 						cacheMap.setStatus(from, CacheItem.Status.DOWNLOADING);
 						addPending(from);
 						Intent downloading = new Intent();
 						downloading.setAction("com.Soldeno.LaguLetto.AudioCache.broadcast.DOWNLOADING");
 						downloading.addCategory(Intent.CATEGORY_DEFAULT);
 						downloading.putExtra("com.Soldeno.LaguLetto.extra.FROM_URI", from);
-						downloading.putExtra("com.Soldeno.LaguLetto.extra.TO_PATH", placeholder);
+						downloading.putExtra("com.Soldeno.LaguLetto.extra.TO_PATH", path);
 						broadcastManager.sendBroadcast(downloading);
 					}
 				}
@@ -871,7 +871,7 @@ public class AudioCacheService extends Service implements CacheListener {
 				if (filename != null && filename.length() > 0) {
 					boolean merge = intent.getBooleanExtra("com.Soldeno.LaguLetto.extra.MERGE_AND_DELETE", false);
 					if (merge) {
-						boolean deleteSuccess = false;
+						boolean merged = false;
 						if (!filename.equals(currentFile)) {
 							AudioCacheMap oldMap = getRegisteredMap(filename);
 							if (oldMap != null) {
@@ -901,12 +901,12 @@ public class AudioCacheService extends Service implements CacheListener {
 								if (caches != null) {
 									caches.remove(filename);
 								}
-								deleteSuccess = true;
+								merged = true;
 							}
 						}
 						// LOADED is broadcast, and the change recorded, only when a merge took
 						// place.
-						if (deleteSuccess) {
+						if (merged) {
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
 						}
