@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -137,9 +138,9 @@ public class Audio534203
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, which leaves the inflated root with the ID from its own layout, so
-			// later lookups of R.id.music_controls find the controls themselves.
-			stub.setInflatedId(-1);
+			// View.NO_ID leaves the inflated root with the ID from its own layout, so later lookups
+			// of R.id.music_controls find the controls themselves.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null)
 				stub.setVisibility(View.GONE);
@@ -221,7 +222,6 @@ public class Audio534203
 		if (intent != null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayFirst = false;
 	
@@ -234,9 +234,8 @@ public class Audio534203
 				// Ask the playlist manager to load the playlist.
 				needRefresh = true;
 				// The playlist manager receives a maximum cache age: 0 forces a fresh load while
-				// track info is showing or being fetched, otherwise 24*60*60*1000 = 86,400,000 ms,
-				// one day.
-				long loadAge = (showingTrackInfo == true || needTrackInfo == true) ? 0 : 24*60*60*1000;
+				// track info is showing or being fetched, otherwise one day.
+				long loadAge = (showingTrackInfo == true || needTrackInfo == true) ? 0 : DateUtils.DAY_IN_MILLIS;
 				Intent managerIntent = new Intent("com.Soldeno.LaguLetto.Audio534203.PlaylistManager.action.LOAD", null, this, Audio534203_PlaylistManager.class);
 				managerIntent.putExtra("com.Soldeno.LaguLetto.PlaylistManager.extra.FILENAME", "Audio534203_playlist.json");
 				managerIntent.putExtra("com.Soldeno.LaguLetto.PlaylistManager.extra.MAX_AGE_MILLISECS", loadAge);
@@ -275,7 +274,6 @@ public class Audio534203
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Advertize.
-		findViewById(R.id.contentAdLayout);
 		AdHelper.loadAds();
 		
 		// Get screen rotation.
@@ -299,11 +297,7 @@ public class Audio534203
 			if (item != null)
 			{
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null)
-				{
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -346,8 +340,6 @@ public class Audio534203
 			{
 				savePlaybackState();		// Save list position and play state before we refresh.
 				expandPlaylist();
-				getEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			}
@@ -445,12 +437,11 @@ public class Audio534203
 	@Override
 	protected Dialog onCreateDialog(int id)
 	{
-		LayoutInflater inflater;
 		switch (id)
 		{
 			case 2:
 			{
-				inflater = LayoutInflater.from(this);
+				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -783,7 +774,6 @@ public class Audio534203
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		findViewById(R.id.contentAdLayout);
 		AdHelper.loadAds();
 	}
 	
@@ -838,8 +828,7 @@ public class Audio534203
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null)
-				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
+			localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
 
 		// Same for the ringtone receiver.
@@ -850,8 +839,7 @@ public class Audio534203
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null)
-				localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
+			localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
 		}
 
 		// Same for the playlist manager.
@@ -865,8 +853,7 @@ public class Audio534203
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null)
-				localBroadcastManager.registerReceiver(playlistReceiver, filter);
+			localBroadcastManager.registerReceiver(playlistReceiver, filter);
 		}
 
 		refreshPlayerUi();
@@ -1177,9 +1164,6 @@ public class Audio534203
 			return;
 		
 		playTrack(position);
-
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -1273,8 +1257,6 @@ public class Audio534203
 					// showDialog(3), because onPrepareDialog reads it to choose the fetch.
 					if (item2 != null)
 					{
-						item2.source.isLive();
-						
 						// Show the progress dialog; preparing it starts fetching the info.
 						pendingItem = item2;
 						showDialog(3);
@@ -1318,8 +1300,6 @@ public class Audio534203
 			case 15:		// play from track info
 			{
 				playTrack(id);
-				getEventName();
-				getActivityTitleForAnalytics();
 				break;
 			}
 			case 11:		// download and play
@@ -1332,13 +1312,12 @@ public class Audio534203
 				if ((item2 != null) && (item2.isRemote() == true) && (item2.source.isLive() == false))
 				{
 					int requestCode = RequestCodes.next();
-					Playlist p = playlist;
 					String title = item2.title;
 					Intent intent = new Intent("com.Soldeno.LaguLetto.audio.action.PLAY", null, this, AudioService.class);
 					intent.putExtra("com.Soldeno.LaguLetto.extra.TRACK_INDEX", id);
 					intent.putExtra("com.Soldeno.LaguLetto.extra.PLAYER_TYPE", 0);
-					if (p != null)
-						intent.putExtra("com.Soldeno.LaguLetto.extra.PLAYLIST_ID", p.playlistId);
+					if (playlist != null)
+						intent.putExtra("com.Soldeno.LaguLetto.extra.PLAYLIST_ID", playlist.playlistId);
 					intent.putExtra("com.Soldeno.LaguLetto.extra.PLAYLIST_MANAGER_PREFIX", Audio534203_PlaylistManager.getActionPrefix());
 					if ((title != null) && (title.isEmpty() == false))
 						intent.putExtra("com.Soldeno.LaguLetto.extra.TITLE", title);
@@ -1367,8 +1346,6 @@ public class Audio534203
 							intent.putExtra("com.Soldeno.LaguLetto.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(intent);
 						}
-						getEventName();
-						getActivityTitleForAnalytics();
 					}
 					else
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1462,12 +1439,6 @@ public class Audio534203
 		}
 		
 		return(true);
-	}
-	
-	private static String getEventName()
-	{
-		// Always "audio_event".
-		return("Audio".toLowerCase() + "_event");
 	}
 	
 	void expandPlaylist()
@@ -1590,7 +1561,7 @@ public class Audio534203
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem currentItem = null;
 		if (adapter != null)
-			currentItem = (AudioItem)adapter.getItem(index);
+			currentItem = adapter.getItem(index);
 		if ((currentItem != null) && (audioService != null))
 		{
 			// Start the service.
@@ -1785,7 +1756,7 @@ public class Audio534203
 	private boolean canWriteSettings()
 	{
 		// From API 23 the write-settings grant is given per app; earlier versions need no grant.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return(Settings.System.canWrite(this));
 		return(true);
 	}
@@ -1850,16 +1821,13 @@ public class Audio534203
 			{
 				if (item.source.isLive() == true)
 				{
-					int duration = Toast.LENGTH_LONG;
 					Toast.makeText(this,
 					getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
-					duration).show();
+					Toast.LENGTH_LONG).show();
 				}
 				else if ((hasPhoneService() == false) && (type == RingtoneManager.TYPE_RINGTONE))
 				{
-					int messageId = R.string.unable_to_set_ringtone_on_wifi;
-					int duration = Toast.LENGTH_LONG;
-					Toast.makeText(this, messageId, duration).show();
+					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				}
 				else
 				{
@@ -2169,8 +2137,7 @@ public class Audio534203
 				}
 				else
 				{
-					int duration = 0;
-					seekBar.setProgress(duration);
+					seekBar.setProgress(0);
 				}
 
 				// Seek navigation.
@@ -2205,8 +2172,7 @@ public class Audio534203
 		{
 			seekBar.setEnabled(false);
 			
-			int value = 0;
-			seekBar.setProgress(value);
+			seekBar.setProgress(0);
 
 			// Don't show the playing or paused icon.
 			updatePlayPauseButtons(false);
@@ -2273,7 +2239,7 @@ public class Audio534203
 	{
     	// The pause button shows only when the service plays and its playlist is this activity's;
     	// any other case shows play.
-    	boolean isPlaying = (playerPlaying == true && isPlaylistPlaying() == true) ? true : false;
+    	boolean isPlaying = (playerPlaying == true && isPlaylistPlaying() == true);
 
 		if (playButton == null)
 			playButton = (ImageButton)findViewById(R.id.play);
@@ -2311,9 +2277,6 @@ public class Audio534203
 		    	intent.putExtra("com.Soldeno.LaguLetto.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 		    	intent.putExtra("com.Soldeno.LaguLetto.extra.PLAYER_TYPE", 0);
 		    	startService(intent);
-
-				getEventName();
-				getActivityTitleForAnalytics();
 			}
 		}
 		else if (id == R.id.pause)
@@ -2535,7 +2498,6 @@ public class Audio534203
 			if ("com.Soldeno.LaguLetto.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateString = intent.getStringExtra("com.Soldeno.LaguLetto.extra.STATE");
-				intent.getIntExtra("com.Soldeno.LaguLetto.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be a PlaybackState name; valueOf throws for any other
 				// string, null included.
 				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateString);
@@ -3063,7 +3025,7 @@ public class Audio534203
 					}
 				}
 			}
-			return(new Boolean(changed));
+			return(changed);
 		}
 		
 		@Override
