@@ -96,7 +96,7 @@ public class Audio534203
 	
 	// Pending permission request code and selected track, kept until the permission result arrives.
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	
 	// Persist currently loaded playlist for configuration changes (rotation, etc).
 	private Playlist playlist;
@@ -383,14 +383,14 @@ public class Audio534203
 						if ((title.length() > 0) && (title.equals(getString(R.string.no_track)) == false))
 							text = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && (item2.isPlayable() == true))
-						text = text + ((text.length() > 0) ? " " : "") + item2.uri;
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && (currentItem.isPlayable() == true))
+						text = text + ((text.length() > 0) ? " " : "") + currentItem.uri;
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 				{
-					AudioItem item2 = playlist.getCurrentItem();
-					text = nowPlayingText(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					text = nowPlayingText(currentItem);
 				}
 				if (text.length() == 0)
 					text = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
@@ -752,13 +752,13 @@ public class Audio534203
 		{
 			if (canWriteSettings() == true)
 			{
-				if ((pendingRequestCode != -1) && (pendingRingtoneType != -1))
-					requestStorageAndSetRingtone(pendingRequestCode, pendingRingtoneType);
+				if ((pendingRequestCode != -1) && (pendingTrackIndex != -1))
+					requestStorageAndSetRingtone(pendingRequestCode, pendingTrackIndex);
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -975,19 +975,19 @@ public class Audio534203
 			case 1:
 			{
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-					setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case 2:
 			{
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-					setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			case 3:
 			{
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-					setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			default:
@@ -1000,7 +1000,7 @@ public class Audio534203
 		// Pending values are cleared after every result, handled or not, so a later grant can
 		// never act on a stale track position.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 	
 	@Override
@@ -1223,10 +1223,10 @@ public class Audio534203
 				
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(id);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(id);
+					if (audioItem != null)
 					{
-						text = nowPlayingText(item2);
+						text = nowPlayingText(audioItem);
 						if (text.length() == 0)
 							text = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1252,13 +1252,13 @@ public class Audio534203
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(id);
+					AudioItem audioItem = playlist.getItem(id);
 					// Only a real item opens the progress dialog. pendingItem must be set before
 					// showDialog(3), because onPrepareDialog reads it to choose the fetch.
-					if (item2 != null)
+					if (audioItem != null)
 					{
 						// Show the progress dialog; preparing it starts fetching the info.
-						pendingItem = item2;
+						pendingItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -1304,15 +1304,15 @@ public class Audio534203
 			}
 			case 11:		// download and play
 			{
-				AudioItem item2 = null;
+				AudioItem audioItem = null;
 				if (playlist != null)
-					item2 = playlist.getItem(id);
+					audioItem = playlist.getItem(id);
 				// Only playable, non-live items can be downloaded; streams are skipped without a
 				// message.
-				if ((item2 != null) && (item2.isRemote() == true) && (item2.source.isLive() == false))
+				if ((audioItem != null) && (audioItem.isRemote() == true) && (audioItem.source.isLive() == false))
 				{
 					int requestCode = RequestCodes.next();
-					String title = item2.title;
+					String title = audioItem.title;
 					Intent intent = new Intent("com.Soldeno.LaguLetto.audio.action.PLAY", null, this, AudioService.class);
 					intent.putExtra("com.Soldeno.LaguLetto.extra.TRACK_INDEX", id);
 					intent.putExtra("com.Soldeno.LaguLetto.extra.PLAYER_TYPE", 0);
@@ -1336,12 +1336,12 @@ public class Audio534203
 						// Without a bound cache service the download goes through a service
 						// intent, with the playback PendingIntent attached.
 						if (cacheService != null)
-							cacheService.startDownload(item2.uri, false, true, pendingIntent);
+							cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 						else
 						{
 							// When finished, the cache service fires the pending intent to start playback.
 							intent = new Intent("com.Soldeno.LaguLetto.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.Soldeno.LaguLetto.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.Soldeno.LaguLetto.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.Soldeno.LaguLetto.extra.AUTOPLAY", true);
 							intent.putExtra("com.Soldeno.LaguLetto.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(intent);
@@ -1354,18 +1354,18 @@ public class Audio534203
 			}
 			case 12:		// download
 			{
-				AudioItem item2 = null;
+				AudioItem audioItem = null;
 				if (playlist != null)
-					item2 = playlist.getItem(id);
-				if ((item2 != null) && (item2.isRemote() == true) && (item2.source.isLive() == false))
+					audioItem = playlist.getItem(id);
+				if ((audioItem != null) && (audioItem.isRemote() == true) && (audioItem.source.isLive() == false))
 				{
 					// Use cache service if available.
 					if (cacheService != null)
-						cacheService.download(item2.uri);
+						cacheService.download(audioItem.uri);
 					else
 					{
 						Intent intent = new Intent("com.Soldeno.LaguLetto.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.Soldeno.LaguLetto.extra.FROM_URI", item2.uri);
+						intent.putExtra("com.Soldeno.LaguLetto.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.Soldeno.LaguLetto.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1408,25 +1408,25 @@ public class Audio534203
 			{
 				if ((playlist != null) && (cacheService != null))
 				{
-					AudioItem item2 = playlist.getItem(id);
-					if (item2 != null)
-						cacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(id);
+					if (audioItem != null)
+						cacheService.cancelDownload(audioItem.uri);
 				}
 				break;
 			}
 			case 19:		// delete
 			{
-				AudioItem item2 = null;
+				AudioItem audioItem = null;
 				if (playlist != null)
-					item2 = playlist.getItem(id);
-				if (item2 != null)
+					audioItem = playlist.getItem(id);
+				if (audioItem != null)
 				{
 					if (cacheService != null)
-						cacheService.deleteCachedFile(item2.uri);
+						cacheService.deleteCachedFile(audioItem.uri);
 					else
 					{
 						Intent intent = new Intent("com.Soldeno.LaguLetto.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.Soldeno.LaguLetto.extra.FROM_URI", item2.uri);
+						intent.putExtra("com.Soldeno.LaguLetto.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 					}
 				}
@@ -1526,9 +1526,9 @@ public class Audio534203
 		if (layoutManager != null)
 		{
 			// Save the index of the first fully-visible item in the list.
-			int currentScrollY = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (currentScrollY == RecyclerView.NO_POSITION)
-				currentScrollY = 0;
+			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (listIndex == RecyclerView.NO_POSITION)
+				listIndex = 0;
 			
 			SharedPreferences prefs = getPreferences(Activity.MODE_PRIVATE);
 			if (prefs != null)
@@ -1536,7 +1536,7 @@ public class Audio534203
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null)
 				{
-					editor.putInt("listIndex", currentScrollY);
+					editor.putInt("listIndex", listIndex);
 					
 					// Save the player state and the playlist index.
 					if (playlist != null)
@@ -1761,10 +1761,10 @@ public class Audio534203
 		return(true);
 	}
 	
-	private void requestWriteSettingsPermission(int requestCode, final int action)
+	private void requestWriteSettingsPermission(int requestCode, final int trackIndex)
 	{
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = action;
+		pendingTrackIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 		new DialogInterface.OnClickListener()
 		{
@@ -1784,7 +1784,7 @@ public class Audio534203
 					default:
 					{
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 					}
 				}
@@ -1796,7 +1796,7 @@ public class Audio534203
 			public void onCancel(DialogInterface dialog)
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -1807,8 +1807,8 @@ public class Audio534203
 		String state = Environment.getExternalStorageState();
 		// The sound is set from a file, so external storage must be mounted; any other state only
 		// shows a message.
-		boolean exists = Environment.MEDIA_MOUNTED.equals(state);
-		if (exists == false)
+		boolean mounted = Environment.MEDIA_MOUNTED.equals(state);
+		if (mounted == false)
 			Toast.makeText(this,
 			getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)),
 			Toast.LENGTH_LONG).show();
@@ -1845,10 +1845,10 @@ public class Audio534203
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 	}
 	
-	private void requestStorageAndSetRingtone(int requestCode, final int action)
+	private void requestStorageAndSetRingtone(int requestCode, final int trackIndex)
 	{
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = action;
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -1873,7 +1873,7 @@ public class Audio534203
 							default:
 							{
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 						}
@@ -1885,7 +1885,7 @@ public class Audio534203
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	            return;
@@ -1902,22 +1902,22 @@ public class Audio534203
 			{
 				case 1:
 				{
-					setRingtoneFromItem(action, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2:
 				{
-					setRingtoneFromItem(action, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3:
 				{
-					setRingtoneFromItem(action, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 	
@@ -2034,20 +2034,20 @@ public class Audio534203
 			
 			if ((playlist != null) && (audioService != null))
 			{
-				Playlist p = audioService.getPlaylist();
-				if ((p != null) && (p.getCount() != 0))
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if ((servicePlaylist != null) && (servicePlaylist.getCount() != 0))
 				{
-					if (playlist.isSameAs(p) == true)
+					if (playlist.isSameAs(servicePlaylist) == true)
 					{
 						// Use the service's playlist so positions stay in sync.
-						playlist = p;
+						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setResume(false);
 						
 						// Inform the adapter of the new active reference.
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
-							adapter.setPlaylist(p);
+							adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				else
@@ -2078,7 +2078,7 @@ public class Audio534203
 	    }
 
 	    @Override
-	    public void onServiceDisconnected(ComponentName arg0)
+	    public void onServiceDisconnected(ComponentName className)
 	    {
 	    	// Release the service.
 	    	serviceBound = false;
@@ -2679,10 +2679,10 @@ public class Audio534203
 			}
 			else if ("com.Soldeno.LaguLetto.Audio534203.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String extra = intent.getStringExtra("com.Soldeno.LaguLetto.PlaylistManager.extra.STATUS");
-				if (extra != null)
+				String statusName = intent.getStringExtra("com.Soldeno.LaguLetto.PlaylistManager.extra.STATUS");
+				if (statusName != null)
 				{
-					PlaylistStatus status = PlaylistStatus.valueOf(extra);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status)
 					{
 						case ERROR_SAVING:
@@ -2784,13 +2784,13 @@ public class Audio534203
 		if (image != null)
 			image.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
 		
-		TextView titleView = (TextView)findViewById(R.id.track_title);
-		if (titleView != null)
-			titleView.setTextColor(highlightColor);
+		TextView textView = (TextView)findViewById(R.id.track_title);
+		if (textView != null)
+			textView.setTextColor(highlightColor);
 		
-		titleView = (TextView)findViewById(R.id.time_current);
-		if (titleView != null)
-			titleView.setTextColor(highlightColor);
+		textView = (TextView)findViewById(R.id.time_current);
+		if (textView != null)
+			textView.setTextColor(highlightColor);
 		
 		image = (ImageView)findViewById(R.id.prev);
 		if (image != null)
@@ -2808,9 +2808,9 @@ public class Audio534203
 		if (image != null)
 			image.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 		
-		titleView = (TextView)findViewById(R.id.time_total);
-		if (titleView != null)
-			titleView.setTextColor(highlightColor);
+		textView = (TextView)findViewById(R.id.time_total);
+		if (textView != null)
+			textView.setTextColor(highlightColor);
 	}
 
 	private void showToast(String message)
@@ -2861,7 +2861,7 @@ public class Audio534203
 	    }
 
 	    @Override
-	    public void onServiceDisconnected(ComponentName arg0)
+	    public void onServiceDisconnected(ComponentName className)
 	    {
 	    	// Release the service.
 			cacheBound = false;
@@ -2925,7 +2925,7 @@ public class Audio534203
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean currentItemByUri = item.isSameItem(currentItem);
+							boolean sameAsCurrent = item.isSameItem(currentItem);
 							
 							if (activity.cacheService.hasEntry(uri) == true)
 							{
@@ -2965,7 +2965,7 @@ public class Audio534203
 								// Reset the status of items that are no longer playing.
 								else if ((state == CacheItem.Status.PLAYING) || (state == CacheItem.Status.STREAMING))
 								{
-									if ((currentPlaying == false) || (currentItemByUri == false))
+									if ((currentPlaying == false) || (sameAsCurrent == false))
 									{
 										activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
 										changed = true;
@@ -2975,7 +2975,7 @@ public class Audio534203
 							
 							// The playing item's status follows the service: STREAMING or PLAYING
 							// while playing, PAUSED while paused.
-							if ((currentPlaying == true) && (currentItemByUri == true))
+							if ((currentPlaying == true) && (sameAsCurrent == true))
 							{
 								if (activity.audioService.isPlaying() == true)
 								{
