@@ -514,7 +514,7 @@ public class Audio534203
 					if (isNewBadHtml(item.uri))
 					{
 						pendingItem = item;
-						StreamInfoTask.PlaylistListener streamListener = new Audio534203$16(this, item);
+						StreamInfoTask.PlaylistListener streamListener = new Audio534203_StreamInfoListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(streamListener);
 						trackInfoTask = task;
 						task.execute(new String[] {item.uri});
@@ -525,7 +525,7 @@ public class Audio534203
 				}
 				
 				pendingItem = item;
-				InfoCallback listener = new Audio534203$17(this, item);
+				InfoCallback listener = new Audio534203_TrackInfoCallback(this, item);
 				if (item.isAsset())
 				{
 					AssetInfoTask task = new AssetInfoTask(listener);
@@ -547,7 +547,7 @@ public class Audio534203
 						pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(new Audio534203$18(this, item));
+							handler.post(new Audio534203_TrackInfoWithoutMetadata(this, item));
 						}
 						return;
 					}
@@ -563,7 +563,7 @@ public class Audio534203
 			// is over.
 			if (handler != null)
 			{
-				handler.post(new Audio534203$19(this));
+				handler.post(new Audio534203_TrackInfoFailure(this));
 			}
 		}
 	}

@@ -3,11 +3,11 @@ package com.Soldeno.LaguLetto;
 /**
  * Listener for a stream-info lookup on Audio534203; results go to showTrackInfo.
  */
-final class Audio534203$16 implements StreamInfoTask.PlaylistListener {
+final class Audio534203_StreamInfoListener implements StreamInfoTask.PlaylistListener {
     final Audio534203 outer;
     final AudioItem item;
 
-    Audio534203$16(final Audio534203 outer, final AudioItem item) {
+    Audio534203_StreamInfoListener(final Audio534203 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -19,9 +19,9 @@ final class Audio534203$16 implements StreamInfoTask.PlaylistListener {
 
     @Override
     public final void onStatusChanged(final String badHtml, final int reason) {
-        // Only reasons -3 and -1 keep the HTML. Any other reason is dropped, and lastBadHtml keeps
-        // its earlier value.
-        if (reason == -3 || reason == -1) {
+        // Only reasons BAD_STATUS and NO_STATUS keep the HTML. Any other reason is dropped, and
+        // lastBadHtml keeps its earlier value.
+        if (reason == StreamInfoTask.BAD_STATUS || reason == StreamInfoTask.NO_STATUS) {
             outer.lastBadHtml = badHtml;
         }
     }

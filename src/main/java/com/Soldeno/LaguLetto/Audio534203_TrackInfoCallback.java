@@ -1,10 +1,10 @@
 package com.Soldeno.LaguLetto;
 
-final class Audio534203$17 implements InfoCallback {
+final class Audio534203_TrackInfoCallback implements InfoCallback {
     final Audio534203 outer;
     final AudioItem item;
 
-    Audio534203$17(final Audio534203 outer, final AudioItem item) {
+    Audio534203_TrackInfoCallback(final Audio534203 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.Soldeno.LaguLetto;
 
-final class Audio534203$18 implements Runnable {
+final class Audio534203_TrackInfoWithoutMetadata implements Runnable {
     final Audio534203 outer;
     final AudioItem item;
 
-    Audio534203$18(final Audio534203 outer, final AudioItem item) {
+    Audio534203_TrackInfoWithoutMetadata(final Audio534203 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.Soldeno.LaguLetto;
 
 import android.widget.Toast;
 
-final class Audio534203$19 implements Runnable {
+final class Audio534203_TrackInfoFailure implements Runnable {
     final Audio534203 outer;
 
-    Audio534203$19(final Audio534203 outer) {
+    Audio534203_TrackInfoFailure(final Audio534203 outer) {
         this.outer = outer;
     }
 
