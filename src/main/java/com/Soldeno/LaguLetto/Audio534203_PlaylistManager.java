@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -60,35 +61,33 @@ public class Audio534203_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // Open the file; a missing file ends in NOT_FOUND, other read errors in ERROR_LOADING
-                final long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (loader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                } else if (!loader.isCancelled()) {
-                    // Example: a file stamped 90000000 ms ago with the one-day limit of 86400000
-                    // is STALE. A negative age, meaning the stamp is after now, is also stale.
-                    final long loadTimeMillisecs = (now - loader.loadedTimeMillis);
-                    // Only check for age if requested
-                    if (maxAgeMillisecs > 0 && (loadTimeMillisecs < 0 || loadTimeMillisecs > maxAgeMillisecs)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        // Load playlist from selected file.
-                        playlist = loader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService learns of the playlist before the caller's PLAYLIST_LOADED
-                        // intent is built.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                }
-            } catch (FileNotFoundException e1) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e1) {
-                e1.printStackTrace();
+        try {
+            // Open the file; a missing file ends in NOT_FOUND, other read errors in ERROR_LOADING
+            final long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (loader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
+            } else if (!loader.isCancelled()) {
+                // Example: a file stamped 90000000 ms ago with the one-day limit of 86400000
+                // is STALE. A negative age, meaning the stamp is after now, is also stale.
+                final long ageMillisecs = (now - loader.loadedTimeMillis);
+                // Only check for age if requested
+                if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    // Load playlist from selected file.
+                    playlist = loader.getPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService learns of the playlist before the caller's PLAYLIST_LOADED
+                    // intent is built.
+                    AudioService.onPlaylistLoaded(playlist);
+                }
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -139,21 +138,18 @@ public class Audio534203_PlaylistManager extends IntentService {
 
         setStatus(PlaylistStatus.SAVING);
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader != null) {
-            try {
-                loader.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
-                Intent intent = new Intent();
-                intent.setAction(BROADCAST_PLAYLIST_SAVED);
-                intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.sendBroadcast(intent);
-            } catch (IOException e1) {
-                e1.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, null);
-            }
-
+        try {
+            loader.save(this, filename);
+            setStatus(PlaylistStatus.SAVED);
+            Intent intent = new Intent();
+            intent.setAction(BROADCAST_PLAYLIST_SAVED);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.putExtra(EXTRA_FILENAME, filename);
+            broadcaster.sendBroadcast(intent);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(filename, null);
         }
 
     }
@@ -253,7 +249,7 @@ public class Audio534203_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Default maximum age is one day
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -268,25 +264,23 @@ public class Audio534203_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         // Playlist loaded.  Broadcast Intent with filename and playlist ID
-                        if (playlist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is replaced only on a successful, uncancelled load.
-                            currentPlaylist = playlist;
-                            intent1.putExtra(EXTRA_FILENAME, filename);
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(intent1);
-                        }
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is replaced only on a successful, uncancelled load.
+                        currentPlaylist = playlist;
+                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(loadedIntent);
                     } else {
                         // Playlist not loaded.  Broadcast Intent with status and filename
-                        Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                        intent1.putExtra(EXTRA_STATUS, status.name());
-                        intent1.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.sendBroadcast(intent1);
+                        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcaster.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -312,21 +306,19 @@ public class Audio534203_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         return;
-                    } else if (playlist != null) {
+                    } else {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
-                            if (expander != null) {
-                                final String[] files       = resources.getStringArray(filesId);
-                                final String[] titles      = resources.getStringArray(titlesId);
-                                final String[] descriptions       = resources.getStringArray(descriptionsId);
-                                final String[] trackTypes = resources.getStringArray(trackTypesId);
-                                expander.description = playlist.description;
-                                expander.source      = playlist.source;
-                                expander.category    = playlist.category;
-                                expander.artwork     = playlist.artwork;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            final String[] files       = resources.getStringArray(filesId);
+                            final String[] titles      = resources.getStringArray(titlesId);
+                            final String[] descriptions       = resources.getStringArray(descriptionsId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesId);
+                            expander.description = playlist.description;
+                            expander.source      = playlist.source;
+                            expander.category    = playlist.category;
+                            expander.artwork     = playlist.artwork;
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // A cancel during build wins even if build returned a playlist.
@@ -337,14 +329,12 @@ public class Audio534203_PlaylistManager extends IntentService {
                         // Expanded playlist ready.  Broadcast Intent with the playlist ID.
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = expandedPlaylist;
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.sendBroadcast(intent1);
-                        }
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcaster.sendBroadcast(expandedIntent);
                         // The save runs only after the EXPANDED intent, so status moves EXPANDED,
                         // then SAVING, then SAVED or ERROR_SAVING.
                         if (doSave) {
