@@ -1,5 +1,6 @@
 package com.Soldeno.LaguLetto;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -27,9 +28,12 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -321,13 +325,6 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Always returns "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
      * Examples: title "Song", artist "A", album "B", year "1999" give "Song (A, B, 1999)". Album
      * and year alone give "Song (B, 1999)". No details leave just "Song". A remote item gets its
      * URL appended after a space. Without a title only the URL is used; with neither, the text is
@@ -385,17 +382,17 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
     private void requestRingtonePermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // With a rationale, the request runs only if the user taps OK. Any other button, or
             // cancelling, clears the pending pair.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Audio534207.this,
-                                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                         } else {
                             pendingRequestCode = -1;
                             pendingTrackIndex = -1;
@@ -410,7 +407,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         switch (requestCode) {
@@ -442,7 +439,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:com.Soldeno.LaguLetto"));
                     startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                 } else {
@@ -464,7 +461,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
@@ -540,8 +537,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setRingtoneFromTrack(int index, int type) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -646,7 +642,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setResume(false);
@@ -848,7 +844,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
      * true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -869,7 +865,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // The menu isn't ready yet; show the progress once it is
@@ -880,7 +876,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -971,8 +967,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                 time = TimeFormatter.format(pos);
             }
             setTotalTime(time);
-            final boolean isPlaying = audioService.isPlaying();
-            if (isPlaying) {
+            if (audioService.isPlaying()) {
                 seekBar.postDelayed(progressUpdater, 1000L);
             }
         } else {
@@ -1001,8 +996,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
             }
         });
 
-        final boolean isPlaying = audioService.isPlaying();
-        updatePlayPauseButtons(isPlaying);
+        updatePlayPauseButtons(audioService.isPlaying());
     }
 
     /**
@@ -1059,13 +1053,9 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                 audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                final int index = playlist != null ? playlist.getCurrentIndex() : 0;
-                intent.putExtra("com.Soldeno.LaguLetto.extra.TRACK_INDEX", index);
+                intent.putExtra("com.Soldeno.LaguLetto.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.Soldeno.LaguLetto.extra.PLAYER_TYPE", 0);
                 startService(intent);
-
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1149,9 +1139,6 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
         }
 
         playTrackAt(position);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1216,7 +1203,6 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 final AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioItem.source.isLive();
                     pendingItem = audioItem;
                     // The fetch starts in onPrepareDialog, which reads pendingItem.
                     showDialog(DIALOG_PROGRESS);
@@ -1290,15 +1276,12 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                         // track index.
                         final int requestCode = RequestCodes.next();
 
-                        final Playlist playlist = this.playlist;
                         final String title = audioItem.title;
 
                         final Intent playIntent = new Intent("com.Soldeno.LaguLetto.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.Soldeno.LaguLetto.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.Soldeno.LaguLetto.extra.PLAYER_TYPE", 0);
-                        if (playlist != null) {
-                            playIntent.putExtra("com.Soldeno.LaguLetto.extra.PLAYLIST_ID", playlist.playlistId);
-                        }
+                        playIntent.putExtra("com.Soldeno.LaguLetto.extra.PLAYLIST_ID", playlist.playlistId);
                         playIntent.putExtra("com.Soldeno.LaguLetto.extra.PLAYLIST_MANAGER_PREFIX", Audio534207_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.Soldeno.LaguLetto.extra.TITLE", title);
@@ -1323,8 +1306,6 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.Soldeno.LaguLetto.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(downloadIntent);
                         }
-                        getEventName();
-                        getActivityTitleForAnalytics();
                         return true;
                     }
                 }
@@ -1358,8 +1339,6 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrackAt(index);
-                getEventName();
-                getActivityTitleForAnalytics();
                 return true;
             case 16:
                 // Pause
@@ -1496,7 +1475,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
 
             lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML_ID);
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_ID);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_ID);
             if (pendingItem != null) {
                 getTrackInfo = true;
             }
@@ -1524,7 +1503,6 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 when the intent names no track.
             autoPlayTrackIndex = intent.getIntExtra(AUTO_PLAY_TRACK_EXTRA, -1);
-            intent.getBooleanExtra(FROM_NOTIFICATION_EXTRA, false);
         }
         autoPlayPending = false;
 
@@ -1536,7 +1514,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // A saved playlist up to a day old is reused, unless track info is being shown
-                long maxAge = !showingTrackInfo && !getTrackInfo ? 86400000L : 0L;
+                long maxAge = !showingTrackInfo && !getTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
 
                 final Intent managerIntent = new Intent("com.Soldeno.LaguLetto.Audio534207.PlaylistManager.action.LOAD", null, this, Audio534207_PlaylistManager.class);
                 managerIntent.putExtra("com.Soldeno.LaguLetto.PlaylistManager.extra.FILENAME", "Audio534207_playlist.json");
@@ -1571,24 +1549,21 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        findViewById(R.id.contentAdLayout);
         AdHelper.loadAds();
 
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
         }
 
         // -1 makes applyThemeColors use the toolbar theme's control color.
-        int activeColor = -1;
-        applyThemeColors(activeColor);
+        applyThemeColors(-1);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        findViewById(R.id.contentAdLayout);
         AdHelper.loadAds();
     }
 
@@ -1678,10 +1653,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1714,9 +1686,6 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
             savePlaybackState();
 
             loadPlaylistFromResources();
-
-            getEventName();
-            getActivityTitleForAnalytics();
 
             handled = true;
         } else if (id == R.id.share) {
@@ -1864,10 +1833,10 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                     .append(getString(result.online != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate)))
+                            result.currentListeners, result.uniqueListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_bitrate, result.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
@@ -2076,7 +2045,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -2239,8 +2208,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        int activeColor = accentColor;
-        applyThemeColors(activeColor);
+        applyThemeColors(accentColor);
     }
 
     @Override
@@ -2272,9 +2240,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(audioReceiver, intentFilter);
         }
 
         if (ringtoneReceiver == null) {
@@ -2282,9 +2248,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.Soldeno.LaguLetto.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
         }
 
         if (playlistReceiver == null) {
@@ -2295,9 +2259,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.Soldeno.LaguLetto.Audio534207.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, intentFilter);
         }
 
         // The connection callback refreshes the controls again once the service is bound.
@@ -2403,7 +2365,6 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
 
             if ("com.Soldeno.LaguLetto.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateStr = intent.getStringExtra("com.Soldeno.LaguLetto.extra.STATE");
-                intent.getIntExtra("com.Soldeno.LaguLetto.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name.
                 switch (AudioService.PlaybackState.valueOf(stateStr)) {
                     case Preparing:
@@ -2461,8 +2422,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                     text = "";
                 }
                 setTrackTitle(text);
-            } else if (!"com.Soldeno.LaguLetto.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.Soldeno.LaguLetto.broadcast.ERROR".equals(action)) {
+            } else if ("com.Soldeno.LaguLetto.broadcast.ERROR".equals(action)) {
                 final String errorMessage = intent.getStringExtra("com.Soldeno.LaguLetto.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
@@ -2483,10 +2443,6 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            final String action = intent.getAction();
-            if (!"com.Soldeno.LaguLetto.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.Soldeno.LaguLetto.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2564,8 +2520,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                 // Ends the refresh progress started by loadPlaylistFromResources, even when no
                 // playlist arrived.
                 hideRefreshAction();
-            } else if (!"com.Soldeno.LaguLetto.Audio534207.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.Soldeno.LaguLetto.Audio534207.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.Soldeno.LaguLetto.Audio534207.PlaylistManager.broadcast.ERROR".equals(action)) {
                 final String message = intent.getStringExtra("com.Soldeno.LaguLetto.PlaylistManager.extra.STATUS");
                 if (message != null) {
                     // valueOf throws on an unknown status name.
@@ -2599,7 +2554,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                 // ensureLoaded runs right before matches on every call; keep the two calls
                 // together.
                 Playlist.ensureLoaded();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2847,10 +2802,8 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(somethingChanged);
+            return somethingChanged;
         }
 
         @Override
