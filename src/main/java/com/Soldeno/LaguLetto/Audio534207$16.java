@@ -19,9 +19,9 @@ final class Audio534207$16 implements StreamInfoTask.PlaylistListener {
 
     @Override
     public final void onStatusChanged(final String badHtml, final int reason) {
-        // Only reasons -3 and -1 keep the HTML. Any other reason is dropped, and lastBadHtml keeps
-        // its earlier value.
-        if (reason == -3 || reason == -1) {
+        // Only reasons BAD_STATUS and NO_STATUS keep the HTML. Any other reason is dropped, and
+        // lastBadHtml keeps its earlier value.
+        if (reason == StreamInfoTask.BAD_STATUS || reason == StreamInfoTask.NO_STATUS) {
             outer.lastBadHtml = badHtml;
         }
     }

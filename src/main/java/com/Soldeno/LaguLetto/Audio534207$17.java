@@ -14,7 +14,7 @@ final class Audio534207$17 implements InfoCallback {
         // Dialog 3 is removed first. Every trackInfo field is set before updateTrackInfoViews
         // reads them and dialog 2 opens.
         outer.removeDialog(3);
-        outer.hideTrackStatus();
+        outer.stopBlinking();
         outer.trackInfoTitle = item.title;
         if (info != null) {
             outer.trackInfoArtist = info.artist;

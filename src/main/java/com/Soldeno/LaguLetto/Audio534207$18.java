@@ -14,7 +14,7 @@ final class Audio534207$18 implements Runnable {
         // Has the same outcome as a null info in the InfoCallback. Only the title and description
         // come from the item, and every other field is blanked before dialog 2.
         outer.removeDialog(3);
-        outer.hideTrackStatus();
+        outer.stopBlinking();
         outer.refreshPlaylistView();
         outer.trackInfoTitle       = item.title;
         outer.trackInfoArtist      = "";

@@ -63,7 +63,7 @@ import java.io.IOException;
 public class Audio534207 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabledByDefault = true;
 
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // Intent extras used when calling this activity
     private static final String AUTO_PLAY_TRACK_EXTRA = "AutoPlayTrack";
@@ -239,7 +239,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
     private int inactiveIconColor = -536870913;
 
     private MenuItem refreshMenuItem;
-    private boolean refreshInProgress;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
 
     boolean showingTrackInfo;
@@ -859,8 +859,8 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * refreshInProgress is true only while the progress is waiting for the menu; it is also saved
-     * in the instance state.
+     * startProgressWhenReady is true only while the progress is waiting for the menu; it is also
+     * saved in the instance state.
      */
     private void showRefreshAction() {
         boolean pending;
@@ -871,14 +871,14 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
             // The menu isn't ready yet; show the progress once it is
             pending = true;
         }
-        refreshInProgress = pending;
+        startProgressWhenReady = pending;
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshInProgress = false;
+        startProgressWhenReady = false;
     }
 
     private void resetSeekBar() {
@@ -901,7 +901,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
      * Stops the blinking and forces the time visible, so a pause that ends mid-blink never leaves
      * it hidden. This only happens once currentTimeView is known.
      */
-    void hideTrackStatus() {
+    void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -936,7 +936,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
 
-            hideTrackStatus();
+            stopBlinking();
 
             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -1003,7 +1003,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
      * While another playlist, or none, is playing, prev and next only move the local current index
      * and redraw the rows; nothing starts.
      */
-    private void doFlingPrevious() {
+    private void skipToPrevious() {
         if (isPlayingThisPlaylist()) {
             Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
             startService(intent);
@@ -1020,7 +1020,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void doFlingNext() {
+    private void skipToNext() {
         if (isPlayingThisPlaylist()) {
             Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
             startService(intent);
@@ -1066,9 +1066,9 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
-            doFlingPrevious();
+            skipToPrevious();
         } else if (id == R.id.next) {
-            doFlingNext();
+            skipToNext();
         } else if (id == R.id.indicator_shuffle) {
             // Any mode other than SEQUENTIAL counts as shuffle here and gets turned off.
             final Playlist.PlaylistMode mode = loadShuffleMode();
@@ -1467,7 +1467,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
             accentColor = ColorUtils.getAccentColor(this);
         }
 
-        boolean getTrackInfo = false;
+        boolean gettingTrackInfo = false;
         // Saved state is read before the playlist load because maxAge depends on showingTrackInfo
         // and on a pending fetch.
         if (savedInstanceState != null) {
@@ -1477,7 +1477,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
 
             pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_ID);
             if (pendingItem != null) {
-                getTrackInfo = true;
+                gettingTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_ID);
@@ -1493,7 +1493,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(statusText);
             }
 
-            refreshInProgress = savedInstanceState.getBoolean(START_PROGRESS_WHEN_READY_ID);
+            startProgressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_WHEN_READY_ID);
             needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION_ID);
 
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_ID);
@@ -1514,7 +1514,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // A saved playlist up to a day old is reused, unless track info is being shown
-                long maxAge = !showingTrackInfo && !getTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
+                long maxAge = !showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
 
                 final Intent managerIntent = new Intent("com.Soldeno.LaguLetto.Audio534207.PlaylistManager.action.LOAD", null, this, Audio534207_PlaylistManager.class);
                 managerIntent.putExtra("com.Soldeno.LaguLetto.PlaylistManager.extra.FILENAME", "Audio534207_playlist.json");
@@ -1632,7 +1632,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString(TRACK_INFO_SHOUTCAST_ID, trackInfoShoutcast);
         savedInstanceState.putString(TRACK_INFO_DESCRIPTION_ID, trackInfoDescription);
 
-        savedInstanceState.putBoolean(START_PROGRESS_WHEN_READY_ID, refreshInProgress);
+        savedInstanceState.putBoolean(START_PROGRESS_WHEN_READY_ID, startProgressWhenReady);
         savedInstanceState.putBoolean(NEED_REFRESH_ACTION_ID, needRefreshAction);
         savedInstanceState.putBoolean(PLAYLIST_IS_EXPANDABLE_ID, playlistExpandable);
 
@@ -1663,7 +1663,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
         // earlier is honoured now that the item exists.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshInProgress) {
+            if (startProgressWhenReady) {
                 showRefreshAction();
             }
         } else {
@@ -2131,8 +2131,8 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
      * or a denial does nothing. The pending pair is cleared in every case.
      */
     @Override
-    public void onRequestPermissionsResult(int requestCode0, String permissions[], int[] grantResults) {
-        switch (requestCode0) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        switch (requestCode) {
             case PERMISSION_REQUEST_SET_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
@@ -2149,7 +2149,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(requestCode0, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
 
@@ -2332,7 +2332,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2372,7 +2372,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingTitle());
                         }
                         updatePlayPauseButtons(true);
-                        hideTrackStatus();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2381,7 +2381,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        hideTrackStatus();
+                        stopBlinking();
                         // After a stop the title is blanked, unless it already reads "no track".
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2390,10 +2390,10 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        hideTrackStatus();
+                        stopBlinking();
                         break;
                     // Paused makes the time display blink. Preparing, Playing and Stopped all stop
-                    // it through hideTrackStatus.
+                    // it through stopBlinking.
                     case Paused:
                         updatePlayPauseButtons(false);
                         startBlinking();
@@ -2521,10 +2521,10 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                 // playlist arrived.
                 hideRefreshAction();
             } else if ("com.Soldeno.LaguLetto.Audio534207.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String message = intent.getStringExtra("com.Soldeno.LaguLetto.PlaylistManager.extra.STATUS");
-                if (message != null) {
+                final String statusName = intent.getStringExtra("com.Soldeno.LaguLetto.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on an unknown status name.
-                    PlaylistStatus status = PlaylistStatus.valueOf(message);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2707,8 +2707,8 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean somethingChanged = false;
             if (playlist != null && activity.cacheService != null) {
-                final boolean enabled = CachePolicy.isAutoCacheEnabled();
-                final boolean allowed = CachePolicy.isAutoDownloadEnabled();
+                final boolean autoCache = CachePolicy.isAutoCacheEnabled();
+                final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     final boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2728,12 +2728,12 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.completed) {
-                                    if (!(enabled && activity.cacheFileExists(cacheItem.filePath))) {
+                                    if (!(autoCache && activity.cacheFileExists(cacheItem.filePath))) {
                                         activity.cacheService.setCompleted(url, false);
                                         somethingChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (enabled && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (autoCache && activity.cacheFileExists(cacheItem.filePath)) {
                                         activity.cacheService.setCompleted(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.Status.NONE);
@@ -2742,7 +2742,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 final CacheItem.Status cacheState = cacheItem.status;
-                                if (allowed && cacheState == CacheItem.Status.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.Status.QUEUED) {
                                     if (item.isRemote() && !item.source.isLive()) {
                                         activity.cacheService.download(item.uri);
                                     }
@@ -2783,7 +2783,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.completed) {
-                                    if (enabled && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (autoCache && activity.cacheFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
                                     activity.cacheService.setCompleted(url, false);
@@ -2791,7 +2791,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (enabled && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (autoCache && activity.cacheFileExists(cacheItem.filePath)) {
                                         activity.cacheService.setCompleted(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.Status.NONE);
@@ -2812,9 +2812,9 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean status = (Boolean) result;
+            Boolean changed = (Boolean) result;
             // Rows are redrawn only when something changed and the task wasn't cancelled.
-            if (!isCancelled() && status && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
