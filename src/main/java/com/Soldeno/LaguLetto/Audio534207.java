@@ -1774,13 +1774,13 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                         }
 
                         pendingItem = audioItem;
-                        StreamInfoTask.PlaylistListener streamCallback = new Audio534207$16(this, audioItem);
+                        StreamInfoTask.PlaylistListener streamCallback = new Audio534207_StreamInfoListener(this, audioItem);
                         StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                     } else {
                         pendingItem = audioItem;
-                        InfoCallback metaCallback = new Audio534207$17(this, audioItem);
+                        InfoCallback metaCallback = new Audio534207_TrackInfoCallback(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(metaCallback);
@@ -1798,7 +1798,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio534207$18(this, audioItem));
+                                    handler.post(new Audio534207_TrackInfoWithoutMetadata(this, audioItem));
                                 }
                             }
                         } else {
@@ -1812,7 +1812,7 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                     // The progress dialog is removed on a later handler pass rather than inside
                     // its own prepare call.
                     if (handler != null) {
-                        handler.post(new Audio534207$19(this));
+                        handler.post(new Audio534207_TrackInfoFailure(this));
                     }
                 }
                 break;

@@ -1,10 +1,10 @@
 package com.Soldeno.LaguLetto;
 
-final class Audio534207$17 implements InfoCallback {
+final class Audio534207_TrackInfoCallback implements InfoCallback {
     final Audio534207 outer;
     final AudioItem item;
 
-    Audio534207$17(final Audio534207 outer, final AudioItem item) {
+    Audio534207_TrackInfoCallback(final Audio534207 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.Soldeno.LaguLetto;
 
 import android.widget.Toast;
 
-final class Audio534207$19 implements Runnable {
+final class Audio534207_TrackInfoFailure implements Runnable {
     final Audio534207 outer;
 
-    Audio534207$19(final Audio534207 outer) {
+    Audio534207_TrackInfoFailure(final Audio534207 outer) {
         this.outer = outer;
     }
 

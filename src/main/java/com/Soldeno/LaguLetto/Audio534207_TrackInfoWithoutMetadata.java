@@ -1,10 +1,10 @@
 package com.Soldeno.LaguLetto;
 
-final class Audio534207$18 implements Runnable {
+final class Audio534207_TrackInfoWithoutMetadata implements Runnable {
     final Audio534207 outer;
     final AudioItem item;
 
-    Audio534207$18(final Audio534207 outer, final AudioItem item) {
+    Audio534207_TrackInfoWithoutMetadata(final Audio534207 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.Soldeno.LaguLetto;
 /**
  * Listener for a stream-info lookup on Audio534207; results go to showTrackInfo.
  */
-final class Audio534207$16 implements StreamInfoTask.PlaylistListener {
+final class Audio534207_StreamInfoListener implements StreamInfoTask.PlaylistListener {
     final Audio534207 outer;
     final AudioItem item;
 
-    Audio534207$16(final Audio534207 outer, final AudioItem item) {
+    Audio534207_StreamInfoListener(final Audio534207 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
