@@ -97,8 +97,8 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     // Dialog ids
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     // Context menu groups created by this activity
     private static final int MENU_GROUP_RINGTONE = 1;

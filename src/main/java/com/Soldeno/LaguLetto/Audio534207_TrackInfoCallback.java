@@ -11,9 +11,9 @@ final class Audio534207_TrackInfoCallback implements InfoCallback {
 
     @Override
     public final void onInfoLoaded(final PlaylistInfo info) {
-        // Dialog 3 is removed first. Every trackInfo field is set before updateTrackInfoViews
-        // reads them and dialog 2 opens.
-        outer.removeDialog(3);
+        // The progress dialog is removed first. Every trackInfo field is set before
+        // updateTrackInfoViews reads them and the track info dialog opens.
+        outer.removeDialog(Audio534207.DIALOG_PROGRESS);
         outer.stopBlinking();
         outer.trackInfoTitle = item.title;
         if (info != null) {
@@ -30,6 +30,6 @@ final class Audio534207_TrackInfoCallback implements InfoCallback {
         outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.refreshPlaylistView();
-        outer.showDialog(2);
+        outer.showDialog(Audio534207.DIALOG_TRACK_INFO);
     }
 }

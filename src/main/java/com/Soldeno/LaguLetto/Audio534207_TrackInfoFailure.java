@@ -11,8 +11,9 @@ final class Audio534207_TrackInfoFailure implements Runnable {
 
     @Override
     public final void run() {
-        // Closes dialog 3 and reports failure with a long toast. No trackInfo field changes.
-        outer.removeDialog(3);
+        // Closes the progress dialog and reports failure with a long toast. No trackInfo field
+        // changes.
+        outer.removeDialog(Audio534207.DIALOG_PROGRESS);
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

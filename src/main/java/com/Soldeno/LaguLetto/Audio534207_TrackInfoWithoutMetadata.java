@@ -12,8 +12,8 @@ final class Audio534207_TrackInfoWithoutMetadata implements Runnable {
     @Override
     public final void run() {
         // Has the same outcome as a null info in the InfoCallback. Only the title and description
-        // come from the item, and every other field is blanked before dialog 2.
-        outer.removeDialog(3);
+        // come from the item, and every other field is blanked before the track info dialog.
+        outer.removeDialog(Audio534207.DIALOG_PROGRESS);
         outer.stopBlinking();
         outer.refreshPlaylistView();
         outer.trackInfoTitle       = item.title;
@@ -24,6 +24,6 @@ final class Audio534207_TrackInfoWithoutMetadata implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio534207.DIALOG_TRACK_INFO);
     }
 }
