@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -93,63 +94,60 @@ public class Audio534207_PlaylistManager extends IntentService
 		Playlist playlist = null;
 		
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null)
+		PlaylistStatus errorStatus;
+		
+		try
 		{
-			PlaylistStatus errorStatus;
+			// Taken before the load starts. A file modified during the load gets a negative
+			// age and counts as stale under a positive limit.
+			long now = System.currentTimeMillis();
+			loader.load(this, filename);
 			
-			try
+			// The file is parsed only when the loader ends neither cancelled nor failed.
+			// Otherwise this returns null; a failed load sets ERROR_LOADING.
+			if (loader.hasFailed())
 			{
-				// Taken before the load starts. A file modified during the load gets a negative
-				// age and counts as stale under a positive limit.
-				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				
-				// The file is parsed only when the loader ends neither cancelled nor failed.
-				// Otherwise this returns null; a failed load sets ERROR_LOADING.
-				if (loader.hasFailed())
-				{
-					setStatus(PlaylistStatus.ERROR_LOADING);
-				}
-				else if (!loader.isCancelled())
-				{
-					long age = now - loader.loadedTimeMillis;
-					// For example, with a one-day limit of 86,400,000 ms, a file modified two
-					// hours earlier (age 7,200,000) is fresh.
-					if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis)))
-					{
-						playlist = loader.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						
-						// AudioService is told before returning. The LOADED broadcast is sent
-						// afterwards by onHandleIntent.
-						AudioService.onPlaylistLoaded(playlist);
-						
-						return playlist;
-					}
-					else
-					{
-						// A stale file yields null, so the caller broadcasts NOT_LOADED carrying
-						// STALE.
-						setStatus(PlaylistStatus.STALE);
-					}
-				}
-				
-				return playlist;
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
-			catch (FileNotFoundException fnfe)
+			else if (!loader.isCancelled())
 			{
-				// A missing file is not logged. It only sets NOT_FOUND below, and null is
-				// returned.
-				errorStatus = PlaylistStatus.NOT_FOUND;
-			}
-			catch (IOException ioe)
-			{
-				ioe.printStackTrace();
-				errorStatus = PlaylistStatus.ERROR_LOADING;
+				long age = now - loader.loadedTimeMillis;
+				// For example, with a one-day limit of 86,400,000 ms, a file modified two
+				// hours earlier (age 7,200,000) is fresh.
+				if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis)))
+				{
+					playlist = loader.getPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					
+					// AudioService is told before returning. The LOADED broadcast is sent
+					// afterwards by onHandleIntent.
+					AudioService.onPlaylistLoaded(playlist);
+					
+					return playlist;
+				}
+				else
+				{
+					// A stale file yields null, so the caller broadcasts NOT_LOADED carrying
+					// STALE.
+					setStatus(PlaylistStatus.STALE);
+				}
 			}
 			
-			setStatus(errorStatus);
+			return playlist;
 		}
+		catch (FileNotFoundException fnfe)
+		{
+			// A missing file is not logged. It only sets NOT_FOUND below, and null is
+			// returned.
+			errorStatus = PlaylistStatus.NOT_FOUND;
+		}
+		catch (IOException ioe)
+		{
+			ioe.printStackTrace();
+			errorStatus = PlaylistStatus.ERROR_LOADING;
+		}
+		
+		setStatus(errorStatus);
 		
 		return playlist;
 	}
@@ -167,8 +165,6 @@ public class Audio534207_PlaylistManager extends IntentService
 	
 	private void savePlaylist(Playlist pl, String filename)
 	{
-		Intent broadcastIntent;
-		
 		// A null playlist or a null or empty filename goes straight to ERROR_SAVING and an error
 		// broadcast.
 		if ((pl != null) && (filename != null) && !"".equals(filename))
@@ -176,10 +172,6 @@ public class Audio534207_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			
 			loader = new Playlist.PlaylistLoader(pl);
-			if (loader == null)
-			{
-				return;
-			}
 			
 			try
 			{
@@ -188,7 +180,7 @@ public class Audio534207_PlaylistManager extends IntentService
 				// isSaving already sees SAVED.
 				setStatus(PlaylistStatus.SAVED);
 				
-				broadcastIntent = new Intent();
+				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -340,8 +332,8 @@ public class Audio534207_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Without the extra, the limit is one day: 1000 × 60 × 60 × 24 = 86,400,000 ms.
-				final long max_age_msecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000L*60L*60L*24L);
+				// Without the extra, the limit is one day.
+				final long max_age_msecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				if ((filename != null) && !"".equals(filename))
 				{
@@ -356,20 +348,17 @@ public class Audio534207_PlaylistManager extends IntentService
 					else if (pl != null)
 					{
 						// Broadcast the news if we actually have the playlist.
-						if (pl != null)
-						{
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							
-							// The current playlist is replaced only when the load succeeds.
-							currentPlaylist = pl;
-							
-							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-							
-							broadcaster.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						
+						// The current playlist is replaced only when the load succeeds.
+						currentPlaylist = pl;
+						
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+						
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					else
 					{
@@ -420,29 +409,26 @@ public class Audio534207_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, source_playlist.id);
+						broadcastError(null, source_playlist.id);
 						return;
 					}
-					else if (source_playlist != null)
+					else
 					{
 						Resources resources = getResources();
 						if (resources != null)
 						{
 							expander = new Playlist.PlaylistBuilder(source_playlist.id, source_playlist.name);
-							if (expander != null)
-							{
-								String[] files = resources.getStringArray(files_res_id);
-								String[] titles = resources.getStringArray(titles_res_id);
-								String[] descriptions = resources.getStringArray(descriptions_res_id);
-								String[] track_types = resources.getStringArray(track_types_res_id);
-								
-								expander.description = source_playlist.description;
-								expander.year = source_playlist.year;
-								expander.author = source_playlist.author;
-								expander.url = source_playlist.url;
-								
-								expanded_playlist = expander.addTracks(files, titles, descriptions, track_types).build();
-							}
+							String[] files = resources.getStringArray(files_res_id);
+							String[] titles = resources.getStringArray(titles_res_id);
+							String[] descriptions = resources.getStringArray(descriptions_res_id);
+							String[] track_types = resources.getStringArray(track_types_res_id);
+							
+							expander.description = source_playlist.description;
+							expander.year = source_playlist.year;
+							expander.author = source_playlist.author;
+							expander.url = source_playlist.url;
+							
+							expanded_playlist = expander.addTracks(files, titles, descriptions, track_types).build();
 						}
 					}
 					
@@ -450,7 +436,7 @@ public class Audio534207_PlaylistManager extends IntentService
 					if ((expander != null) && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist_id);
+						broadcastError(null, playlist_id);
 						return;
 					}
 					
@@ -460,20 +446,17 @@ public class Audio534207_PlaylistManager extends IntentService
 						AudioService.onPlaylistExpanded(expanded_playlist);
 						
 						// Tell any interested parties that the Playlist can be accessed.
-						if (expanded_playlist != null)
-						{
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							
-							// Replaced before saving, so a later SAVE writes the expanded
-							// playlist.
-							currentPlaylist = expanded_playlist;
-							
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
-							
-							broadcaster.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						
+						// Replaced before saving, so a later SAVE writes the expanded
+						// playlist.
+						currentPlaylist = expanded_playlist;
+						
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
+						
+						broadcaster.sendBroadcast(broadcastIntent);
 						
 						// Save the playlist if it was requested.
 						if (save_after_expanding)
@@ -485,13 +468,13 @@ public class Audio534207_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlist_id);
+						broadcastError(null, playlist_id);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))
@@ -499,7 +482,7 @@ public class Audio534207_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.SAVING);
 				
 				// A missing filename ends in ERROR_SAVING inside savePlaylist.
-				savePlaylist(currentPlaylist, (intent.getStringExtra(EXTRA_FILENAME)));
+				savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			}
 			else if (ACTION_CANCEL.equals(action))
 			{
