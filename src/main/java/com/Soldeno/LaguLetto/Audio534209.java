@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -222,8 +223,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
-            String cacheFile = "audio_cache.dat";
-            audioCacheService.selectFile(cacheFile);
+            audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio534209_cache.dat");
             cacheTask = new CacheUpdateTask();
             cacheTask.activity = Audio534209.this;
@@ -650,7 +650,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                 // located in the new list. The service's index is used if its item is still the
                 // playing item, otherwise a search by item, then by URL. An index that is not
                 // valid in the new list is not applied.
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -763,9 +763,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
      * ERROR broadcasts.
      */
     private void setSystemSound(int requestCode, int soundType) {
-        String mounted = "mounted";
-        String extState = Environment.getExternalStorageState();
-        if (mounted.equals(extState)) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(requestCode)) {
@@ -773,38 +771,30 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.source.isLive()) {
-                        Context ctx = this;
                         // getTypeLabel throws for any type other than 1, 2 and 4, so soundType
                         // must be one of those even on the error paths.
                         String liveMsg = getString(R.string.unable_to_set_live_stream, getTypeLabel(soundType));
-                        Toast.makeText(ctx, liveMsg, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, liveMsg, Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasTelephony() && soundType == 1) {
-                        Context ctx = this;
-                        int wifiMsg = R.string.unable_to_set_ringtone_on_wifi;
-                        Toast.makeText(ctx, wifiMsg, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.Soldeno.LaguLetto.SetRingtoneService.AUDIO_ITEM", item);
-                    String folder = playlist.folder;
-                    intent.putExtra("com.Soldeno.LaguLetto.SetRingtoneService.AUDIO_FOLDER", folder);
+                    intent.putExtra("com.Soldeno.LaguLetto.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.Soldeno.LaguLetto.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
                 }
-                int itemError = R.string.error_could_not_get_selected_item;
-                Toast.makeText(this, itemError, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            int noPlaylistErr = R.string.error_no_playlist;
-            Toast.makeText(this, noPlaylistErr, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        int extErrorId = R.string.unable_to_set_no_external_storage;
-        Object formatArg = getTypeLabel(soundType);
-        String extErr = getString(extErrorId, formatArg);
+        String extErr = getString(R.string.unable_to_set_no_external_storage, getTypeLabel(soundType));
         Toast.makeText(this, extErr, Toast.LENGTH_LONG).show();
     }
 
@@ -813,8 +803,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            String text = arg;
-            totalTimeView.setText(text);
+            totalTimeView.setText(arg);
         }
     }
 
@@ -828,7 +817,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selected = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem selected = adapter != null ? adapter.getItem(trackIndex) : null;
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -843,8 +832,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
             // onServiceConnected.
             if (!serviceBound) {
                 serviceBinding = true;
-                ServiceConnection conn = playbackConnection;
-                bindService(play, conn, BIND_AUTO_CREATE);
+                bindService(play, playbackConnection, BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }
@@ -858,13 +846,6 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
         if (currentTimeView != null) {
             currentTimeView.setText(str);
         }
-    }
-
-    /**
-     * Gives "audio_event".
-     */
-    private static String getAnalyticsEvent() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1085,7 +1066,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1108,7 +1089,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1234,8 +1215,6 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(position);
-        getAnalyticsEvent();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1358,11 +1337,8 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                         trackIndex = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.Soldeno.LaguLetto.extra.TRACK_INDEX", trackIndex);
-                    int playerType = 0;
-                    intent.putExtra("com.Soldeno.LaguLetto.extra.PLAYER_TYPE", playerType);
+                    intent.putExtra("com.Soldeno.LaguLetto.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getAnalyticsEvent();
-                    getActivityTitleForAnalytics();
                 }
                 return;
             }
@@ -1397,8 +1373,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        int errMsg = R.string.error_no_playlist;
-                        Toast.makeText(this, errMsg, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
                 return;
@@ -1410,15 +1385,13 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        Playlist.AdvanceReason reason = Playlist.AdvanceReason.MANUAL;
-                        playlist.advance(reason);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        int errMsg = R.string.error_no_playlist;
-                        Toast.makeText(this, errMsg, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
                 return;
@@ -1484,15 +1457,12 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(itemId);
                 if (trackItem != null) {
-                    trackItem.source.isLive();
                     pendingItem = trackItem;
                     showDialog(DIALOG_WORK_IN_PROGRESS);
                 }
             }
             return true;
         }
-        // Set when a playback action was started, for analytics.
-        boolean trackEvent = false;
         switch (groupId) {
             case 1:
                 if (ringtoneAllowed) {
@@ -1590,7 +1560,6 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.Soldeno.LaguLetto.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(downloadIntent);
                         }
-                        trackEvent = true;
                     }
                 }
                 break;
@@ -1626,7 +1595,6 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrack(itemId);
-                trackEvent = true;
                 break;
             case 16:
                 // Pause and stop act only when the service plays this list and the position is
@@ -1695,11 +1663,6 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
             default:
                 return super.onContextItemSelected(item);
         }
-        // Only playback starts, direct or after a download, reach the analytics step.
-        if (trackEvent) {
-            getAnalyticsEvent();
-            getActivityTitleForAnalytics();
-        }
         return true;
     }
 
@@ -1763,7 +1726,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
             String htmlStr = savedInstanceState.getString(key);
             lastHtml = htmlStr;
             key = STATE_GETTING_TRACK_INFO;
-            AudioItem parcelled = (AudioItem) savedInstanceState.getParcelable(key);
+            AudioItem parcelled = savedInstanceState.getParcelable(key);
             pendingItem = parcelled;
             if (parcelled != null) {
                 showingTrackInfoLocal = true;
@@ -1794,8 +1757,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
             statusText = statusStr;
             // The saved title is shown at once, before the service connects.
             if (statusText != null) {
-                String status = statusText;
-                setTitleText(status);
+                setTitleText(statusText);
             }
             key = STATE_START_PROGRESS_WHEN_ACTION_READY;
             boolean startProgress = savedInstanceState.getBoolean(key);
@@ -1811,9 +1773,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // "AutoPlayTrack" names a track to start once both the playlist and the service are
             // ready. -1 means none.
-            int trackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            autoPlayTrack = trackIndex;
-            intent.getBooleanExtra("fromNotification", false);
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         }
         autoPlayPending = false;
         // While the manager is already loading, for example after a recreation, no second load is
@@ -1821,21 +1781,15 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
         // the saved state.
         if (Audio534209_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                int arrayRes = R.array.Audio534209_track_types;
-                int filesRes = R.array.Audio534209_track_files;
-                boolean expandable = Playlist.isExpandable(this, arrayRes, filesRes);
+                boolean expandable = Playlist.isExpandable(this, R.array.Audio534209_track_types, R.array.Audio534209_track_files);
                 refreshNeeded = expandable;
                 playlistExpandable = expandable;
             }
-            boolean expanding = Audio534209_PlaylistManager.isExpanding(this);
-            if (expanding) {
+            if (Audio534209_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         } else {
-            int playlistTypes = R.array.Audio534209_track_types;
-            String fileRes = "Audio534209_playlist.json";
-            int resIdFiles = R.array.Audio534209_track_files;
-            boolean expandable = Playlist.isExpandable(this, playlistTypes, resIdFiles);
+            boolean expandable = Playlist.isExpandable(this, R.array.Audio534209_track_types, R.array.Audio534209_track_files);
             playlistExpandable = expandable;
             if (expandable) {
                 refreshNeeded = true;
@@ -1853,18 +1807,16 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                     maxAge = 86400000L;
                 }
                 Intent managerIntent = new Intent("com.Soldeno.LaguLetto.Audio534209.PlaylistManager.action.LOAD", null, this, Audio534209_PlaylistManager.class);
-                managerIntent.putExtra("com.Soldeno.LaguLetto.PlaylistManager.extra.FILENAME", fileRes);
+                managerIntent.putExtra("com.Soldeno.LaguLetto.PlaylistManager.extra.FILENAME", "Audio534209_playlist.json");
                 managerIntent.putExtra("com.Soldeno.LaguLetto.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 startService(managerIntent);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same id as in expandPlaylist.
                 builder.key = "Audio534209/playlist_975076_245788_534209";
-                int resId = R.array.Audio534209_track_files;
-                int resId2 = R.array.Audio534209_track_titles;
-                int resId3 = R.array.Audio534209_track_descriptions;
-                int showTypes = R.array.Audio534209_track_types;
-                Playlist.PlaylistBuilder configured = builder.withTracks(this, resId, resId2, resId3, showTypes);
+                Playlist.PlaylistBuilder configured = builder.withTracks(this, R.array.Audio534209_track_files,
+                        R.array.Audio534209_track_titles, R.array.Audio534209_track_descriptions,
+                        R.array.Audio534209_track_types);
                 configured.source = Playlist.Source.AUTOMATIC;
                 configured.mode = getShuffleMode();
                 configured.repeatMode = getRepeatMode();
@@ -1874,13 +1826,10 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(3);
-        findViewById(R.id.contentAdLayout);
         AdHelper.loadAds();
-        WindowManager winManager = (WindowManager) getSystemService("window");
-        Display display = winManager.getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
-            int rotation = display.getRotation();
-            displayRotation = rotation;
+            displayRotation = display.getRotation();
         }
         applyThemeColors(-1);
     }
@@ -1913,8 +1862,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
             }
             case DIALOG_WORK_IN_PROGRESS: {
                 ProgressDialog dialog = new ProgressDialog(this);
-                String waitMsg = getString(R.string.getting_track_info);
-                dialog.setMessage(waitMsg);
+                dialog.setMessage(getString(R.string.getting_track_info));
                 dialog.setIndeterminate(true);
                 // Cancelling stops a running fetch and forgets its item. With no task there is
                 // nothing to clean up.
@@ -1943,10 +1891,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(2);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1968,7 +1913,6 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        findViewById(R.id.contentAdLayout);
         AdHelper.loadAds();
     }
 
@@ -1997,8 +1941,6 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                 // The list position is saved before the playlist is rebuilt.
                 savePlaybackState();
                 expandPlaylist();
-                getAnalyticsEvent();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2439,18 +2381,14 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.Soldeno.LaguLetto.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.Soldeno.LaguLetto.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.Soldeno.LaguLetto.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
         if (playlistReceiver == null) {
             IntentFilter playlistFilter = new IntentFilter("com.Soldeno.LaguLetto.Audio534209.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2460,9 +2398,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
             playlistFilter.addAction("com.Soldeno.LaguLetto.Audio534209.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
         }
         refreshPlaybackUi();
     }
@@ -2528,10 +2464,6 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String intentAction = intent.getAction();
-            if (!"com.Soldeno.LaguLetto.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
-                "com.Soldeno.LaguLetto.SetRingtoneService.ERROR".equals(intentAction);
-            }
         }
     }
 
@@ -2608,8 +2540,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
             }
             // An ERROR broadcast carries a PlaylistStatus name, which valueOf throws on if
             // unknown. Only ERROR_EXPANDING changes the UI, by stopping the refresh animation.
-            if (!"com.Soldeno.LaguLetto.Audio534209.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction)
-                    && "com.Soldeno.LaguLetto.Audio534209.PlaylistManager.broadcast.ERROR".equals(intentAction)) {
+            if ("com.Soldeno.LaguLetto.Audio534209.PlaylistManager.broadcast.ERROR".equals(intentAction)) {
                 String statusStr = intent.getStringExtra("com.Soldeno.LaguLetto.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
@@ -2646,7 +2577,6 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.Soldeno.LaguLetto.broadcast.STATE_CHANGED".equals(intentAction)) {
                 String stateStr = intent.getStringExtra("com.Soldeno.LaguLetto.extra.STATE");
-                intent.getIntExtra("com.Soldeno.LaguLetto.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlaybackState name. valueOf throws on an unknown
                 // one.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
@@ -2713,8 +2643,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                 setTitleText(text);
                 return;
             }
-            if (!"com.Soldeno.LaguLetto.broadcast.TRACK_CHANGED".equals(intentAction)
-                    && "com.Soldeno.LaguLetto.broadcast.ERROR".equals(intentAction)) {
+            if ("com.Soldeno.LaguLetto.broadcast.ERROR".equals(intentAction)) {
                 String errMsg = intent.getStringExtra("com.Soldeno.LaguLetto.extra.ERROR_MESSAGE");
                 if (errMsg != null) {
                     setTitleText(errMsg);
@@ -2745,7 +2674,6 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                     boolean matches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.getCount();
-                    changed = false;
                     // Each loop stops early once the task is cancelled.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -2810,7 +2738,6 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the playback service only the pinned and downloaded checks run.
                     int count = activity.playlist.getCount();
-                    changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
@@ -2837,10 +2764,8 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
