@@ -1,5 +1,6 @@
 package com.Soldeno.LaguLetto;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -14,6 +15,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -334,8 +338,8 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
     private void setAudioTypeWithPermission(int requestCode, int soundType) {
         pendingRequestCode = requestCode;
         pendingRequestType = soundType;
-        final String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-        if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+        final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 String fileSaveCont = getString(R.string.file_save_permission_request);
                 // Both dialog buttons share this listener, so "which" tells them apart. Anything
@@ -367,13 +371,13 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
         // gives 4.
         switch (requestCode) {
             case 1:
-                setSystemSound(pendingRequestType, 1);
+                setSystemSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setSystemSound(pendingRequestType, 2);
+                setSystemSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setSystemSound(pendingRequestType, 4);
+                setSystemSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingRequestCode = -1;
@@ -392,7 +396,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     // The package URI opens the settings page for this app directly rather than
                     // the general list.
                     intent.setData(Uri.parse("package:com.Soldeno.LaguLetto"));
@@ -777,7 +781,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, liveMsg, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && soundType == 1) {
+                    if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -853,12 +857,12 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
      */
     private String getTypeLabel(int soundType) {
         int labelRes;
-        if (soundType != 4) {
+        if (soundType != RingtoneManager.TYPE_ALARM) {
             switch (soundType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     labelRes = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     labelRes = R.string.notification_sound;
                     break;
                 default:
@@ -928,7 +932,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -964,7 +968,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
      * per-activity file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.Soldeno.LaguLetto.AudioActivity", 0);
+        return getSharedPreferences("com.Soldeno.LaguLetto.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1021,7 +1025,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1048,7 +1052,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
      * Before API 23, writing system settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1058,8 +1062,8 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
      * A missing TelephonyManager counts as telephony being present.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     // Starts the refresh animation now, or once the menu item exists.
@@ -1502,9 +1506,9 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                             String text = buildListeningText(trackItem);
                             String shareText = text.length() == 0
                                     ? getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor)) : text;
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1674,7 +1678,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
         ViewStub placeholder = (ViewStub) findViewById(R.id.music_controls);
         if (placeholder != null) {
             placeholder.setLayoutResource(R.layout.music_controls);
-            placeholder.setInflatedId(-1);
+            placeholder.setInflatedId(View.NO_ID);
             View inflated = placeholder.inflate();
             if (inflated == null) {
                 placeholder.setVisibility(View.GONE);
@@ -1800,11 +1804,10 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                         trackInfoRecently = true;
                     }
                 }
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. With track info open or pending,
-                // the age limit passed is 0.
+                // With track info open or pending, the age limit passed is 0.
                 long maxAge = 0;
                 if (trackInfoRecently) {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 Intent managerIntent = new Intent("com.Soldeno.LaguLetto.Audio534209.PlaylistManager.action.LOAD", null, this, Audio534209_PlaylistManager.class);
                 managerIntent.putExtra("com.Soldeno.LaguLetto.PlaylistManager.extra.FILENAME", "Audio534209_playlist.json");
@@ -1825,9 +1828,9 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylistView();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAds();
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -1890,7 +1893,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
         if (shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1983,9 +1986,9 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                 }
                 String shareText = msg.length() == 0
                         ? getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor)) : msg;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2283,17 +2286,17 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingRequestType, 1);
+                    setSystemSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingRequestType, 2);
+                    setSystemSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingRequestType, 4);
+                    setSystemSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2379,14 +2382,14 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.Soldeno.LaguLetto.broadcast.POSITION_CHANGED");
             filter.addAction("com.Soldeno.LaguLetto.broadcast.TRACK_CHANGED");
             filter.addAction("com.Soldeno.LaguLetto.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             broadcastManager.registerReceiver(audioReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.Soldeno.LaguLetto.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.Soldeno.LaguLetto.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
@@ -2396,7 +2399,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
             playlistFilter.addAction("com.Soldeno.LaguLetto.Audio534209.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.Soldeno.LaguLetto.Audio534209.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.Soldeno.LaguLetto.Audio534209.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
         }
