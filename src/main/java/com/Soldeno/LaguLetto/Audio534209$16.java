@@ -24,7 +24,7 @@ final class Audio534209$16 implements StreamInfoTask.PlaylistListener
 		// page.
 		if (whatsnext == -3 || whatsnext == -1)
 		{
-			owner.lastHtml = htmlpage;
+			owner.lastBadHtml = htmlpage;
 		}
 	}
 }

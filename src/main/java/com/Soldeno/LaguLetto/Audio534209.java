@@ -105,7 +105,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
     String trackDescription;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     boolean showingTrackInfo;
     /**
      * -1 means not chosen yet. onCreate replaces it with the app default.
@@ -121,7 +121,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
 
     // Permission request state.
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -186,20 +186,20 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                 startTitleBlink();
             }
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service without tracks takes the activity's playlist without starting
                 // playback.
-                if (playlist2 == null || playlist2.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setResume(false);
-                } else if (playlist.isSameAs(playlist2)) {
-                    playlist = playlist2;
+                } else if (playlist.isSameAs(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(playlist2);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // A track named by the launching intent wins over a plain start from the top. Both
@@ -330,14 +330,14 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Sets a track as a system sound once writing to storage is allowed. requestCode picks the
-     * kind (1, 2 or 3, as in the context menu groups). soundType carries the playlist position,
-     * because onContextItemSelected passes the item id here. Both go into the pending fields
+     * kind (1, 2 or 3, as in the context menu groups). trackIndex is the playlist position,
+     * the item id onContextItemSelected passes. Both go into the pending fields
      * first, because a grant arrives later in onRequestPermissionsResult under the same request
      * code.
      */
-    private void setAudioTypeWithPermission(int requestCode, int soundType) {
+    private void setAudioTypeWithPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestType = soundType;
+        pendingTrackIndex = trackIndex;
         final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
@@ -351,14 +351,14 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                             ActivityCompat.requestPermissions(Audio534209.this, new String[]{permission}, pendingRequestCode);
                         } else {
                             pendingRequestCode = -1;
-                            pendingRequestType = -1;
+                            pendingTrackIndex = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -371,17 +371,17 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
         // gives 4.
         switch (requestCode) {
             case 1:
-                setSystemSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setSystemSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setSystemSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -389,9 +389,9 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
      * The pending values survive the trip and are replayed in onActivityResult when
      * REQUEST_WRITE_SETTINGS returns with the permission granted.
      */
-    private void requestWriteSettingsPermission(int requestCode, int soundType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestType = soundType;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -403,14 +403,14 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                     startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                 } else {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingTrackIndex = -1;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -457,7 +457,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                     showDialog(DIALOG_AUDIO_TRACK_INFO);
                     // A stream whose query failed is not queried again.
                     if (hasNewHtml(item.uri) && (result == null || result == PlaylistResult.empty())) {
-                        lastHtml = item.uri;
+                        lastBadHtml = item.uri;
                     }
                 }
             });
@@ -637,7 +637,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
      * A null URL never counts as new. Anything other than the last recorded value does.
      */
     private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     static String formatTime(int ms) {
@@ -760,18 +760,18 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Hands the item at playlist position requestCode to SetRingtoneService as sound type
+     * Hands the item at playlist position trackIndex to SetRingtoneService as sound type
      * soundType (1, 2 or 4). Checks run in this order: external storage mounted, a playlist, an
      * item at that position, not a live stream, and for type 1 a device with telephony. Each
      * failure shows a long toast and starts nothing. The outcome comes back as RINGTONE_SET or
      * ERROR broadcasts.
      */
-    private void setSystemSound(int requestCode, int soundType) {
+    private void setSystemSound(int trackIndex, int soundType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(requestCode)) {
-                    item = playlist.getItem(requestCode);
+                if (playlist.isValidIndex(trackIndex)) {
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     if (item.source.isLive()) {
@@ -1309,12 +1309,12 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
         // replayed, which may still ask for storage permission. If not, it is dropped.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    setAudioTypeWithPermission(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setAudioTypeWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1471,8 +1471,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (ringtoneAllowed) {
                     if (canWriteSettings()) {
-                        // itemId goes in as soundType, so it ends up in pendingRequestType as the
-                        // playlist position.
+                        // itemId is the track's playlist position.
                         setAudioTypeWithPermission(1, itemId);
                     } else {
                         requestWriteSettingsPermission(1, itemId);
@@ -1719,7 +1718,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
         if (themeColor == -1) {
             themeColor = ColorUtils.getAccentColor(this);
         }
-        boolean showingTrackInfoLocal = false;
+        boolean restoringTrackInfo = false;
         // Restoring state. A saved pendingItem means a track info fetch was running. It counts
         // like an open info dialog when the playlist age limit is chosen below.
         if (savedInstanceState != null) {
@@ -1728,12 +1727,12 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = boolResult;
             key = STATE_LAST_BAD7_HTML;
             String htmlStr = savedInstanceState.getString(key);
-            lastHtml = htmlStr;
+            lastBadHtml = htmlStr;
             key = STATE_GETTING_TRACK_INFO;
             AudioItem parcelled = savedInstanceState.getParcelable(key);
             pendingItem = parcelled;
             if (parcelled != null) {
-                showingTrackInfoLocal = true;
+                restoringTrackInfo = true;
             }
             key = STATE_TRACK_INFO_TITLE;
             String titleStr = savedInstanceState.getString(key);
@@ -1798,15 +1797,15 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
             if (expandable) {
                 refreshNeeded = true;
                 // A fresh start accepts a saved playlist up to one day old.
-                boolean trackInfoRecently = false;
+                boolean noTrackInfo = false;
                 if (!showingTrackInfo) {
-                    if (!showingTrackInfoLocal) {
-                        trackInfoRecently = true;
+                    if (!restoringTrackInfo) {
+                        noTrackInfo = true;
                     }
                 }
                 // With track info open or pending, the age limit passed is 0.
                 long maxAge = 0;
-                if (trackInfoRecently) {
+                if (noTrackInfo) {
                     maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 Intent managerIntent = new Intent("com.Soldeno.LaguLetto.Audio534209.PlaylistManager.action.LOAD", null, this, Audio534209_PlaylistManager.class);
@@ -2184,7 +2183,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
             // again after a restart can start it from the saved pendingItem.
             final AudioItem pending = pendingItem;
             if (pending != null) {
-                // A live stream is queried only when its URL differs from lastHtml. Otherwise the
+                // A live stream is queried only when its URL differs from lastBadHtml. Otherwise the
                 // dialog opens with the empty result.
                 if (pending.source.isLive()) {
                     if (hasNewHtml(pending.uri)) {
@@ -2286,17 +2285,17 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSystemSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2304,7 +2303,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2339,7 +2338,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             bundle.putParcelable(STATE_GETTING_TRACK_INFO, pendingItem);
         }
-        bundle.putString(STATE_LAST_BAD7_HTML, lastHtml);
+        bundle.putString(STATE_LAST_BAD7_HTML, lastBadHtml);
         bundle.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll position is read only while the info dialog shows. Otherwise no key is
         // written and onCreate restores 0.
@@ -2671,8 +2670,8 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean downloadAllowed = CachePolicy.isAutoCacheEnabled();
-                boolean queueAllowed = CachePolicy.isAutoDownloadEnabled();
+                boolean autoCache = CachePolicy.isAutoCacheEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean matches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2685,17 +2684,17 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = item.isSameItem(currentItem);
                             if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(url);
-                                // A pinned entry is marked incomplete when downloads are not
-                                // allowed or its file is gone. An unpinned downloaded entry
+                                // A pinned entry is marked incomplete when auto-caching is
+                                // off or its file is gone. An unpinned downloaded entry
                                 // becomes completed if the file exists, and goes back to NONE if
                                 // not.
                                 if (ci.completed) {
-                                    if (!(downloadAllowed && activity.isCachedFilePresent(ci.filePath))) {
+                                    if (!(autoCache && activity.isCachedFilePresent(ci.filePath))) {
                                         activity.audioCacheService.setCompleted(url, false);
                                         changed = true;
                                     }
                                 } else if (ci.status == CacheItem.Status.DOWNLOADED) {
-                                    if (downloadAllowed && activity.isCachedFilePresent(ci.filePath)) {
+                                    if (autoCache && activity.isCachedFilePresent(ci.filePath)) {
                                         activity.audioCacheService.setCompleted(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
@@ -2704,10 +2703,10 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                                 }
                                 // st is the state read before the updates above.
                                 CacheItem.Status st = ci.status;
-                                // Queued entries start downloading when the policy allows queueing
+                                // Queued entries start downloading when auto-download is on
                                 // and the item is downloadable and not live. PLAYING or STREAMING
                                 // left on any item other than the current one is reset to STOPPED.
-                                if (queueAllowed && st == CacheItem.Status.QUEUED) {
+                                if (autoDownload && st == CacheItem.Status.QUEUED) {
                                     if (item.isRemote() && !item.source.isLive()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
@@ -2748,7 +2747,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(url);
                                 if (ci.completed) {
-                                    if (downloadAllowed && activity.isCachedFilePresent(ci.filePath)) {
+                                    if (autoCache && activity.isCachedFilePresent(ci.filePath)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCompleted(url, false);
@@ -2756,7 +2755,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                                     if (ci.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (downloadAllowed && activity.isCachedFilePresent(ci.filePath)) {
+                                    if (autoCache && activity.isCachedFilePresent(ci.filePath)) {
                                         activity.audioCacheService.setCompleted(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
