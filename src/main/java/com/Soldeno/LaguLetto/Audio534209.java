@@ -2188,7 +2188,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                 if (pending.source.isLive()) {
                     if (hasNewHtml(pending.uri)) {
                         pendingItem = pending;
-                        StreamInfoTask task = new StreamInfoTask(new Audio534209$16(this, pending));
+                        StreamInfoTask task = new StreamInfoTask(new Audio534209_StreamInfoListener(this, pending));
                         infoTask = task;
                         task.execute(new String[]{pending.uri});
                         return;
@@ -2197,7 +2197,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = pending;
-                InfoCallback listener = new Audio534209$17(this, pending);
+                InfoCallback listener = new Audio534209_TrackInfoCallback(this, pending);
                 // Bundled assets are opened at "folder/file", or at the bare file name when the
                 // folder is null or empty. For example folder "f" and file "a.mp3" give "f/a.mp3".
                 if (pending.isAsset()) {
@@ -2214,7 +2214,7 @@ public class Audio534209 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio534209$18(this, pending));
+                            handler.post(new Audio534209_TrackInfoWithoutMetadata(this, pending));
                         }
                         return;
                     }

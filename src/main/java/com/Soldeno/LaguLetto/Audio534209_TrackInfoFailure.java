@@ -2,11 +2,11 @@ package com.Soldeno.LaguLetto;
 
 import android.widget.Toast;
 
-final class Audio534209$19 implements Runnable
+final class Audio534209_TrackInfoFailure implements Runnable
 {
 	final Audio534209 owner;
 	
-	Audio534209$19(final Audio534209 owner)
+	Audio534209_TrackInfoFailure(final Audio534209 owner)
 	{
 		this.owner = owner;
 	}

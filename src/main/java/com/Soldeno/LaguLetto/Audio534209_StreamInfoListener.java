@@ -1,11 +1,11 @@
 package com.Soldeno.LaguLetto;
 
-final class Audio534209$16 implements StreamInfoTask.PlaylistListener
+final class Audio534209_StreamInfoListener implements StreamInfoTask.PlaylistListener
 {
 	final Audio534209 owner;
 	final AudioItem item;
 	
-	Audio534209$16(final Audio534209 owner, final AudioItem item)
+	Audio534209_StreamInfoListener(final Audio534209 owner, final AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

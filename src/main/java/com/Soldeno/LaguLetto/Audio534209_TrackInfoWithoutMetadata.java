@@ -1,11 +1,11 @@
 package com.Soldeno.LaguLetto;
 
-final class Audio534209$18 implements Runnable
+final class Audio534209_TrackInfoWithoutMetadata implements Runnable
 {
 	final Audio534209 owner;
 	final AudioItem item;
 	
-	Audio534209$18(final Audio534209 owner, final AudioItem item)
+	Audio534209_TrackInfoWithoutMetadata(final Audio534209 owner, final AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

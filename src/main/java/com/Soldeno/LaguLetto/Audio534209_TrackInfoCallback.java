@@ -1,11 +1,11 @@
 package com.Soldeno.LaguLetto;
 
-final class Audio534209$17 implements InfoCallback
+final class Audio534209_TrackInfoCallback implements InfoCallback
 {
 	final Audio534209 owner;
 	final AudioItem item;
 	
-	Audio534209$17(final Audio534209 owner, final AudioItem item)
+	Audio534209_TrackInfoCallback(final Audio534209 owner, final AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
