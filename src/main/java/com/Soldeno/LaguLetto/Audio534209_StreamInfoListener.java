@@ -18,13 +18,13 @@ final class Audio534209_StreamInfoListener implements StreamInfoTask.PlaylistLis
 	}
 	
 	@Override
-	public final void onStatusChanged(String htmlpage, int whatsnext)
+	public final void onStatusChanged(String html, int reason)
 	{
-		// The page is kept only when whatsnext is -3 or -1; any other value leaves the previous
-		// page.
-		if (whatsnext == -3 || whatsnext == -1)
+		// The page is kept only when reason is BAD_STATUS or NO_STATUS; any other value leaves
+		// the previous page.
+		if (reason == StreamInfoTask.BAD_STATUS || reason == StreamInfoTask.NO_STATUS)
 		{
-			owner.lastBadHtml = htmlpage;
+			owner.lastBadHtml = html;
 		}
 	}
 }

@@ -12,7 +12,7 @@ final class Audio534209_TrackInfoCallback implements InfoCallback
 	}
 	
 	@Override
-	public final void onInfoLoaded(PlaylistInfo pi2)
+	public final void onInfoLoaded(PlaylistInfo info)
 	{
 		owner.removeDialog(3);
 		owner.resetTitleBlink();
@@ -20,11 +20,11 @@ final class Audio534209_TrackInfoCallback implements InfoCallback
 		owner.trackTitle = item.title;
 		// Without info, artist, album and year are cleared to empty strings, so nothing from the
 		// previous track remains.
-		if (pi2 != null)
+		if (info != null)
 		{
-			owner.trackArtist = pi2.artist;
-			owner.trackAlbum = pi2.album;
-			owner.trackYear = pi2.year;
+			owner.trackArtist = info.artist;
+			owner.trackAlbum = info.album;
+			owner.trackYear = info.year;
 		}
 		else
 		{

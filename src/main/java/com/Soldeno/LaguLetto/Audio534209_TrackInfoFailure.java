@@ -14,9 +14,8 @@ final class Audio534209_TrackInfoFailure implements Runnable
 	@Override
 	public final void run()
 	{
-		// 1 is Toast.LENGTH_LONG.
 		owner.removeDialog(3);
 		
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
