@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.Soldeno.LaguLetto.Playlist.PlaylistLoader;
 
@@ -47,7 +48,7 @@ public class Audio534209_PlaylistManager extends IntentService {
 	public static final String PARAM_FILENAME = "com.Soldeno.LaguLetto.PlaylistManager.extra.FILENAME";
 
 	// Default maximum playlist age: one day
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	/**
 	 * Static, so it outlives a single service instance and is what the static getters and
@@ -162,19 +163,17 @@ public class Audio534209_PlaylistManager extends IntentService {
 					Resources rez = getResources();
 					if(rez != null) {
 			    		builder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
-			    		if(builder != null) {
-				    		String[] filesArr = rez.getStringArray(currentFilesArrResId);
-				    		String[] titlesArr = rez.getStringArray(currentTitlesArrResId);
-				    		String[] descriptionsArr = rez.getStringArray(currentDescriptionsArrResId);
-				    		String[] trackTypesArr = rez.getStringArray(currentTrackTypesArrResId);
-	        				// The builder starts from the base playlist's description and tracks
-	        				// before the resource arrays are added.
-	        				builder.description = basePlaylist.description;
-	        				builder.trackTitles = basePlaylist.trackTitles;
-	        				builder.trackFiles = basePlaylist.trackFiles;
-	        				builder.trackDescriptions = basePlaylist.trackDescriptions;
-	        				playlist = builder.addTracks(filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
-			    		}
+			    		String[] filesArr = rez.getStringArray(currentFilesArrResId);
+			    		String[] titlesArr = rez.getStringArray(currentTitlesArrResId);
+			    		String[] descriptionsArr = rez.getStringArray(currentDescriptionsArrResId);
+			    		String[] trackTypesArr = rez.getStringArray(currentTrackTypesArrResId);
+        				// The builder starts from the base playlist's description and tracks
+        				// before the resource arrays are added.
+        				builder.description = basePlaylist.description;
+        				builder.trackTitles = basePlaylist.trackTitles;
+        				builder.trackFiles = basePlaylist.trackFiles;
+        				builder.trackDescriptions = basePlaylist.trackDescriptions;
+        				playlist = builder.addTracks(filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
 					}
 				}
 
@@ -241,36 +240,34 @@ public class Audio534209_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 	    loader = new PlaylistLoader();
-	    if(loader != null) {
-	        try {
-                long curMillis = System.currentTimeMillis();
-                loader.load(this, filename);
-                if(loader.hasFailed())
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                if(loader.isCancelled() || loader.hasFailed())
-                    return playlist;
-                // curMillis is taken before open, so the age is measured from when the request
-                // started.
-                long ageMillis = curMillis - loader.loadedTimeMillis;
-                // A limit of 0 or less turns the age check off. A timestamp in the future
-                // (negative age) counts as stale. For example, with the one-day default of
-                // 86400000 ms, a file stamped 25 hours earlier has an age of 90000000 ms and is
-                // rejected.
-                if(maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
-                    // The playlist is too old
-                    setStatus(PlaylistStatus.STALE);
-                    return null;
-                }
-	    		playlist = loader.getPlaylist(this);
-	        	setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
-			} catch (FileNotFoundException e1) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e2) {
-				e2.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
-			}
-	    }
+        try {
+            long curMillis = System.currentTimeMillis();
+            loader.load(this, filename);
+            if(loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            if(loader.isCancelled() || loader.hasFailed())
+                return playlist;
+            // curMillis is taken before open, so the age is measured from when the request
+            // started.
+            long ageMillis = curMillis - loader.loadedTimeMillis;
+            // A limit of 0 or less turns the age check off. A timestamp in the future
+            // (negative age) counts as stale. For example, with the one-day default of
+            // 86400000 ms, a file stamped 25 hours earlier has an age of 90000000 ms and is
+            // rejected.
+            if(maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
+                // The playlist is too old
+                setStatus(PlaylistStatus.STALE);
+                return null;
+            }
+    		playlist = loader.getPlaylist(this);
+        	setStatus(PlaylistStatus.FRESH);
+			AudioService.onPlaylistLoaded(playlist);
+		} catch (FileNotFoundException e1) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e2) {
+			e2.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
+		}
 	    return playlist;
 	}
 
@@ -280,7 +277,7 @@ public class Audio534209_PlaylistManager extends IntentService {
 	 */
 	public static String getActionPrefix() {
 		return "com.Soldeno.LaguLetto.Audio534209.PlaylistManager.";
-	};
+	}
 
 	static void setCurrentPlaylist(Playlist newPlaylist) {
 		currentPlaylist = newPlaylist;
@@ -341,17 +338,15 @@ public class Audio534209_PlaylistManager extends IntentService {
     	setStatus(PlaylistStatus.SAVING);
         // Stored in the loader field so a cancel from onStartCommand can reach a running save.
         loader = new PlaylistLoader(playlist);
-        if(loader != null) {
-        	try {
-    	        loader.save(this, filename);
-    	        setStatus(PlaylistStatus.SAVED);
-                sendPlaylistSaved(filename);
-    		} catch (IOException e) {
-    			e.printStackTrace();
-    			setStatus(PlaylistStatus.ERROR_SAVING);
-    			broadcastError(filename, null);
-    		}
-        }
+    	try {
+	        loader.save(this, filename);
+	        setStatus(PlaylistStatus.SAVED);
+            sendPlaylistSaved(filename);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(filename, null);
+		}
 	}
 
 	private void setStatus(PlaylistStatus newStatus) {
