@@ -1844,9 +1844,9 @@ public class Audio534191 extends AndromoActivity implements View.OnClickListener
                                 audioService.setResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null)
-                                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                    audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                 isCurrentListSelected = true;
                             }
                             if (isCurrentListSelected) {

@@ -1387,12 +1387,12 @@ public class Audio534203
 						// track only has its saved progress cleared, and only when the cache
 						// service is bound.
 						if (cacheService != null)
-							cacheService.setProgress2(playlist.getUri(id), 0);
+							cacheService.setProgress(playlist.getUri(id), 0);
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getUri(id), 0);
+						cacheService.setProgress(playlist.getUri(id), 0);
 						changed = true;
 					}
 					if (changed == true)

@@ -1369,11 +1369,11 @@ public class Audio534207 extends AndromoActivity implements View.OnClickListener
                         audioService.setResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         modified = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         modified = true;
                     }
 

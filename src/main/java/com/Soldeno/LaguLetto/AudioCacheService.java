@@ -253,7 +253,7 @@ public class AudioCacheService extends Service implements CacheListener {
 		}
 	}
 
-	public final void setProgress2(String from, int percent) {
+	public final void setProgress(String from, int percent) {
 		if (cacheMap != null) {
 			cacheMap.setProgress(from, percent);
 		}

@@ -198,7 +198,7 @@ public class AudioCacheServiceTest {
 	@Test
 	public void saveCacheAndLoadCacheRoundTrip() throws Exception {
 		acs.setStatus("http://x/r.wav", CacheItem.Status.PAUSED);
-		acs.setProgress2("http://x/r.wav", 42);
+		acs.setProgress("http://x/r.wav", 42);
 		send("SAVE_CACHE", "FILENAME", "roundtrip.dat");
 		assertTrue(await("AudioCache.broadcast.SAVED"));
 		send("LOAD_CACHE", "FILENAME", "roundtrip.dat");
